@@ -1,0 +1,24 @@
+package com.google.a;
+
+/**
+ * 解码器异常信息基类
+ * 
+ */
+public abstract class ReaderException extends Exception {
+
+	protected static final boolean a = System.getProperty("surefire.test.class.path") != null;
+
+	protected static final StackTraceElement[] b = new StackTraceElement[0];
+
+	ReaderException() {
+	}
+
+	ReaderException(Throwable cause) {
+		super(cause);
+	}
+
+	@Override
+	public final synchronized Throwable fillInStackTrace() {
+		return null;
+	}
+}
