@@ -176,8 +176,8 @@ public class FlowControlApplication extends Application {
         this.vpnStateManager = new VpnSwitchStatus();
 
         // 设置VPN服务及代理监控回调
-        VpnProxyManager.getInstance().setVpnService(new VpnSettingsProvider(this));
-        VpnProxyManager.getInstance().refreshOrderKey(new VpnProxyManager.ProxyCallback() {
+        VpnProxyManager.getInstance().setConfig(new VpnSettingsProvider(this));
+        VpnProxyManager.getInstance().setCallback(new VpnProxyManager.ProxyCallback() {
             @Override
             public ICGProxyMonitor createMonitor(boolean useOpenWay, String accessToken) {
                 Logger.logDebug("触发生成代理监控类");
@@ -370,7 +370,7 @@ public class FlowControlApplication extends Application {
         if (this.configRequest == null || !this.configRequest.isLoading()) {
             this.configRequest = new SysParamsRequest(this) {
                 @Override
-                public void applyConfig(AppConfig config) {
+                public void onResult(AppConfig config) {
                     if (listener != null) {
                         listener.onResult(true, config);
                     }
@@ -439,7 +439,7 @@ public class FlowControlApplication extends Application {
         if (this.versionRequest == null || !this.versionRequest.isLoading()) {
             this.versionRequest = new VersionUpdateRequest(this) {
                 @Override
-                public void applyVersionInfo(VersionUpdateEntity entity) {
+                public void onResult(VersionUpdateEntity entity) {
                     if (entity != null && entity.getVersionCode() > entity.getCurrentVersion()) {
                         if (listener != null) {
                             listener.onVersionResult(true, entity);
@@ -576,7 +576,7 @@ public class FlowControlApplication extends Application {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Bundle bundle = intent.getBundleExtra("download_response_data_key");
-                    if (bundle != null) {
+                    if (bundle != null && String.valueOf(newVersion.getVersionCode()).equals(bundle.getString("k_download_key"))) {
                         String savePath = bundle.getString("k_download_savepath");
                         int progress = bundle.getInt("k_download_progress");
                         int state = bundle.getInt("k_download_status");
@@ -618,7 +618,7 @@ public class FlowControlApplication extends Application {
 
             Intent serIntent = new Intent(this, DownloadService.class);
             serIntent.putExtra("notification_show", true);
-            serIntent.putExtra("download_key", newVersion.getVersionCode());
+            serIntent.putExtra("download_key", String.valueOf(newVersion.getVersionCode()));
             serIntent.putExtra("download_url", newVersion.getDownloadUrl());
             serIntent.putExtra("download_name", newVersion.getVersionName());
             serIntent.putExtra("download_file_type", 0);
@@ -823,6 +823,9 @@ public class FlowControlApplication extends Application {
             filter.addAction("com.cn21.flowcon.vpn.state.action");
             filter.addAction("com.cn21.flowcon.vpn.flow.action");
             LocalBroadcastManager.getInstance(this).registerReceiver(this.vpnReceiver, filter);
+            IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+            screenFilter.addAction(Intent.ACTION_USER_PRESENT);
+            registerReceiver(this.vpnReceiver, screenFilter);
         }
     }
 }

@@ -323,7 +323,7 @@ public abstract class FCBaseActivity extends BaseActivity {
         // Returns false only when finishing or when parent is null. Queued requests and requests
         // whose creation throws both return true.
         if (isFinishing() || parent == null) return false;
-        if (mSnackbar != null && mSnackbar.b()) {
+        if (mSnackbar != null && mSnackbar.isShown()) {
             Logger.logDebug("当前已经有SnackBar在显示，压入队列");
             putTaskToWait(new Runnable() {
                 @Override
@@ -344,9 +344,9 @@ public abstract class FCBaseActivity extends BaseActivity {
                         }
                     });
                 }
-                mSnackbar.a(new Snackbar.b() {
+                mSnackbar.setCallback(new Snackbar.Callback() {
                     @Override
-                    public void a(Snackbar snackbar, int event) {
+                    public void onDismissed(Snackbar snackbar, int event) {
                         Logger.logDebug("SnackBar已经展示完毕，检测队列是否有其他可展示的SnackBar");
                         // The queue is shared with dialogs, so ending a prompt may start a queued
                         // dialog instead of another prompt.
@@ -356,7 +356,7 @@ public abstract class FCBaseActivity extends BaseActivity {
                             listener.onFailure();
                     }
                 });
-                mSnackbar.a();
+                mSnackbar.show();
             } catch (Exception ex) {
                 Logger.ignoreException(ex);
             }

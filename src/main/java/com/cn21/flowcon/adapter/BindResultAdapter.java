@@ -19,7 +19,7 @@ import com.cn21.lib.ui.AppBaseAdapter;
  * One row per app bind result: a single TextView with the app icon on the left and a success or
  * fail mark on the right.
  */
-public class BindResultAdapter extends AppBaseAdapter<BindResultDetailEntity> {
+public class BindResultAdapter extends AppBaseAdapter<BindResultDetailEntity, AppBaseAdapter.ViewHolder> {
 
 	public BindResultAdapter(Context context) {
 		super(context);

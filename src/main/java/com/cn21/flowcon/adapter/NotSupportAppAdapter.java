@@ -17,7 +17,7 @@ import com.cn21.lib.ui.AppBaseAdapter;
 /**
  * 用于展示不支持的应用的适配器
  */
-public class NotSupportAppAdapter extends AppBaseAdapter {
+public class NotSupportAppAdapter extends AppBaseAdapter<LocalAppEntity, AppBaseAdapter.ViewHolder> {
 
 	public NotSupportAppAdapter(Context context) {
 		super(context);

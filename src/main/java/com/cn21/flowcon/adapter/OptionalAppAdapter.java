@@ -19,7 +19,7 @@ import com.cn21.lib.ui.AppBaseAdapter;
 /**
  * 可选包月应用列表展示的适配器
  */
-public class OptionalAppAdapter extends AppBaseAdapter {
+public class OptionalAppAdapter extends AppBaseAdapter<OptionalPackageEntity, AppBaseAdapter.ViewHolder> {
 
 	/**
 	 * Index of the row whose features start opened. It moves forward past rows that have no
@@ -108,12 +108,12 @@ public class OptionalAppAdapter extends AppBaseAdapter {
 		// A non-zero status shows a remark. 3 is ordered, 2 is ordering, 1 is no_pay, and any
 		// other value is unknown. The name is narrowed to 8 ems to make room, and the row gets a
 		// plain background instead of the pressed selector.
-		if (viewHolder.packageEntity.getSubscribeStatus() != 0) {
-			if (viewHolder.packageEntity.getSubscribeStatus() == 3) {
+		if (viewHolder.packageEntity.getOrderStatus() != 0) {
+			if (viewHolder.packageEntity.getOrderStatus() == 3) {
 				viewHolder.remarkView.setText(mContext.getString(R.string.optional_app_ordered_text));
-			} else if (viewHolder.packageEntity.getSubscribeStatus() == 2) {
+			} else if (viewHolder.packageEntity.getOrderStatus() == 2) {
 				viewHolder.remarkView.setText(mContext.getString(R.string.optional_app_ordering_text));
-			} else if (viewHolder.packageEntity.getSubscribeStatus() == 1) {
+			} else if (viewHolder.packageEntity.getOrderStatus() == 1) {
 				viewHolder.remarkView.setText(mContext.getString(R.string.optional_app_no_pay_text));
 			} else {
 				viewHolder.remarkView.setText(mContext.getString(R.string.unknown_text));

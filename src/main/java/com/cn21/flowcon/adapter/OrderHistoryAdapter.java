@@ -17,7 +17,7 @@ import com.cn21.lib.ui.AppBaseAdapter;
  * Lists order history entries. Rows are grouped under a year header, which shows only when the
  * year differs from the row above, so the list should be sorted by year.
  */
-public class OrderHistoryAdapter extends AppBaseAdapter<OrderPage.OrderItem> {
+public class OrderHistoryAdapter extends AppBaseAdapter<OrderPage.OrderItem, AppBaseAdapter.ViewHolder> {
 
 	public OrderHistoryAdapter(Context context) {
 		super(context);

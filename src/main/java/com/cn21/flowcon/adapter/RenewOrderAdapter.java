@@ -15,7 +15,7 @@ import com.cn21.lib.ui.AppBaseAdapter;
 /**
  * Lists order packages offered for renewal, each with an icon, a display name and a memo line.
  */
-public class RenewOrderAdapter extends AppBaseAdapter<OrderPackageEntity> {
+public class RenewOrderAdapter extends AppBaseAdapter<OrderPackageEntity, AppBaseAdapter.ViewHolder> {
 
 	public RenewOrderAdapter(Context context) {
 		super(context);

@@ -13,7 +13,7 @@ import com.cn21.lib.ui.AppBaseAdapter;
 /**
  * Grid of share targets, each a name with its drawable drawn above the text.
  */
-public class ShareGridAdapter extends AppBaseAdapter<NamedResource> {
+public class ShareGridAdapter extends AppBaseAdapter<NamedResource, AppBaseAdapter.ViewHolder> {
 
     public ShareGridAdapter(Context context) {
         super(context);

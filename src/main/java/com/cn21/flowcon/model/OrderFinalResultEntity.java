@@ -94,6 +94,10 @@ public class OrderFinalResultEntity implements Parcelable {
         }
     };
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }

@@ -24,7 +24,7 @@ abstract public class BaseRequest<T> implements ResultErrorCallback<T> {
 	protected final String accessTokenKey = "accessToken=";
 	
 	protected final Context context;
-	private com.android.volley.m currentRequest;
+	private com.android.volley.Request currentRequest;
 	private boolean loading = false;
 	
 	public BaseRequest(Context context) {
@@ -52,10 +52,10 @@ abstract public class BaseRequest<T> implements ResultErrorCallback<T> {
 		String paramString = joinParams(accessToken, params);
 		
 		currentRequest = new JsonRequest(url, signParams(fcContext, paramString),
-				new com.android.volley.o.b<DetailResponse<T>>() {
+				new com.android.volley.Response.Listener<DetailResponse<T>>() {
 					
 					@Override
-					public void a(DetailResponse<T> response) {
+					public void onResponse(DetailResponse<T> response) {
 						// 处理返回结果
 						BaseRequest.this.loading = false; 
 						// 10000 delivers the detail. 10014 logs the user out, opens login and then
@@ -71,15 +71,15 @@ abstract public class BaseRequest<T> implements ResultErrorCallback<T> {
 						} 
 						else onError(response.getResCode(), response.getResMsg()); 
 					}
-				}, new com.android.volley.o.a_2() {
+				}, new com.android.volley.Response.ErrorListener() {
 					
 					@Override
-					public void a(com.android.volley.t error) {
+					public void onErrorResponse(com.android.volley.VolleyError error) {
 						BaseRequest.this.loading = false;
 						
-						// Errors of type i map to -2 with the network-failure text; all others go
+						// NetworkError (and NoConnectionError) maps to -2 with the network-failure text; all others go
 						// to onPlatformFailure (-1).
-						if (error instanceof com.android.volley.i)
+						if (error instanceof com.android.volley.NetworkError)
 							onError(-2, 
 									BaseRequest.this.context.getString(R.string.loading_net_fail_text));
 						else onPlatformFailure();
@@ -99,19 +99,18 @@ abstract public class BaseRequest<T> implements ResultErrorCallback<T> {
 		};
 		
 		// The tag is the relative API path passed by the subclass.
-		currentRequest.a((Object) tag);
+		currentRequest.setTag((Object) tag);
 		configureRequest(currentRequest);
 		
 		// 发出请求
-		networkController.addRequest(currentRequest);
-		// Set only after the request has been queued.
 		loading = true;
+		networkController.addRequest(currentRequest);
 	}
 	
 	// 取消请求
 	public void cancel() {
 		if (currentRequest != null) {
-			currentRequest.g();
+			currentRequest.cancel();
 			currentRequest = null;
 		}
 		loading = false;
@@ -122,9 +121,9 @@ abstract public class BaseRequest<T> implements ResultErrorCallback<T> {
 	}
 	
 	// 配置请求类
-	protected void configureRequest(com.android.volley.m request) {		
-		request.a(false);
-		request.a(new com.android.volley.e(8000, 1, 1.0F));
+	protected void configureRequest(com.android.volley.Request request) {		
+		request.setShouldCache(false);
+		request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(8000, 1, 1.0F));
 	}
 	
 	protected void onPlatformFailure() {

@@ -135,8 +135,8 @@ public abstract class BindAppRequest extends BaseRequest<OrderFinalResultEntity>
 	}
 
 	@Override
-	protected void configureRequest(com.android.volley.m request) {
-		request.a(false);
-		request.a(new com.android.volley.e(12000, 0, 1.0F));
+	protected void configureRequest(com.android.volley.Request request) {
+		request.setShouldCache(false);
+		request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(12000, 0, 1.0F));
 	}
 }

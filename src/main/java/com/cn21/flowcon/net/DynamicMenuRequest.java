@@ -50,9 +50,9 @@ public abstract class DynamicMenuRequest extends BaseRequest<FoundPage> {
 	}
 
 	@Override
-	protected void configureRequest(com.android.volley.m request) {
-		request.a(true);
-		request.a(new com.android.volley.e(8000, 1, 1.0F));
+	protected void configureRequest(com.android.volley.Request request) {
+		request.setShouldCache(true);
+		request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(8000, 1, 1.0F));
 	}
 
 }

@@ -38,7 +38,7 @@ public abstract class LoginRequest extends BaseRequest<LoginToken> {
 				jsonString, new TypeToken<LoginToken>(){}.getType());
 		// The parsed token is handed to the application before the result reaches the listener.
 		FlowControlApplication application = (FlowControlApplication) context.getApplicationContext();
-		application.login(result.getDetail());
+		if (result != null && result.getResCode() == 10000) application.login(result.getDetail());
 		return result;
 	}
 	
@@ -48,8 +48,8 @@ public abstract class LoginRequest extends BaseRequest<LoginToken> {
 	}
 
 	@Override
-	protected void configureRequest(com.android.volley.m request) {
-		request.a(false);
-		request.a(new com.android.volley.e(6000, 0, 1.0F));
+	protected void configureRequest(com.android.volley.Request request) {
+		request.setShouldCache(false);
+		request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(6000, 0, 1.0F));
 	}
 }

@@ -215,9 +215,9 @@ public abstract class OrderPackageRequest extends BaseRequest<OrderFinalResultEn
     }
 
     @Override
-    protected void configureRequest(com.android.volley.m request) {
+    protected void configureRequest(com.android.volley.Request request) {
         //不重试，超时时间12秒
-        request.a(false);
-        request.a(new com.android.volley.e(12000, 0, 1.0F));
+        request.setShouldCache(false);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(12000, 0, 1.0F));
     }
 }

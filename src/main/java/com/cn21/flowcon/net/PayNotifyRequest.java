@@ -38,9 +38,9 @@ public abstract class PayNotifyRequest extends BaseRequest<Void> {
     }
 
     @Override
-    protected void configureRequest(com.android.volley.m request) {
+    protected void configureRequest(com.android.volley.Request request) {
         //设置重试请求0次，超时时间6秒
-        request.a(false);
-        request.a(new com.android.volley.e(6000, 0, 1.0F));
+        request.setShouldCache(false);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(6000, 0, 1.0F));
     }
 }

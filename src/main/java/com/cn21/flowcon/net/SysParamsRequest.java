@@ -80,7 +80,7 @@ public abstract class SysParamsRequest extends BaseRequest<AppConfig> {
 			
 			// 保存配置
 			new FlowCache(context).saveConfig(config);
-		} catch (com.google.gson.p jse) {
+		} catch (com.google.gson.JsonSyntaxException jse) {
 			Logger.logWithException("系统参数接口转换物料类异常", jse);
 		}
 	}
@@ -110,7 +110,7 @@ public abstract class SysParamsRequest extends BaseRequest<AppConfig> {
 	}
 
 	@Override
-	protected void configureRequest(com.android.volley.m request) {
-		request.a(new com.android.volley.e(3000, 1, 1.0F));
+	protected void configureRequest(com.android.volley.Request request) {
+		request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(3000, 1, 1.0F));
 	}
 }

@@ -180,7 +180,7 @@ public class OrderProxyMonitor extends ICGProxyMonitor {
                         for (LocalAppEntity appInfo : item.getBindAppList()) {
                             // Apps with uid 0 are keyed by package name and never set hasNewApp.
                             // Other apps are keyed by the uid as a decimal string. A first-seen
-                            // uid sets hasNewApp, which ends up in setClearOld.
+                            // uid sets hasNewApp, which ends up in setUpdated.
                             if (appInfo.getUid() == 0) {
                                 // UID为0的APP，只以包名临时存储
                                 AppMonitor appInfo1 = getAppMonitor(appInfo.getPackageName());
@@ -306,7 +306,7 @@ public class OrderProxyMonitor extends ICGProxyMonitor {
         }
 
         // 是否有新的应用添加进去
-        response.setClearOld(hasNewApp);
+        response.setUpdated(hasNewApp);
     }
 
     /**
@@ -534,7 +534,6 @@ public class OrderProxyMonitor extends ICGProxyMonitor {
                             isNeedMore = false;
                             break;
                         }
-                        iterator.remove();
                     }
                     // 判断APP都在绑定APP里，则为同类型，没有则代表不是同类型
                     if (isNeedMore) return true;

@@ -14,15 +14,15 @@ import com.cn21.lib.log.Logger;
 /**
  * Startup task that decides whether to show the guide page and initialises the VPN state manager.
  */
-public class AppInitTask extends InstalledAppTask {
+public class AppInitTask extends InstalledAppTask<Void> {
 	/**
 	 * Stays true when the application has already been reclaimed, so the guide is shown.
 	 */
 	private boolean needsGuide = true;
 
 	@Override
-	protected Object doInBackground(Object[] os) {
-		return runInit((Void[]) os);
+	protected Void doInBackground(Void... os) {
+		return runInit(os);
 	}
 
 	public AppInitTask(FCBaseActivity activity, CompletionCallback<Void> callback) {
@@ -48,7 +48,7 @@ public class AppInitTask extends InstalledAppTask {
 				Logger.logDebug("流量控初始化，用户已登录");
 			}
 
-			application.getVpnStateManager().init(application, VpnProxyManager.getInstance().getStage());
+			application.getVpnStateManager().applyState(application, VpnProxyManager.getInstance().getStage());
 		}
 		return null;
 	}

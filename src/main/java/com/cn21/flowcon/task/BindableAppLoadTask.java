@@ -22,7 +22,7 @@ import java.util.List;
  * 绑定or换绑时，加载用户可以进行绑定或换绑的应用列表
  * 
  */
-public class BindableAppLoadTask extends InstalledAppTask {
+public class BindableAppLoadTask extends InstalledAppTask<BindableAppLoadTask.BindResult> {
 
 	private FlowPackageEntity chosenPackage;
 	// 服务器返回的可绑定或可换绑的应用列表
@@ -38,8 +38,8 @@ public class BindableAppLoadTask extends InstalledAppTask {
 	private OptionalPackageListRequest loader;
 
 	@Override
-	protected Object doInBackground(Object[] os) {
-		return loadBindableApps((Void[]) os);
+	protected BindResult doInBackground(Void... os) {
+		return loadBindableApps(os);
 	}
 
 	public BindableAppLoadTask(FCBaseActivity activity, FlowPackageEntity chosenPackage, CompletionCallback<BindResult> callback) {
@@ -48,7 +48,7 @@ public class BindableAppLoadTask extends InstalledAppTask {
 		// Request type 1 sends the installed app list and asks for bindable apps.
 		this.loader = new OptionalPackageListRequest(activity, 1) {
 			@Override
-			public void onResult(Object o) {
+			public void onResult(List<OptionalPackageEntity> o) {
 				handleOptionalPackages((List<OptionalPackageEntity>)o);
 			}
 

@@ -17,11 +17,11 @@ import java.net.SocketTimeoutException;
  * 加载首页的当前已经订购的应用列表
  * 
  */
-public class HomeOrdersTask extends InstalledAppTask {
+public class HomeOrdersTask extends InstalledAppTask<DetailResponse<HomeAllOrderEntity>> {
 
 	@Override
-	protected Object doInBackground(Object[] os) {
-		return loadHomeOrders((Void[]) os);
+	protected DetailResponse<HomeAllOrderEntity> doInBackground(Void... os) {
+		return loadHomeOrders(os);
 	}
 
 	public HomeOrdersTask(FlowControlApplication application, CompletionCallback callback) {
@@ -47,7 +47,7 @@ public class HomeOrdersTask extends InstalledAppTask {
 					VpnProxyManager.getInstance().queryValidOrder(user.getAccessToken(), null);
 					// On success the whole response comes from the monitor, replacing the defaults
 					// above.
-					result = fcContext.getVpnMonitor().getHomeOrders();
+					result = fcContext.getVpnMonitor().getResponseEntity();
 				} catch (VpnException e) {
 					Logger.ignoreException(e);
 					if (e.getCause() instanceof ConnectException) {

@@ -7,11 +7,11 @@ import com.cn21.flowcon.util.FlowCache;
 
 import java.util.List;
 
-public class LocalAppsTask extends InstalledAppTask {
+public class LocalAppsTask extends InstalledAppTask<List<LocalAppEntity>> {
 
 	@Override
-	protected Object doInBackground(Object[] os) {
-		return loadLocalApps((Void[]) os);
+	protected List<LocalAppEntity> doInBackground(Void... os) {
+		return loadLocalApps(os);
 	}
 
 	public LocalAppsTask(FlowControlApplication application, CompletionCallback callback) {

@@ -15,7 +15,7 @@ import java.util.List;
  * 加载平台系统可供选择的定制流量包列表
  * 
  */
-public class OptionalPackageTask extends InstalledAppTask {
+public class OptionalPackageTask extends InstalledAppTask<OptionalPackageTask.OptionalPackageResult> {
 
 	private OptionalPackageResult result;
 	private OptionalPackageListRequest loader;
@@ -45,8 +45,8 @@ public class OptionalPackageTask extends InstalledAppTask {
 	private int requestType;
 
 	@Override
-	protected Object doInBackground(Object[] os) {
-		return loadOptionalPackages((Void[]) os);
+	protected OptionalPackageResult doInBackground(Void... os) {
+		return loadOptionalPackages(os);
 	}
 
 	public void cancelTask() {
@@ -65,12 +65,11 @@ public class OptionalPackageTask extends InstalledAppTask {
 		requestType = type;
 		this.loader = new OptionalPackageListRequest(fcContext, type) {
 			@Override
-			public void onResult(Object o) {
+			public void onResult(List<OptionalPackageEntity> o) {
 				handleOptionalPackages((List<OptionalPackageEntity>)o);
 			}
 
 			// Cancellation sets no result and does not notify. cancelTask does the waking instead.
-			@Override
 			protected void onCancelled() {
 				return;
 			}

@@ -19,7 +19,7 @@ import com.cn21.lib.log.Logger;
 /**
  * 执行支付相关的操作
  */
-public class PaymentTask2 extends AsyncTask {
+public class PaymentTask2 extends AsyncTask<Void, Void, OrderFinalResultEntity> {
 
     private Activity activity;
     private OrderFinalResultEntity orderResult;
@@ -96,13 +96,13 @@ public class PaymentTask2 extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return pay((Void[]) params);
+    protected OrderFinalResultEntity doInBackground(Void... params) {
+        return pay(params);
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        this.onPaymentFinished((OrderFinalResultEntity) o);
+    protected void onPostExecute(OrderFinalResultEntity o) {
+        this.onPaymentFinished(o);
     }
 
     protected OrderFinalResultEntity pay(Void... params) {

@@ -16,7 +16,7 @@ import com.cn21.lib.log.Logger;
 /**
  * 电信帐号网关认证
  */
-public class TelecomAuthTask extends InstalledAppTask {
+public class TelecomAuthTask extends InstalledAppTask<TelecomAuthTask.AuthResult> {
 	private Activity activity;
 	private LoginRequest loginRequest;
 	private AuthResult result;
@@ -57,8 +57,8 @@ public class TelecomAuthTask extends InstalledAppTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return authenticate((Void[]) params);
+	protected AuthResult doInBackground(Void... params) {
+		return authenticate(params);
 	}
 
 	/**

@@ -70,6 +70,7 @@ public class FCDownloadBar extends ProgressBar {
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Text must be set before the first draw, because getTextBounds needs a non-null string.
+        if (text == null) return;
         paint.getTextBounds(text, 0, text.length(), textBounds);
 
         // The bounds are measured from the baseline, so their centre is subtracted. Width 200 with

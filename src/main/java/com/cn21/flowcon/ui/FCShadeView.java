@@ -157,4 +157,60 @@ public class FCShadeView extends LinearLayout {
 
         actionView.setOnClickListener(listener);
     }
+
+    /**
+     * 状态按钮的回调，参数为当前状态
+     */
+    public interface StatusCallback {
+        void onRetry(int status);
+    }
+
+    private StatusCallback callback;
+
+    private int status = 0;
+
+    public void setCallback(StatusCallback callback) {
+        this.callback = callback;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    /**
+     * 0 隐藏，1 载入中，2 网络错误，3 平台错误（2、3带重试按钮），4 空数据，5/6 自定义（内容由setStatusContent等设置）
+     */
+    public void setStatus(int status) {
+        this.status = status;
+        if (status == 0) {
+            hide();
+        } else if (status == 1) {
+            showLoading(getContext().getString(R.string.loading_text));
+        } else if (status == 2 || status == 3) {
+            showStatus(R.mipmap.status_network, getContext().getString(status == 2
+                            ? R.string.loading_net_fail_title : R.string.loading_platform_fail_title),
+                    getContext().getString(status == 2 ? R.string.loading_net_fail_text : R.string.loading_platform_fail_text));
+            setActionText(getContext().getString(R.string.loading_retry_text));
+        }
+    }
+
+    public void setStatusContent(int iconRes, CharSequence title, CharSequence description) {
+        showStatus(iconRes, title, description);
+    }
+
+    public void showStyledStatus(int iconRes, CharSequence description) {
+        showEmptyState(iconRes, description);
+    }
+
+    /**
+     * 显示按钮，点击回调当前状态
+     */
+    public void setActionText(CharSequence text) {
+        setActionButton(text, new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (callback != null) callback.onRetry(status);
+            }
+        });
+    }
 }

@@ -246,6 +246,7 @@ public class FeaturesLayout extends RelativeLayout {
     private void updateSwitchView() {
         if (switchView == null) {
             switchView = new TextView(getContext());
+            switchView.setId(Integer.MAX_VALUE); // the lines are placed LEFT_OF it (their ids count from 1)
 
             RelativeLayout.LayoutParams lp =
                     new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -169,7 +169,7 @@ public class SortPopup extends ShadePopupWindow{
                 Activity activity = (Activity)getContext();
                 // Anchored top-right. The y offset is toolbar height + status bar - 3dp; for
                 // example 168 + 72 - 9 = 231px at density 3.
-                super.showAtLocation(activity.findViewById(resourceId), Gravity.TOP | Gravity.RIGHT,
+                super.showAtLocation((View) activity.findViewById(resourceId), Gravity.TOP | Gravity.RIGHT,
                         activity.getResources().getDimensionPixelSize(R.dimen.optional_pack_sort_selected_height),
                         (activity.findViewById(R.id.base_toolbar_id).getHeight() + AppUtils.getStatusBarHeight(activity)) -
                                 AppUtils.dp2px(activity.getResources(), 3));

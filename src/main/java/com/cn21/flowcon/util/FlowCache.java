@@ -198,7 +198,7 @@ public final class FlowCache {
                 if (monitor == null) {
                     editor.remove(KEY_USER_MONITOR + phoneId);
                 } else {
-                    editor.putString(KEY_USER_MONITOR + phoneId, new Gson().toJson(monitor, new TypeToken<OrderProxyMonitor>() {
+                    editor.putString(KEY_USER_MONITOR + phoneId, new com.google.gson.GsonBuilder().enableComplexMapKeySerialization().create().toJson(monitor, new TypeToken<OrderProxyMonitor>() {
                     }.getType()));
                 }
                 editor.apply();

@@ -399,7 +399,7 @@ public class ICGProxyMonitor implements Serializable {
      * @param ret           服务器订单查询结果
      * @param invokerOrderId 指定查询的订单号，为空时处理所有返回的订单
      */
-    public synchronized void handleOrderResponse(Context context, ProxyQuery.ProxyResponse ret, String invokerOrderId) {
+    public synchronized void handleOrderResponse(Context context, VpnApiClient.ApiResponse ret, String invokerOrderId) {
 
         boolean needRestartVpn = false;
 

@@ -75,8 +75,8 @@ public final class ICGVpnLibHelper {
                             final String socksServerAddress,
                             final String udpServerAddress,
                             final boolean udpTransparentDNS) {
-        // A second start while running is ignored. running is set only once the worker thread
-        // begins.
+        // A second start while running is ignored. running is set as the worker thread starts, so
+        // a stop() that follows at once still reaches stopVpn.
         if (running) {
             Logger.logDebug("本地vpn已经在运行");
             return;
@@ -95,7 +95,6 @@ public final class ICGVpnLibHelper {
             public void run() {
                 Logger.logDebug("本地vpn开始运行");
                 try {
-                    running = true;
                     if (vpnInterfaceFileDescriptor != null) {
                         // detachFd hands the descriptor to native code, so the
                         // ParcelFileDescriptor no longer owns or closes it. runVpn blocks until
@@ -110,7 +109,7 @@ public final class ICGVpnLibHelper {
                 } catch (Exception e) {
                     Logger.logWithException("启动vpn失败", e);
                     if (vpnManager != null) {
-                        vpnManager.report("10000", "VPN服务运行过程异常", "Tun2Socks模块抛出异常：" + e.getMessage());
+                        vpnManager.reportException("10000", "VPN服务运行过程异常", "Tun2Socks模块抛出异常：" + e.getMessage());
                     }
                 } finally {
                     // Reset in finally, so a normal return, an exception or a stop all leave
@@ -125,6 +124,7 @@ public final class ICGVpnLibHelper {
 
         //设置守护线程
         vpnThread.setDaemon(true);
+        running = true;
         // Started as a daemon thread, so the blocked native loop does not hold the VM open.
         vpnThread.start();
     }
@@ -136,6 +136,7 @@ public final class ICGVpnLibHelper {
             // maps.
             stopVpn();
             vpnThread = null;
+            running = false;
         }
     }
 

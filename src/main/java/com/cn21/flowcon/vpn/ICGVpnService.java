@@ -33,7 +33,7 @@ public class ICGVpnService extends VpnService implements Observer {
     /**
      * 本地地址
      */
-    private NetUtils.PrivateAddress localAddress;
+    private NetworkUtils.PrivateAddress localAddress;
 
     /**
      * vpn服务状态
@@ -98,9 +98,7 @@ public class ICGVpnService extends VpnService implements Observer {
         // reported; the manager drops its service reference only after the notifications.
         super.onDestroy();
         Logger.logDebug("ICGVpnService onDestroy");
-        vpnStarter = null;
-        tunServer = null;
-        closeTunFd();
+        stopProxy();
         stopWorker();
         vpnController.broadcastFlowStats();
         vpnController.notifyAccessToken();
@@ -224,14 +222,14 @@ public class ICGVpnService extends VpnService implements Observer {
         }
     }
 
-    private void startTunnel(NetUtils.PrivateAddress netAddress, int portBound) throws Exception {
+    private void startTunnel(NetworkUtils.PrivateAddress netAddress, int portBound) throws Exception {
         // 本函数不允许重复启动tun
         if (vpnState == null || vpnState.getState() != 2) {
             return;
         }
         if (tunServer == null) {
             Logger.logDebug("开启tun端口监听线程");
-            tunServer = new Socks5Server(this.vpnController, new InetSocketAddress(portBound));
+            tunServer = new Socks5Server(this.vpnController, new InetSocketAddress("127.0.0.1", portBound));
             vpnController.setTunServer(tunServer);
         }
 
@@ -252,11 +250,11 @@ public class ICGVpnService extends VpnService implements Observer {
         @Override
         public void run() {
             try {
-                localAddress = NetUtils.selectPrivateAddress();
+                localAddress = NetworkUtils.selectPrivateAddress();
                 Logger.logDebug("VPN服务创建中，本地端口地址：" + localAddress.address);
 
                 // Returns 0 when no port could be found, and that is treated as a failure.
-                int portBound = NetUtils.findAvailablePort(5080);
+                int portBound = NetworkUtils.findAvailablePort(5080);
                 if (portBound == 0) {
                     throw new Exception("获取本地合适端口失败");
                 }

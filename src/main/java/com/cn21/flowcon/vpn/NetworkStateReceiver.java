@@ -75,9 +75,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     newMsg = 107;
                 }
             }
-            // Only a change of code is forwarded, and 0 counts as a code too, so the same event
-            // code passes again only after some other code was sent in between.
-            if (handler != null && lastMessage != newMsg) {
+            // Only a change of network code is forwarded, and 0 counts as a code too, so the same
+            // network code passes again only after some other code was sent in between. Package
+            // (106) and recent-apps (107) events are each forwarded every time.
+            if (handler != null && (lastMessage != newMsg || newMsg > 102)) {
                 lastMessage = newMsg;
                 Message msg = handler.obtainMessage(newMsg);
                 msg.obj = param;

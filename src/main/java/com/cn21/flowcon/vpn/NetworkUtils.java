@@ -231,10 +231,10 @@ public class NetworkUtils {
 	 * 字节数组转换成功数字（低位在前，高位在后）
 	 */
 	public static long bytesToLongLittleEndian(byte[] src, int offset, int len) {
-		int num = 0;
+		long num = 0;
 		try {
 			for (int i = offset, size = offset + len; i < size; i++) {
-				int value = ((int) src[i]) & 0xff;
+				long value = ((int) src[i]) & 0xff;
 				int offBit = i - offset;
 				if (offBit > 0) value = (value << (offBit * 8));
 				num |= value;

@@ -33,7 +33,7 @@ public class Socks5Protocol {
      * @param procedure 访问请求过程中
      * @return 返回用户名和密码的键值对
      */
-    static Pair<String, String> buildKeyPair(Socks5Procedure procedure) {
+    static Pair<String, String> buildKeyPair(ProxySession procedure) {
         // Stays null while the procedure or its order monitor is missing or not ready.
         Pair<String, String> keyPair = null;
         if (procedure != null && procedure.monitorInfoHolder != null && procedure.monitorInfo != null
@@ -127,9 +127,9 @@ public class Socks5Protocol {
                     // 17个字节包含了用户订单的使用情况，其中第一个字节为状态码（code码）
                     if (orderResult != null) {
                         orderResult.status = buf[2];
-                        orderResult.totalBytes = NetUtils.bytesToIntLittleEndian(buf, 3, 4) * 1024L;
-                        orderResult.usedBytes = NetUtils.bytesToIntLittleEndian(buf, 7, 4) * 1024L;
-                        orderResult.remainingBytes = NetUtils.bytesToLongLittleEndian(buf, 11, 8) * 1024L;
+                        orderResult.totalBytes = NetworkUtils.bytesToIntLittleEndian(buf, 3, 4) * 1024L;
+                        orderResult.usedBytes = NetworkUtils.bytesToIntLittleEndian(buf, 7, 4) * 1024L;
+                        orderResult.remainingBytes = NetworkUtils.bytesToLongLittleEndian(buf, 11, 8) * 1024L;
                     }
                     break;
                 }
@@ -232,11 +232,11 @@ public class Socks5Protocol {
             switch (buf[3]) {
                 case 1:
                     readFully(in, buf, 4);
-                    r.boundHost = NetUtils.toIpv4String(buf, 0, 4);
+                    r.boundHost = NetworkUtils.toIpv4String(buf, 0, 4);
                     break;
                 case 4:
                     readFully(in, buf, 16);
-                    r.boundHost = NetUtils.toIpv6String(buf, 0, 16);
+                    r.boundHost = NetworkUtils.toIpv6String(buf, 0, 16);
                     break;
                 case 3:
                     readFully(in, buf, 1);
@@ -249,7 +249,7 @@ public class Socks5Protocol {
 
             // 接下来读两字节端口号
             readFully(in, buf, 2);
-            r.boundPort = NetUtils.bytesToIntBigEndian(buf, 0, 2);
+            r.boundPort = NetworkUtils.bytesToIntBigEndian(buf, 0, 2);
 
             Logger.logDebug("代理服务器连接返回的地址和端口：" + r.boundHost + "," + r.boundPort);
             // For command 4 the server sends 8 further bytes after the port, which are kept as
@@ -355,9 +355,9 @@ public class Socks5Protocol {
 
     /**
      * 一次socks5代理连接的信息，
-     * TcpSocks5Procedure和UdpTcpSocks5Procedure均继承本类
+     * TcpSession和UdpTcpSession均继承本类
      */
-    public static class Socks5Procedure {
+    public static class ProxySession {
         public int status = 0;
         public String originHost;
         public int originPort;
@@ -395,7 +395,7 @@ public class Socks5Protocol {
         }
     }
 
-    public static class UdpTcpSocks5Procedure extends Socks5Procedure {
+    public static class UdpTcpSession extends ProxySession {
         public byte[] headerBuffer;
         public int expectedLength;
         public byte[] extraBuffer;
@@ -410,7 +410,10 @@ public class Socks5Protocol {
         public byte command;
     }
 
-    public static class TcpSocks5Procedure extends Socks5Procedure {
+    public static class TcpSession extends ProxySession {
+        public int stage;
+        public boolean remoteStarted, halfClosed;
+        public String username, password;
         public boolean closed = false;
         public SocketChannel clientChannel;
         public String sourceHost;

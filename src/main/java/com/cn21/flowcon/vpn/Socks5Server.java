@@ -272,13 +272,13 @@ public final class Socks5Server implements Runnable {
                             case CONS_ADDRESS_IPV6: {
                                 byte[] frame = new byte[16];
                                 buf.get(frame, 0, 16);
-                                procedure.host = NetworkUtils.toIpv6String(frame);
+                                procedure.originHost = NetworkUtils.toIpv6String(frame);
                                 break;
                             }
                             case CONS_ADDRESS_IPV4: {
                                 byte[] frame = new byte[4];
                                 buf.get(frame, 0, 4);
-                                procedure.host = NetworkUtils.toIpv4String(frame);
+                                procedure.originHost = NetworkUtils.toIpv4String(frame);
                                 isPrivate = NetworkUtils.isPrivateAddress(frame);
                                 break;
                             }
@@ -287,7 +287,7 @@ public final class Socks5Server implements Runnable {
                                 int len = buf.get();
                                 byte[] frame = new byte[len];
                                 buf.get(frame, 0, len);
-                                procedure.host = new String(frame, "UTF-8");
+                                procedure.originHost = new String(frame, "UTF-8");
                                 break;
                             }
                             default:
@@ -296,7 +296,7 @@ public final class Socks5Server implements Runnable {
                         byte[] portBytes = new byte[2];
                         buf.get(portBytes, 0, 2);
                         // The port is two bytes big-endian, for example 0x01 0xBB gives 443.
-                        procedure.port = NetworkUtils.bytesToIntBigEndian(portBytes, 0, 2);
+                        procedure.originPort = NetworkUtils.bytesToIntBigEndian(portBytes, 0, 2);
                         // send success
                         // TODO 应该使用返回远程channel的地址，但是此处在连接之前，无法判断？
                         // connect检测到错误码之后，是否可以切换相应的address和port？
@@ -316,17 +316,17 @@ public final class Socks5Server implements Runnable {
                     throw new Exception("local socks not pass");
                 }
                 // 判断是否是本地vpn od请求
-                if ("127.0.0.1".equals(procedure.host) && 7300 == procedure.port) {
+                if ("127.0.0.1".equals(procedure.originHost) && 7300 == procedure.originPort) {
                     dispatchToManager(key);
                     return;
                 }
                 // Private IPv4 destinations skip routing. Only the IPv4 branch sets isPrivate.
                 if (isPrivate) {
                     // 私有地址不能走远程的网络通道
-                    Logger.logDebug(logPrefix + "该地址->" + procedure.host + ":" + procedure.port + "是私有地址，不能走代理通道");
+                    Logger.logDebug(logPrefix + "该地址->" + procedure.originHost + ":" + procedure.originPort + "是私有地址，不能走代理通道");
                 } else {
                     // 其它的普通请求，route规则
-                    manager.routeTcpConnection(procedure, cliChannel.socket().getPort(), procedure.host, procedure.port);
+                    manager.routeTcpConnection(procedure, cliChannel.socket().getPort(), procedure.originHost, procedure.originPort);
                 }
                 useClientChannel(key, procedure);
             // Stage 2 falls through into default, which only breaks.
@@ -351,17 +351,17 @@ public final class Socks5Server implements Runnable {
         if (null == keys) {
             // 普通通道
             Logger.logDebug(logPrefix + "走普通通道");
-            proxyChannel.connect(new InetSocketAddress(procedure.host, procedure.port));
-            if (procedure.proxy != null) {
-                manager.reportOrderException("10006", procedure.proxy, procedure.orderInfo, "代理信息无效",
+            proxyChannel.connect(new InetSocketAddress(procedure.originHost, procedure.originPort));
+            if (procedure.monitorInfoHolder != null) {
+                manager.reportOrderException("10006", procedure.monitorInfoHolder, procedure.monitorInfo, "代理信息无效",
                         procedure.describe());
             }
-            procedure.proxy = null;
+            procedure.monitorInfoHolder = null;
         } else {
             procedure.username = keys.first;
             procedure.password = keys.second;
-            proxyChannel.connect(new InetSocketAddress(procedure.proxy.getHost(), Integer
-                    .parseInt(procedure.proxy.getPort())));
+            proxyChannel.connect(new InetSocketAddress(procedure.monitorInfoHolder.getDomain(), Integer
+                    .parseInt(procedure.monitorInfoHolder.getPort())));
         }
         // From here on, readable events of this session go to handleProxyReply() or relay() and no
         // longer to handleSocks().
@@ -379,7 +379,7 @@ public final class Socks5Server implements Runnable {
                 return;
             }
             // 远程通道未连接之前，不需要注册OP_WRITE，避免高频率回调
-            if (procedure.proxy == null) {
+            if (procedure.monitorInfoHolder == null) {
                 // 普通连接,切换到数据转发
                 switchToRelay(key);
             } else {
@@ -465,12 +465,12 @@ public final class Socks5Server implements Runnable {
                     procedure.orderResult.status = buffer.get();
                     byte[] temp = new byte[4];
                     buffer.get(temp, 0, 4);
-                    procedure.orderResult.firstQuota = NetworkUtils.bytesToIntLittleEndian(temp, 0, 4) * 1024L;
+                    procedure.orderResult.totalBytes = NetworkUtils.bytesToIntLittleEndian(temp, 0, 4) * 1024L;
                     buffer.get(temp, 0, 4);
-                    procedure.orderResult.secondQuota = NetworkUtils.bytesToIntLittleEndian(temp, 0, 4) * 1024L;
+                    procedure.orderResult.usedBytes = NetworkUtils.bytesToIntLittleEndian(temp, 0, 4) * 1024L;
                     temp = new byte[8];
                     buffer.get(temp, 0, 8);
-                    procedure.orderResult.totalQuota = NetworkUtils.bytesToLongLittleEndian(temp, 0, 8) * 1024L;
+                    procedure.orderResult.remainingBytes = NetworkUtils.bytesToLongLittleEndian(temp, 0, 8) * 1024L;
                 }
                 success = false;
                 boolean retryConnect = false;
@@ -493,14 +493,14 @@ public final class Socks5Server implements Runnable {
                     }
                 } else if (respStatus == (byte) 0xFC) { // 代理ip过期或被限
                     // 二次包，二级分组失效
-                    procedure.proxy.reportFailure(procedure.proxy.getOrderKey(), null, null, null);
+                    procedure.monitorInfoHolder.updateOrderDetails(procedure.monitorInfoHolder.getOrderStatus(), null, null, null);
                     exceptionStatus = "10007";
                 } else if (respStatus == (byte) 0xF8) { // key跟流量包不对应
-                    if (manager.isIpBypassed(procedure.host)) {
+                    if (manager.isIpBypassed(procedure.originHost)) {
                         exceptionStatus = null;
                     } else {
                         // 当前策略失败，尝试匹配其它的order策略
-                        if (manager.tryAlternateRoute(procedure)) {
+                        if (manager.refreshOrderKey(procedure)) {
                             // For 0xF8, a successful alternate route keeps using this channel for
                             // the connect request. For 0xFB, it opens a new connection instead.
                             success = true;
@@ -510,11 +510,11 @@ public final class Socks5Server implements Runnable {
                     }
                 } else if (respStatus == (byte) 0xFB) {
                     // 订单没找到
-                    if (manager.isIpBypassed(procedure.host)) {
+                    if (manager.isIpBypassed(procedure.originHost)) {
                         exceptionStatus = null;
                     } else {
                         // 当前策略失败，尝试匹配其它的order策略
-                        if (manager.tryAlternateRoute(procedure)) {
+                        if (manager.refreshOrderKey(procedure)) {
                             retryConnect = true;
                         } else {
                             exceptionStatus = "10011";
@@ -529,9 +529,9 @@ public final class Socks5Server implements Runnable {
                     buffer.put((byte) 1);
                     buffer.put((byte) 0);
                     buffer.put((byte) 1);
-                    buffer.put(Inet4Address.getByName(procedure.host).getAddress());
-                    buffer.put((byte) (procedure.port >> 8));
-                    buffer.put((byte) (procedure.port & 0xFF));
+                    buffer.put(Inet4Address.getByName(procedure.originHost).getAddress());
+                    buffer.put((byte) (procedure.originPort >> 8));
+                    buffer.put((byte) (procedure.originPort & 0xFF));
                     buffer.flip();
                     channel.write(buffer);
                     procedure.stage = 2;
@@ -540,16 +540,16 @@ public final class Socks5Server implements Runnable {
                     // and redone with proxy cleared.
                     Socks5Protocol.closeKey(key);
                     if (retryConnect) {
-                        if (procedure.proxy.isRetryExhausted()) {
+                        if (procedure.monitorInfoHolder.isFlagged()) {
                             Socks5Protocol.closeChannel(procedure.clientChannel);
                             return;
                         }
                         connectRemote(procedure);
                     } else {
                         // 状态码不合法，流量反馈给客户端
-                        manager.reportOrderException(exceptionStatus, procedure.proxy, procedure.orderInfo,
+                        manager.reportOrderException(exceptionStatus, procedure.monitorInfoHolder, procedure.monitorInfo,
                                 logPrefix + "代理协商结果：" + respStatus, procedure.describe());
-                        procedure.proxy = null;
+                        procedure.monitorInfoHolder = null;
                         connectRemote(procedure);
                     }
                 }
@@ -566,15 +566,15 @@ public final class Socks5Server implements Runnable {
                     // 切换阶段，开始数据转发
                     switchToRelay(key);
                     // 统计实际流量
-                    procedure.proxy.addTraffic(900);
+                    procedure.monitorInfoHolder.addUsedFlow(900);
                     relaySuccess = true;
                 } else if (respStatus == 0x0A || respStatus == 0x09) {
                     // 分组不可用/不存在
-                    if (manager.isIpBypassed(procedure.host)) {
+                    if (manager.isIpBypassed(procedure.originHost)) {
                         exceptionStatus = null;
                     } else {
                         // 当前策略失败，尝试匹配其它的order策略
-                        if (manager.tryAlternateRoute(procedure)) {
+                        if (manager.refreshOrderKey(procedure)) {
                             retryOrder = true;
                         } else {
                             exceptionStatus = "10011";
@@ -606,15 +606,15 @@ public final class Socks5Server implements Runnable {
                 }
                 Socks5Protocol.closeKey(key);
                 if (retryOrder) {
-                    if (procedure.proxy.isRetryExhausted()) {
+                    if (procedure.monitorInfoHolder.isFlagged()) {
                         Socks5Protocol.closeChannel(procedure.clientChannel);
                         return;
                     }
                     connectRemote(procedure);
                 } else {
-                    manager.reportOrderException(exceptionStatus, procedure.proxy, procedure.orderInfo,
+                    manager.reportOrderException(exceptionStatus, procedure.monitorInfoHolder, procedure.monitorInfo,
                             logPrefix + "代理连接结果：" + respStatus, procedure.describe());
-                    procedure.proxy = null;
+                    procedure.monitorInfoHolder = null;
                     connectRemote(procedure);
                 }
                 break;
@@ -655,11 +655,11 @@ public final class Socks5Server implements Runnable {
             if (procedure.halfClosed) {
                 Socks5Protocol.closeChannel(procedure.clientChannel);
                 Socks5Protocol.closeChannel(procedure.remoteChannel);
-                if (procedure.proxy != null) {
-                    Logger.logDebug(logPrefix + procedure.orderInfo.getDescription() + "的代理通道收发完毕("
-                            + procedure.host + ":" + procedure.port + ")");
+                if (procedure.monitorInfoHolder != null) {
+                    Logger.logDebug(logPrefix + procedure.monitorInfo.getAppName() + "的代理通道收发完毕("
+                            + procedure.originHost + ":" + procedure.originPort + ")");
                 } else {
-                    Logger.logDebug(logPrefix + "普通通道收发完毕(" + procedure.host + ":" + procedure.port + ")");
+                    Logger.logDebug(logPrefix + "普通通道收发完毕(" + procedure.originHost + ":" + procedure.originPort + ")");
                 }
             } else {
                 procedure.halfClosed = true;
@@ -667,12 +667,12 @@ public final class Socks5Server implements Runnable {
             return;
         } else if (readLen > 0) {
             // 数据转发
-            if (procedure.proxy != null) {
+            if (procedure.monitorInfoHolder != null) {
                 // 累加流量
-                procedure.proxy.addTraffic(readLen + 54);
+                procedure.monitorInfoHolder.addUsedFlow(readLen + 54);
                 // 统计
-                if (procedure.trafficRecorder != null) {
-                    procedure.trafficRecorder.recordTraffic(procedure.proxy, procedure.orderInfo);
+                if (procedure.monitor != null) {
+                    procedure.monitor.bindUseMonitor(procedure.monitorInfoHolder, procedure.monitorInfo);
                 }
             }
             buffer.flip();

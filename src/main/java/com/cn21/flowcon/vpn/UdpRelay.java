@@ -175,7 +175,7 @@ public final class UdpRelay implements Runnable {
                     // A proxy is assigned but there is no TCP control connection yet, either
                     // because the session is new or because closeProcedure ran. Negotiation comes
                     // first.
-                    boolean needConnectRemote = procedure.proxySession != null
+                    boolean needConnectRemote = procedure.monitorInfoHolder != null
                             && procedure.remoteChannel == null;
 
                     if (!needConnectRemote) {
@@ -212,11 +212,10 @@ public final class UdpRelay implements Runnable {
         buffer.get(bytes, 3, 2);
         int phase = NetworkUtils.bytesToIntLittleEndian(bytes, 3, 2);
 
-        // A frame too short to carry an address closes every session, but the local channel stays
-        // open. Only its 5 header bytes are consumed.
+        // A frame too short to carry an address (the 3-byte keepalive) is skipped; the sessions
+        // stay open. Only its 5 header bytes are consumed.
         if (len <= 3) {
             Logger.logDebug(logTag + "读取UDP包（" + phase + "）长度：" + len + "，不做处理");
-            closeAllProcedures();
             return null;
         }
 
@@ -225,7 +224,7 @@ public final class UdpRelay implements Runnable {
         byte[] writeByte;
         // 1 and 4 are the SOCKS5 address types for IPv4 and IPv6. forward and readRemote use them
         // to size the address.
-        if (bytes[2] == 8) {
+        if ((bytes[2] & 8) != 0) {
             command = 4;
             writeByte = new byte[16];
             buffer.get(writeByte);
@@ -267,17 +266,17 @@ public final class UdpRelay implements Runnable {
             procedure.clientChannel = localChannel;
             procedure.phase = phase;
             procedure.command = command;
-            procedure.requestHost = requestHost;
-            procedure.requestPort = requestPort;
+            procedure.originHost = requestHost;
+            procedure.originPort = requestPort;
             procedure.writeBuffer = writeByte;
             procedure.headerBuffer = headerBuffer;
             procedures.put(phase, procedure);
-            vpnManager.routeUdpConnection(procedure, procedure.phase, procedure.requestHost, procedure.requestPort);
-        } else if (!TextUtils.equals(procedure.requestHost, requestHost) || procedure.requestPort != requestPort) {
+            vpnManager.routeUdpConnection(procedure, procedure.phase, procedure.originHost, procedure.originPort);
+        } else if (!TextUtils.equals(procedure.originHost, requestHost) || procedure.originPort != requestPort) {
             Logger.logDebug("由于目标地址的变更，需要重新建立通道(" + procedure.phase + ")");
             closeProcedure(procedure);
-            procedure.requestHost = requestHost;
-            procedure.requestPort = requestPort;
+            procedure.originHost = requestHost;
+            procedure.originPort = requestPort;
             procedure.writeBuffer = writeByte;
             procedure.headerBuffer = headerBuffer;
             procedure.command = command;
@@ -324,7 +323,7 @@ public final class UdpRelay implements Runnable {
                 Logger.logDebug(logTag + "普通远端未连接，重新连接（"+procedure.phase + ")");
                 // Once connected, the recursive call sends. If connecting throws, the exception
                 // reaches readLocal.
-                connectDirect(procedure, procedure.requestHost, procedure.requestPort);
+                connectDirect(procedure, procedure.originHost, procedure.originPort);
                 forward(procedure, buffer);
             }
             return;
@@ -345,24 +344,24 @@ public final class UdpRelay implements Runnable {
             // 4字节头 + 地址 + 2字节端口 + 8字节附加数据
             int bufferSize = addrBuffLength + 8 + 4 + 2;
             byte[] addrBuff = procedure.command == 1 ?
-                    Inet4Address.getByName(procedure.requestHost).getAddress()
-                    : Inet6Address.getByName(procedure.requestHost).getAddress();
+                    Inet4Address.getByName(procedure.originHost).getAddress()
+                    : Inet6Address.getByName(procedure.originHost).getAddress();
             byte[] oriBuffer = new byte[procedure.expectedLength + bufferSize];
             // Bytes 0 to 2 stay zero. Byte 3 carries the address type, as in a SOCKS5 UDP header.
             oriBuffer[3] = (byte) procedure.command;
             System.arraycopy(addrBuff, 0, oriBuffer, 4, addrBuffLength);
-            oriBuffer[addrBuffLength + 4] = (byte) (procedure.requestPort >> 8);
-            oriBuffer[addrBuffLength + 4 + 1] = (byte) (procedure.requestPort & 0xff);
+            oriBuffer[addrBuffLength + 4] = (byte) (procedure.originPort >> 8);
+            oriBuffer[addrBuffLength + 4 + 1] = (byte) (procedure.originPort & 0xff);
             // extraBuffer comes from the proxy reply and must hold at least 8 bytes.
             System.arraycopy(procedure.extraBuffer, 0, oriBuffer, bufferSize - 8, 8);
             buffer.get(oriBuffer, bufferSize, procedure.expectedLength);
             int writeCount = procedure.udpChannel.write(ByteBuffer.wrap(oriBuffer));
             Logger.logDebug(logTag + "成功发送代理通道的udp包长度：" + writeCount + "(" + procedure.phase + ")");
 
-            if (procedure.proxySession != null) {
-                procedure.proxySession.refresh(oriBuffer.length);
+            if (procedure.monitorInfoHolder != null) {
+                procedure.monitorInfoHolder.addUsedFlow(oriBuffer.length);
                 if (procedure.monitor != null) {
-                    procedure.monitor.onUpdate(procedure.proxySession, procedure.monitorInfo);
+                    procedure.monitor.bindUseMonitor(procedure.monitorInfoHolder, procedure.monitorInfo);
                 }
             }
         } else {
@@ -408,13 +407,13 @@ public final class UdpRelay implements Runnable {
                 proxySocket.setKeepAlive(true);
                 proxySocket.setTcpNoDelay(true);
 
-                proxySocket.connect(new InetSocketAddress(procedure.proxySession.getHost(),
-                        Integer.parseInt(procedure.proxySession.getPort())));
+                proxySocket.connect(new InetSocketAddress(procedure.monitorInfoHolder.getDomain(),
+                        Integer.parseInt(procedure.monitorInfoHolder.getPort())));
 
                 byte[] buff = new byte[1500];
                 InputStream inputStream = proxySocket.getInputStream();
                 OutputStream outputStream = proxySocket.getOutputStream();
-                Socks5Protocol.OrderResult orderResult = new Socks5Protocol.OrderResult();
+                Socks5Protocol.OrderResult orderResult = procedure.orderResult = new Socks5Protocol.OrderResult();
                 authCode = Socks5Protocol.authenticate(buff, keyPair.first, keyPair.second, inputStream, outputStream, orderResult);
                 if (authCode == -2) {
                     vpnManager.updateOrderInfo(procedure);
@@ -429,7 +428,7 @@ public final class UdpRelay implements Runnable {
                         exceptionCode = "10004";
                     }
                 } else if (authCode == -4) {
-                    procedure.proxySession.update(procedure.proxySession.getId(), null, null, null);
+                    procedure.monitorInfoHolder.updateOrderDetails(procedure.monitorInfoHolder.getOrderStatus(), null, null, null);
                     exceptionCode = "10007";
                 } else if (authCode == -8) {
                     success = vpnManager.refreshOrderKey(procedure);
@@ -447,12 +446,12 @@ public final class UdpRelay implements Runnable {
                 //只有没有异常的情况，才可以走socks5协议
                 if (success) {
                     Socks5Protocol.Socks5Reply response = Socks5Protocol.socksConnect(buff,
-                            (byte) 4, procedure.command, procedure.requestHost,
+                            (byte) 4, procedure.command, procedure.originHost,
                             0, inputStream, outputStream);
                     authCode = response.reply;
                     if (authCode == 0) {
                         success = true;
-                        procedure.proxySession.refresh(900);
+                        procedure.monitorInfoHolder.addUsedFlow(900);
                         //socket通道正常
                         procedure.remoteChannel = socketChannel;
 
@@ -495,12 +494,12 @@ public final class UdpRelay implements Runnable {
                 if (needRenew) {
                     discard(procedure, buffer);
                 } else {
-                    vpnManager.reportOrderException(exceptionCode, procedure.proxySession,
+                    vpnManager.reportOrderException(exceptionCode, procedure.monitorInfoHolder,
                             procedure.monitorInfo,
                             logTag + "协商鉴权结果：" + authCode, procedure.describe());
                     // With proxySession null, needConnectRemote stays false, so later frames of
                     // this phase skip negotiation and go directly.
-                    procedure.proxySession = null;
+                    procedure.monitorInfoHolder = null;
                     procedure.remoteChannel = null;
                     forward(procedure, buffer);
                 }
@@ -556,10 +555,10 @@ public final class UdpRelay implements Runnable {
                         buffer.get();
                     }
                     buffer.get(oriBuffer, headerSize + addrLength, buffer.remaining());
-                    if (procedure.proxySession != null) {
-                        procedure.proxySession.refresh(remaining);
+                    if (procedure.monitorInfoHolder != null) {
+                        procedure.monitorInfoHolder.addUsedFlow(remaining);
                         if (procedure.monitor != null) {
-                            procedure.monitor.onUpdate(procedure.proxySession, procedure.monitorInfo);
+                            procedure.monitor.bindUseMonitor(procedure.monitorInfoHolder, procedure.monitorInfo);
                         }
                     }
                 } else {

@@ -713,11 +713,13 @@ public final class VpnProxyManager implements Observer {
     }
     
     private void updateStage() {
-        // Stage mapping: while closed, no active order gives 3, a non-proxy network gives 4,
-        // otherwise 6. Applying or started gives 5.
+        // Stage mapping: while closed, no active order gives 3, no network gives 1, a non-proxy
+        // network gives 4, otherwise 6. Applying or started gives 5.
         if(vpnState.getState() == 0) {
             if(!isRunning()) {
                 stage = 3;
+            } else if(networkMode == 2) {
+                stage = 1;
             } else if(isMobileMode()) {
                 stage = 4;
             } else {
@@ -778,11 +780,11 @@ public final class VpnProxyManager implements Observer {
             return;
         }
         Logger.d("更新应用" + info.monitorInfo.getAppName() + "对应的订单(" + info.monitorInfoHolder.getOrderId() + "）的信息->日使用量：" +
-            info.orderResult.usedFlow + "，订单剩余量：" + info.orderResult.remainFlow + "，公司剩余流量:" + info.orderResult.companyRemainFlow + "，订单状态：" + info.orderResult.orderStatus);
-        info.monitorInfoHolder.setUsedFlow(info.orderResult.usedFlow);
-        info.monitorInfoHolder.setRemainFlow(info.orderResult.remainFlow);
+            info.orderResult.usedBytes + "，订单剩余量：" + info.orderResult.remainingBytes + "，公司剩余流量:" + info.orderResult.totalBytes + "，订单状态：" + info.orderResult.status);
+        info.monitorInfoHolder.setUsedFlow(info.orderResult.usedBytes);
+        info.monitorInfoHolder.setRemainFlow(info.orderResult.remainingBytes);
         // 最后更新订单状态
-        info.monitorInfoHolder.setOrderStatus(info.orderResult.orderStatus);
+        info.monitorInfoHolder.setOrderStatus(info.orderResult.status);
         if(proxyMonitor != null) {
             proxyMonitor.bindUseMonitor(info.monitorInfoHolder, info.monitorInfo);
             // A flow broadcast is sent right away only when the broadcast delay is zero or
@@ -796,6 +798,16 @@ public final class VpnProxyManager implements Observer {
                 });
             }
         }
+    }
+
+    /** Runs the service's local SOCKS server on the pool. */
+    void setTunServer(Socks5Server server) {
+        executeTask(server);
+    }
+
+    /** Runs a udpgw relay handed over by the SOCKS server; false when the pool refuses it. */
+    boolean acceptUdpRelay(UdpRelay relay) {
+        return executeTask(relay);
     }
 
     /**
@@ -918,7 +930,7 @@ public final class VpnProxyManager implements Observer {
             // is up.
             case 106:
                 if (proxyMonitor != null) {
-                    boolean needRestart = proxyMonitor.checkNeedRestart(getContext(), (String) msg.obj);
+                    boolean needRestart = proxyMonitor.bindNewApplication(getContext(), (String) msg.obj);
                     if (stage == 5 && needRestart) {
                         vpnState.setState(1);
                     }

@@ -92,12 +92,6 @@ public class DownloadProgressUpdater  implements Runnable{
                 }
             }
         }
-        // Status 3 launches the installer whether or not a row matched. The install/remove
-        // broadcast is started before the installer.
-        if(status == 3){
-            fragment.startInstallOrRemoveBroadcast();
-            SystemHelper.installApk(fragment.getContext(), savePath);
-        }
         // The data fallback is skipped once a visible row was updated. It is also skipped for
         // statuses 2 and 4, so those reach visible rows only.
         if(!changed && status != 4 
@@ -141,8 +135,15 @@ public class DownloadProgressUpdater  implements Runnable{
                     localApp.setProgress(progress);
                     localApp.setSavePath(savePath);
                     localApp.setStatus(appStatus);
+                    changed = true;
                 }
             }
+        }
+        // Status 3 launches the installer only for a download of an app in this list (the
+        // update APK has its own receiver). The install/remove broadcast is started first.
+        if(status == 3 && changed){
+            fragment.startInstallOrRemoveBroadcast();
+            SystemHelper.installApk(fragment.getContext(), savePath);
         }
     }
     

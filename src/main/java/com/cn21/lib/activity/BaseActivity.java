@@ -222,7 +222,7 @@ public abstract class BaseActivity extends AppCompatActivity
 	}
 	
 	@Override
-	public void onPause()
+	protected void onPause()
 	{
 		UEDAgent.onPause(this);
 		super.onPause();
@@ -236,14 +236,14 @@ public abstract class BaseActivity extends AppCompatActivity
 	}
 	
 	@Override
-	public void onResume()
+	protected void onResume()
 	{
 		UEDAgent.onResume(this);
 		super.onResume();
 	}
 	
 	@Override
-	public void onStop()
+	protected void onStop()
 	{
 		super.onStop();
 		UEDAgent.onStop(this);

@@ -13,7 +13,7 @@ import java.util.List;
  * Base list adapter where T is the row holder and D the item type. A row view is inflated once per
  * holder, and recycled rows get their holder back from the view's tag.
  */
-public abstract class AppBaseAdapter<T extends AppBaseAdapter.ViewHolder, D> extends BaseAdapter {
+public abstract class AppBaseAdapter<D, T extends AppBaseAdapter.ViewHolder> extends BaseAdapter {
 
     protected Context mContext;
     protected List<D> mDataList;

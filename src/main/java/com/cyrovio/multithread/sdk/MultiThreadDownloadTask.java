@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.cn21.ued.apm.instrumentation.HttpInstrumentation;
-import com.cyrovio.multithread.sdk.DownloadFile.DownloadPart;
+import com.cyrovio.multithread.sdk.DownloadFile.Part;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,7 +106,7 @@ public class MultiThreadDownloadTask extends DownloadTask {
 					this.downloadFile = fileTemp;
 					// A stored record with status 3 is reported as finished at 100 and no
 					// runnables are returned.
-					downloadPart((DownloadPart)null);
+					downloadPart((Part)null);
 					return parts;
 				}
 				fileTemp = getDownloadFile(this.downloadFile.getKey(), this.downloadFile.getUrl(), this.downloadFile.getSavePath());
@@ -125,7 +125,7 @@ public class MultiThreadDownloadTask extends DownloadTask {
 			int size = this.downloadFile.getParts().size();
 			parts = new Runnable[size];
 			for (int i = 0; i < size; i++) {
-				final DownloadPart part = this.downloadFile.getParts().get(i);
+				final Part part = this.downloadFile.getParts().get(i);
 				parts[i] = new Runnable() {
 					@Override
 					public void run() {
@@ -170,7 +170,7 @@ public class MultiThreadDownloadTask extends DownloadTask {
 	}
 
 	@Override
-	synchronized void onPartError(DownloadPart part, String description) {
+	synchronized void onPartError(Part part, String description) {
 		DownloadLogger.log("下载失败，描述：" + description);
 		// Setting stopped makes the other parts exit at their next buffer check.
 		stopped.set(true);
@@ -181,7 +181,7 @@ public class MultiThreadDownloadTask extends DownloadTask {
 	}
 
 	@Override
-	void downloadPart(DownloadPart downloadPart) {
+	void downloadPart(Part downloadPart) {
 		if(downloadPart == null){
 			if(getThreadCount() == 3){
 				DownloadLogger.log("数据库存在已下载完毕文件");
@@ -198,7 +198,7 @@ public class MultiThreadDownloadTask extends DownloadTask {
 			return;
 		}
 		int currentCompleteSize = 0;
-		for(DownloadPart part : this.downloadFile.getParts()) {
+		for(Part part : this.downloadFile.getParts()) {
 			currentCompleteSize += part.getCompleteSize();
 		}
 		// The bytes summed over all parts must equal the file size exactly, and zero is a failure.
@@ -221,7 +221,7 @@ public class MultiThreadDownloadTask extends DownloadTask {
 	}
 
 	@Override
-	void onPartComplete(DownloadPart part) {
+	void onPartComplete(Part part) {
 		if (part != null) {
 			DownloadLogger.log("保存文件分段进度：" + part.getThreadId());
 			dao.updatePartProgress(getKey(), part);
@@ -240,7 +240,7 @@ public class MultiThreadDownloadTask extends DownloadTask {
 	}
 
 	@Override
-	void onPartPaused(DownloadPart part) {
+	void onPartPaused(Part part) {
 		if(part == null) {
 			// 如果是全部停止，则保证停止线程数等于总线程数，下一处使用到该字段
 			stoppedPartCount.set(threadCount);
@@ -256,7 +256,7 @@ public class MultiThreadDownloadTask extends DownloadTask {
 
 	private synchronized void updateProgress() {
 		long currentDownloadSize = 0;
-		for (DownloadFile.DownloadPart part : this.downloadFile.getParts()) {
+		for (DownloadFile.Part part : this.downloadFile.getParts()) {
 			currentDownloadSize += part.getCompleteSize();
 		}
 		this.completeSize = currentDownloadSize;
@@ -292,7 +292,7 @@ public class MultiThreadDownloadTask extends DownloadTask {
 	 * Cancel goes through onPartPaused, which clears the file and sends 6. Pause goes through
 	 * onPartComplete, which saves part progress and sends 1.
 	 */
-	private void handleInterrupt(DownloadPart part) {
+	private void handleInterrupt(Part part) {
 		if (isCancelled()) {
 			DownloadLogger.log("interrupt, task begin to cancel");
 			onPartPaused(part);
@@ -385,12 +385,12 @@ public class MultiThreadDownloadTask extends DownloadTask {
 			DownloadFile downloadFile = loadLocalFile(key, downUrl);
 			if (downloadFile != null) {
 				int currentDownloadSize = 0;
-				List<DownloadPart> parts = downloadFile.getParts();
+				List<Part> parts = downloadFile.getParts();
 				// Saved progress is reused only when its part count matches threadCount. Seeding
 				// lastCompleteSize keeps the first speed reading from counting bytes fetched in
 				// earlier runs.
 				if (parts != null && !parts.isEmpty() && parts.size() == this.threadCount) {
-					for (DownloadPart part : parts) {
+					for (Part part : parts) {
 						currentDownloadSize += part.getCompleteSize();
 					}
 					// The file size must be positive before it is used as a divisor for progress.
@@ -449,12 +449,12 @@ public class MultiThreadDownloadTask extends DownloadTask {
 			// For example, 1000 bytes over 3 parts gives a range of 333 and parts 0-332 and
 			// 333-665. The last part, 666-999, takes the remainder.
 			int range = downloadFile.getFileSize() / this.threadCount;
-			List<DownloadPart> downloadPartList = new ArrayList<DownloadPart>(this.threadCount);
+			List<Part> downloadPartList = new ArrayList<Part>(this.threadCount);
 			for (int i = 0; i < this.threadCount -1; i++) {
-				DownloadFile.DownloadPart part = new DownloadFile.DownloadPart(i, i * range, (i + 1) * range -1, 0);
+				DownloadFile.Part part = new DownloadFile.Part(i, i * range, (i + 1) * range -1, 0);
 				downloadPartList.add(part);
 			}
-			DownloadFile.DownloadPart part = new DownloadFile.DownloadPart(this.threadCount -1, (this.threadCount -1) * range, downloadFile.getFileSize() -1, 0);
+			DownloadFile.Part part = new DownloadFile.Part(this.threadCount -1, (this.threadCount -1) * range, downloadFile.getFileSize() -1, 0);
 			downloadPartList.add(part);
 			downloadFile.setParts(downloadPartList);
 			// This writes the part layout and a status-4 result before any bytes are downloaded.
@@ -494,7 +494,7 @@ public class MultiThreadDownloadTask extends DownloadTask {
 					downUrl = downLoadUrl;
 				}
 				conn.disconnect();
-				savePath = getDefaultSavePath(downUrl.substring(downUrl.lastIndexOf('/') + 1, downUrl.length()));
+				savePath = buildSavePath(downUrl.substring(downUrl.lastIndexOf('/') + 1, downUrl.length()));
 				DownloadLogger.log("默认文件保存地址:" + savePath);
 			} else {
 				DownloadLogger.log("文件当前保存地址:" + savePath);
@@ -547,7 +547,7 @@ public class MultiThreadDownloadTask extends DownloadTask {
 	/**
 	 * 下载某个分段
 	 */
-	private void downloadPart2(DownloadPart downloadPart) throws Exception{
+	private void downloadPart2(Part downloadPart) throws Exception{
 		if (downloadPart == null) {
 			throw new Exception("文件分段下载异常");
 		}

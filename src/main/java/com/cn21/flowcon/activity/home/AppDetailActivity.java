@@ -152,7 +152,7 @@ public class AppDetailActivity extends FCBaseActivity {
             if (!TextUtils.isEmpty(appConfig.getAppDetail())) {
                 // The detail URL is the configured address plus the encoded package name as a
                 // query parameter. An empty address shows the failed state instead.
-                mWebView.loadUrl(appConfig.getAppDetail() + "?" + mFCContext.encodeParams("appPackageName=" + mTargetApp.getPackageName()));
+                mWebView.loadUrl(appConfig.getAppDetail() + "?" + mFCContext.buildRequestUrl("appPackageName=" + mTargetApp.getPackageName()));
             } else {
                 Logger.logWarn("应用详情页地址为空");
                 mWebView.showLoadFailed();

@@ -63,7 +63,7 @@ public class BindResultActivity extends FCBaseActivity {
                 mFooterTipView.setVisibility(View.GONE);
                 mFooterView.setVisibility(View.GONE);
                 mActionBtn.setText(getString(R.string.bind_result_button_home_text));
-                mFCContext.setBindSuccess(true);
+                mFCContext.setRefreshNeeded(true);
 
             } else {
                 mTitleView.setText(getString(R.string.result_bind_fail_text));
@@ -71,7 +71,6 @@ public class BindResultActivity extends FCBaseActivity {
                 mFooterView.setVisibility(View.VISIBLE);
                 mFooterTipView.setVisibility(View.VISIBLE);
                 mActionBtn.setText(getString(R.string.bind_result_button_back_text));
-                mFCContext.setBindSuccess(false);
             }
 
             if (mBindResult.getBindResultList() != null) {
@@ -142,7 +141,7 @@ public class BindResultActivity extends FCBaseActivity {
             @Override
             public void onClick(View v) {
                 // Copy the QQ consultation number to the clipboard
-                AppUtils.copyToClipboard(BindResultActivity.this, FlowUtils.loadConfig(BindResultActivity.this).getQqNumber() + "");
+                AppUtils.copyToClipboard(BindResultActivity.this, FlowUtils.loadConfig(BindResultActivity.this).getClientQQGroup() + "");
 
                 CN21Toast.showToast(BindResultActivity.this, BindResultActivity.this.getResources().getString(R.string.share_copy_message));
                 AnalyticsHelper.trackEvent(BindResultActivity.this, "exception_qq");

@@ -253,9 +253,9 @@ public class HomeFragment extends FCBaseFragment<MainActivity> {
 		mRefreshLayout = (FCSwipeRefreshLayout) contentView.findViewById(R.id.home_refresh_layout);
 		mRefreshLayout.setColorSchemeResources(R.color.app_theme_color);
 		mRefreshLayout.setSize(1);
-		mRefreshLayout.setOnRefreshListener(new FCSwipeRefreshLayout.OnPullRefreshListener() {
+		mRefreshLayout.setOnRefreshListener(new FCSwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void onPullRefresh() {
+			public void onRefresh() {
 				requestPlatform();
 			}
 		});
@@ -462,7 +462,7 @@ public class HomeFragment extends FCBaseFragment<MainActivity> {
 
 						if (showType == 0) { // 无订单提醒
 							mShadeView.showStatus(R.mipmap.home_order_app_null_status, null,
-									FlowUtils.loadConfig(getContext()).getNoOrderTip());
+									FlowUtils.loadConfig(getContext()).getIndexDefaultText());
 							mShadeView.setActionButton(getString(R.string.home_status_action_shop_text), new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {

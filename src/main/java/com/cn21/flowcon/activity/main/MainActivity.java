@@ -21,8 +21,8 @@ import com.cn21.flowcon.activity.order.OrderFragment;
 import com.cn21.flowcon.activity.user.UserDetailActivity;
 import com.cn21.flowcon.activity.user.UserFragment;
 import com.cn21.flowcon.adapter.MainPagerAdapter;
-import com.cn21.flowcon.callback.ConfirmDialogListener;
-import com.cn21.flowcon.callback.PromptListener;
+import com.cn21.flowcon.callback.ActionListener;
+import com.cn21.flowcon.callback.LifecycleListener;
 import com.cn21.flowcon.callback.VersionUpdateCallback;
 import com.cn21.flowcon.model.AppConfig;
 import com.cn21.flowcon.model.LoginToken;
@@ -37,7 +37,7 @@ import com.cn21.flowcon.util.FlowCache;
 import com.cn21.flowcon.util.FlowUtils;
 import com.cn21.flowcon.util.SystemHelper;
 import com.cn21.flowcon.vpn.VpnProxyManager;
-import com.cn21.lib.log.LogUtil;
+import com.cn21.lib.log.Logger;
 import com.cn21.lib.ui.CN21TabBar;
 
 import java.net.URLEncoder;
@@ -79,7 +79,7 @@ public class MainActivity extends FCBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        mFCContext.releaseMainActivity();
+        mFCContext.releaseResources();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class MainActivity extends FCBaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        LogUtil.log("MainActivity onNewIntent");
+        Logger.logDebug("MainActivity onNewIntent");
         // Replaces the stored intent so checkNewIntentAction and checkOutsideCall read the new
         // extras and data instead of the launching intent's.
         setIntent(intent);
@@ -112,7 +112,7 @@ public class MainActivity extends FCBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtil.log("MainActivity onActivityResult");
+        Logger.logDebug("MainActivity onActivityResult");
 
         if (requestCode == ORDER_REQUEST) {  //界面跳转返回
             checkUserChanged();
@@ -140,7 +140,7 @@ public class MainActivity extends FCBaseActivity {
             // off if it was not granted.
             if (!SystemHelper.canDrawOverlays(this)) {
                 //用户没有授予弹窗权限，保存特定状态
-                LogUtil.log("用户没有授予悬浮窗权限，取消订单提醒功能");
+                Logger.logDebug("用户没有授予悬浮窗权限，取消订单提醒功能");
                 FlowCache flowCache = new FlowCache(this);
                 flowCache.saveUserAction(5, false);
             }
@@ -149,10 +149,11 @@ public class MainActivity extends FCBaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST) {
             // An empty grantResults leaves the saved action unchanged.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                LogUtil.log("用户没有授予悬浮窗权限，取消订单提醒功能");
+                Logger.logDebug("用户没有授予悬浮窗权限，取消订单提醒功能");
                 FlowCache flowCache = new FlowCache(this);
                 flowCache.saveUserAction(5, false);
             }
@@ -161,7 +162,7 @@ public class MainActivity extends FCBaseActivity {
 
     @Override
     protected void handleRequestLogin(int resultCode, Intent data) {
-        LogUtil.log("用户帐号相关操作处理回调" + (mFCContext.getLoginToken() == null ? "空" : "不为空"));
+        Logger.logDebug("用户帐号相关操作处理回调" + (mFCContext.getCurrentUser() == null ? "空" : "不为空"));
         checkUserChanged();
     }
 
@@ -188,8 +189,8 @@ public class MainActivity extends FCBaseActivity {
         mUserMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mFCContext.getLoginToken() == null) {
-                    mFCContext.requestLogin(MainActivity.this, 1);
+                if (mFCContext.getCurrentUser() == null) {
+                    mFCContext.startLoginForResult(MainActivity.this, 1);
                     AnalyticsHelper.trackEvent(MainActivity.this, "index_mobile_login");
                 } else {
                     gotoUser();
@@ -202,7 +203,7 @@ public class MainActivity extends FCBaseActivity {
         mHelperMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogUtil.log("点击小控助手，跳转wap页");
+                Logger.logDebug("点击小控助手，跳转wap页");
                 gotoUseHelper(USE_HELPER_ALL);
                 AnalyticsHelper.trackEvent(MainActivity.this, "index_helper");
             }
@@ -213,7 +214,7 @@ public class MainActivity extends FCBaseActivity {
         mTabBar.setOnSelectedListener(new CN21TabBar.OnSelectListener() {
             @Override
             public void onSelect(int index) {
-                LogUtil.log("下栏菜单选择：" + index);
+                Logger.logDebug("下栏菜单选择：" + index);
                 selectFragment(index);
             }
         });
@@ -236,7 +237,7 @@ public class MainActivity extends FCBaseActivity {
     }
 
     public void openVpnAction() {
-        VpnSwitchStatus vpnHelper = mFCContext.getVpnSwitchStatus();
+        VpnSwitchStatus vpnHelper = mFCContext.getVpnStateManager();
         // A switch that is neither disabled nor preparing is left as it is.
         if (vpnHelper.isDisabled()) {
             showConfirm(vpnHelper.getTitle(), null);
@@ -245,23 +246,23 @@ public class MainActivity extends FCBaseActivity {
             if (TextUtils.equals("CTWAP", SystemHelper.getApnName(this))) {
                 // Only confirm goes to APN settings without opening the VPN. Cancel and dismiss
                 // both go ahead and open it.
-                ConfirmDialogListener actionListener = new ConfirmDialogListener() {
+                LifecycleListener actionListener = new LifecycleListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onStart() {
                         SystemHelper.openSettings("android.settings.APN_SETTINGS", getApplicationContext());
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onStop() {
                         //用户点击后再次判断打开vpn
-                        mFCContext.setVpnSwitchOn(true);
+                        mFCContext.setVpnEnabled(true);
                         VpnProxyManager.getInstance().open();
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onDestroy() {
                         //用户点击后再次判断打开vpn
-                        mFCContext.setVpnSwitchOn(true);
+                        mFCContext.setVpnEnabled(true);
                         VpnProxyManager.getInstance().open();
                     }
                 };
@@ -273,17 +274,17 @@ public class MainActivity extends FCBaseActivity {
                         , actionListener);
             } else {
                 //正常打开vpn
-                mFCContext.setVpnSwitchOn(true);
+                mFCContext.setVpnEnabled(true);
                 VpnProxyManager.getInstance().open();
             }
         }
     }
 
     public void closeVpnAction() {
-        VpnSwitchStatus vpnHelper = mFCContext.getVpnSwitchStatus();
+        VpnSwitchStatus vpnHelper = mFCContext.getVpnStateManager();
         //如果打开，则关闭vpn
         if (vpnHelper.getState() == 2) {
-            mFCContext.setVpnSwitchOn(false);
+            mFCContext.setVpnEnabled(false);
             VpnProxyManager.getInstance().close();
         }
     }
@@ -293,7 +294,7 @@ public class MainActivity extends FCBaseActivity {
     }
 
     public void gotoUseHelper(int type, String title) {
-        LogUtil.log("跳转到小控助手页面");
+        Logger.logDebug("跳转到小控助手页面");
 
         try {
             String idParams = "";
@@ -316,18 +317,18 @@ public class MainActivity extends FCBaseActivity {
             startActivity(intent);
 
         } catch (Exception e) {
-            LogUtil.log("跳转到小控助手页面失败", e);
+            Logger.logWithException("跳转到小控助手页面失败", e);
         }
     }
 
     public void gotoNewExperience(String noviceUrl) {
-        if (mFCContext.getLoginToken() != null && !TextUtils.isEmpty(noviceUrl)) {
+        if (mFCContext.getCurrentUser() != null && !TextUtils.isEmpty(noviceUrl)) {
             Bundle args = new Bundle();
             // Appends the user id as the query, e.g. url + "?userid=" + id. Nothing happens
             // without a login token or with an empty url.
-            String userUrl = noviceUrl + "?userid=" + mFCContext.getLoginToken().getUserId();
+            String userUrl = noviceUrl + "?userid=" + mFCContext.getCurrentUser().getPhoneId();
 
-            LogUtil.log("跳转到新手包领取页面：" + userUrl);
+            Logger.logDebug("跳转到新手包领取页面：" + userUrl);
             args.putString("WEB_URL", userUrl);
             args.putInt("webview_type", 1);
 
@@ -365,13 +366,13 @@ public class MainActivity extends FCBaseActivity {
     public void updateUserInfo() {
         // The order page needs a login, so after logging out there the user is sent to home
         // instead of being left on it.
-        if (mCurrentIndex == FRAGMENT_ORDER && mFCContext.getLoginToken() == null) {
+        if (mCurrentIndex == FRAGMENT_ORDER && mFCContext.getCurrentUser() == null) {
             mTabBar.performSelect(FRAGMENT_HOME);
         } else {
             updateFragmentPage(mCurrentIndex);
         }
 
-        mObservable.setUser(mFCContext.getLoginToken());
+        mObservable.setUser(mFCContext.getCurrentUser());
     }
 
     public void updateFragmentPage(int index) {
@@ -387,7 +388,7 @@ public class MainActivity extends FCBaseActivity {
 
             // No token or an empty mobile shows the default text; otherwise a masked number is
             // shown.
-            String mobile = (mFCContext.getLoginToken() == null ? null : mFCContext.getLoginToken().getMobile());
+            String mobile = (mFCContext.getCurrentUser() == null ? null : mFCContext.getCurrentUser().getPhoneId());
             if (TextUtils.isEmpty(mobile)) {
                 mUserMenu.setText(getResources().getString(R.string.home_switch_mobile_text));
             } else {
@@ -418,42 +419,43 @@ public class MainActivity extends FCBaseActivity {
      * through without leaving.
      */
     public void checkRemindOpenVpn(int type) {
-        if (mFCContext.getVpnSwitchStatus().isPreparing()) {
+        if (mFCContext.getVpnStateManager().isPreparing()) {
             FlowCache flowCache = new FlowCache(this);
             //检测是否设置vpn打开提示
-            if (mFCContext.isAutoOpenVpn()) {
+            if (mFCContext.isVpnAllowed()) {
                 openVpnAction();
                 return;
-            } else if (!flowCache.isTimeFlagToday(type, mFCContext.getLoginToken())) {
+            } else if (!flowCache.isTimeFlagToday(type, mFCContext.getCurrentUser())) {
                 if (type == 3) {
-                    PromptListener listener = new PromptListener() {
+                    ActionListener listener = new ActionListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onSuccess() {
                             openVpnAction();
                             AnalyticsHelper.trackEvent(mFCContext, "Box_switch_open");
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onFailure() {
                             AnalyticsHelper.trackEvent(mFCContext, "Box_switch_cancel");
                         }
                     };
 
                     showPrompt(mContentPager, getString(R.string.vpn_home_check_remind_text)
                             , getString(R.string.vpn_remind_yes_text), listener);
+                    flowCache.saveTimeFlag(type, mFCContext.getCurrentUser());
                 } else if (type == 4) {
-                    ConfirmDialogListener actionListener = new ConfirmDialogListener() {
+                    LifecycleListener actionListener = new LifecycleListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onStart() {
                             openVpnAction();
                             AnalyticsHelper.trackEvent(mFCContext, "Box_switch_open");
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onStop() {
                             //设置下次不提示
-                            LogUtil.log("用户取消vpn提醒，设置当天时间");
-                            flowCache.saveTimeFlag(type, mFCContext.getLoginToken());
+                            Logger.logDebug("用户取消vpn提醒，设置当天时间");
+                            flowCache.saveTimeFlag(type, mFCContext.getCurrentUser());
                             appLeave(true);
                             AnalyticsHelper.trackEvent(mFCContext, "Box_switch_cancel");
                         }
@@ -461,8 +463,8 @@ public class MainActivity extends FCBaseActivity {
                         // A dismissal saves no flag and does not leave, so the next back press
                         // asks again.
                         @Override
-                        public void onDismiss() {
-                            LogUtil.log("用户取消vpn提醒，设置当天时间");
+                        public void onDestroy() {
+                            Logger.logDebug("用户取消vpn提醒，设置当天时间");
                         }
                     };
 
@@ -483,7 +485,7 @@ public class MainActivity extends FCBaseActivity {
     }
 
     private void checkNewExperience() {
-        AppConfig.NoviceMaterial material = mFCContext.getNoviceMaterial();
+        AppConfig.NoviceMaterial material = mFCContext.getExperienceConfig();
         if (material != null) {
             // Falls back to 750 px when no WindowManager is available. Widths above 750 get
             // 810x1080, widths up to 480 get 400x550, and others get 540x720. For example, 1080
@@ -507,11 +509,11 @@ public class MainActivity extends FCBaseActivity {
             showMaterial(material.noviceTag, dialogWidth, dialogHeight, new MaterialDialog.OnMaterialDialogListener() {
                 @Override
                 public void onContentClick() {
-                    if (mFCContext.getLoginToken() == null) {
+                    if (mFCContext.getCurrentUser() == null) {
                         // Kept so that a RESULT_OK for EXPERIENCE_REQUEST can open this page after
                         // login.
                         mMaterialWapUrl = material.newUserUrl;
-                        mFCContext.requestLogin(MainActivity.this, EXPERIENCE_REQUEST);
+                        mFCContext.startLoginForResult(MainActivity.this, EXPERIENCE_REQUEST);
                     } else {
                         gotoNewExperience(material.newUserUrl);
                     }
@@ -525,7 +527,7 @@ public class MainActivity extends FCBaseActivity {
                 @Override
                 public void onCloseClick() {
                     hideDialog();
-                    LogUtil.log("新手包领取弹窗关闭，设置下次不操作领取新手包的行为");
+                    Logger.logDebug("新手包领取弹窗关闭，设置下次不操作领取新手包的行为");
 
                     FlowCache flowCache = new FlowCache(MainActivity.this);
                     flowCache.saveUserAction(2,false);
@@ -537,7 +539,7 @@ public class MainActivity extends FCBaseActivity {
     private void checkUserChanged() {
         //检测是否需要更新用户信息
         if (mFCContext.isUserChanged()) {
-            LogUtil.log("检测到用户登录有变更，重新加载用户信息");
+            Logger.logDebug("检测到用户登录有变更，重新加载用户信息");
             // Cleared before updating so each change is handled once.
             mFCContext.setUserChanged(false);
             updateUserInfo();
@@ -546,9 +548,9 @@ public class MainActivity extends FCBaseActivity {
 
     private void checkNeedRefresh() {
         //检测是否需要刷新
-        if (mFCContext.isNeedRefresh()) {
+        if (mFCContext.isRefreshNeeded()) {
             // Cleared first so one request refreshes once.
-            mFCContext.setNeedRefresh(false);
+            mFCContext.setRefreshNeeded(false);
             updateFragment(5);
         }
     }
@@ -560,11 +562,11 @@ public class MainActivity extends FCBaseActivity {
     private void checkOutsideCall() {
         Uri uriData = getIntent().getData();
         if (uriData != null) {
-            LogUtil.log("来自外部的调用：" + uriData);
+            Logger.logDebug("来自外部的调用：" + uriData);
             String host = uriData.getHost();
             if (TextUtils.equals(host, "order_share")) {
-                if (mFCContext.getLoginToken() == null) {
-                    mFCContext.requestLogin(MainActivity.this, OUTSIDE_CAlL_REQUEST);
+                if (mFCContext.getCurrentUser() == null) {
+                    mFCContext.startLoginForResult(MainActivity.this, OUTSIDE_CAlL_REQUEST);
                 } else {
                     String orderType = uriData.getQueryParameter("order_type");
                     // "local" opens order sub-page 0; any other or missing order_type opens 1.
@@ -583,7 +585,7 @@ public class MainActivity extends FCBaseActivity {
         // The home page shows an empty toolbar title; the other pages keep their tab labels.
         mToolBarTitles[FRAGMENT_HOME] = "";
 
-        mObservable = new HomeStateObservable(mFCContext.getLoginToken());
+        mObservable = new HomeStateObservable(mFCContext.getCurrentUser());
 
         // Four slots, indexed by FRAGMENT_HOME..FRAGMENT_USER (0..3); selectFragment bounds-checks
         // against this length.
@@ -608,9 +610,9 @@ public class MainActivity extends FCBaseActivity {
         // at -1, so the first selection always passes.
         if (position != mCurrentIndex && position >= 0 && position < mContentFragments.length) {
             if (position == FRAGMENT_ORDER) {
-                if (mFCContext.getLoginToken() == null) {
+                if (mFCContext.getCurrentUser() == null) {
                     //未登录，跳转登录界面
-                    mFCContext.requestLogin(MainActivity.this, ORDER_REQUEST);
+                    mFCContext.startLoginForResult(MainActivity.this, ORDER_REQUEST);
                     // Puts the tab highlight back on the previous page while login runs.
                     // selectFragment ignores the current index, so this does not re-enter the
                     // login request.
@@ -656,7 +658,8 @@ public class MainActivity extends FCBaseActivity {
 
     private void checkNewIntentAction() {
         //检查是否需要升级
-        checkAndHandleUpgrade((VersionUpdateEntity) getIntent().getParcelableExtra("intent_update_version"));
+        if (getIntent().hasExtra("intent_update_version"))
+            checkAndHandleUpgrade((VersionUpdateEntity) getIntent().getParcelableExtra("intent_update_version"));
         FlowUtils.showAnnouncementIfNeeded(this);
         //检测布局切换
         int pageIndex = getIntent().getIntExtra("intent_fragment_index", -1);
@@ -680,7 +683,7 @@ public class MainActivity extends FCBaseActivity {
             try {
                 startActivityForResult(vpnIntent, 2);
             } catch (Exception e) {
-                LogUtil.log("打开vpn授权确认弹窗失败", e);
+                Logger.logWithException("打开vpn授权确认弹窗失败", e);
                 showConfirm(getString(R.string.vpn_authorize_dialog_show_fail_text), null);
             }
         }
@@ -710,12 +713,12 @@ public class MainActivity extends FCBaseActivity {
 
     private void checkAndHandleUpgrade(VersionUpdateEntity updateEntity) {
         if (updateEntity != null) {
-            LogUtil.log("收到需要更新版本的消息");
+            Logger.logDebug("收到需要更新版本的消息");
             //显示升级通知
             mTabBar.showDotBadge(FRAGMENT_USER);
             mObservable.setVersion(updateEntity);
             //检测升级
-            mFCContext.showVersionUpdate(updateEntity, this, false);
+            mFCContext.handleVersionUpdate(updateEntity, this, false);
         } else {
             //隐藏提醒
             mTabBar.hideBadge(FRAGMENT_USER);
@@ -728,15 +731,15 @@ public class MainActivity extends FCBaseActivity {
         //检测是否需要发起授权
         if (flowCache.loadUserAction(5)) {
             if (!SystemHelper.canDrawOverlays(this)) {
-                LoginToken loginToken = getFlowControlApplication().getLoginToken();
+                LoginToken loginToken = getFlowControlApplication().getCurrentUser();
                 // The daily flag is saved before the dialog appears, so this prompt shows at most
                 // once per day for each token, whatever the user chooses.
                 if (!flowCache.isTimeFlagToday(5, loginToken)) {
                     flowCache.saveTimeFlag(5, loginToken);
                     //弹窗提示
-                    showConfirm(getString(R.string.vpn_order_overlay_tip), new ConfirmDialogListener() {
+                    showConfirm(getString(R.string.vpn_order_overlay_tip), new LifecycleListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onStart() {
                             //跳转授权界面
                             if (!SystemHelper.requestOverlayPermission(MainActivity.this, PERMISSION_REQUEST)) {
                                 flowCache.saveUserAction(5, false);
@@ -745,12 +748,12 @@ public class MainActivity extends FCBaseActivity {
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onStop() {
 
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDestroy() {
 
                         }
                     });

@@ -115,7 +115,8 @@ public class WebViewActivity extends FCBaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode == OVERLAY_REQUEST && grantResults[0] !=PackageManager.PERMISSION_GRANTED){
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(requestCode == OVERLAY_REQUEST && grantResults.length > 0 && grantResults[0] !=PackageManager.PERMISSION_GRANTED){
             Logger.logDebug("用户没有授予悬浮窗权限，取消订单提醒功能");
             FlowCache flowCache = new FlowCache(this);
             flowCache.saveUserAction(5, false);
@@ -356,7 +357,7 @@ public class WebViewActivity extends FCBaseActivity {
         @JavascriptInterface
         public String getUserMobile() {
             Logger.logDebug("JS 调用获取号码");
-            LoginToken userEntity = mFCContext.getLoginToken();
+            LoginToken userEntity = mFCContext.getCurrentUser();
             return userEntity != null ? userEntity.getPhoneId() : null;
         }
 
@@ -374,7 +375,7 @@ public class WebViewActivity extends FCBaseActivity {
         @JavascriptInterface
         public String getUserAccessToken() {
             Logger.logDebug("JS 调用获取令牌");
-            return mFCContext.getLoginToken() != null ? mFCContext.getLoginToken().getAccessToken() : null;
+            return mFCContext.getCurrentUser() != null ? mFCContext.getCurrentUser().getAccessToken() : null;
         }
 
         @JavascriptInterface
@@ -385,7 +386,7 @@ public class WebViewActivity extends FCBaseActivity {
                 @Override
                 public void run() {
                     if (result == 10014) {
-                        mFCContext.startLogin(WebViewActivity.this, RELOAD_REQUEST);
+                        mFCContext.startLoginForResult(WebViewActivity.this, RELOAD_REQUEST);
                     } else {
                         // 其他结果都直接返回
                         closePage();

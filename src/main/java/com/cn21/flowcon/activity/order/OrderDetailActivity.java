@@ -238,8 +238,8 @@ public class OrderDetailActivity extends FCBaseActivity {
                     hideLoadingToast(100, new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            CN21Toast.showFailedToast(OrderDetailActivity.this,
-                                    OrderDetailActivity.this.getString(R.string.order_cancel_fail_text));
+                            CN21Toast.showFailedToast(OrderDetailActivity.this, TextUtils.isEmpty(errorMessage)
+                                    ? OrderDetailActivity.this.getString(R.string.order_cancel_fail_text) : errorMessage);
                         }
                     });
                 }

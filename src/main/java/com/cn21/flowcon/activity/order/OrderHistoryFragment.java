@@ -80,7 +80,7 @@ public class OrderHistoryFragment extends FCBaseFragment<OrderHistoryActivity> {
         mHistoryRequest = new OrderListRequest(mHostActivity) {
 
             @Override
-            public void processOrderData(OrderPage data) {
+            public void onResult(OrderPage data) {
 
                 // 10000 marks a successful load. updatePageStatus checks it to choose between the
                 // empty status and an error status.

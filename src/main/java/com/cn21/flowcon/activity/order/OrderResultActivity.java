@@ -53,17 +53,17 @@ public class OrderResultActivity extends FCBaseActivity {
 
     @Override
     protected void initData() {
-        if (mOrderResult.isPayFree()) {
-            setTitle(getString(R.string.receive_free_result_toolbar_text));
-        } else {
-            setTitle(getString(R.string.order_result_toolbar_text));
-        }
         // Each handler calls setContentView with its own layout, so initView has nothing to set
         // up.
         if (mOrderResult.isHandleSuccess()) { // 全部业务都办理成功了
            handleSuccess();
         } else { // 有业务失败了
             handleFail();
+        }
+        if (mOrderResult.isPayFree()) {
+            setTitle(getString(R.string.receive_free_result_toolbar_text));
+        } else {
+            setTitle(getString(R.string.order_result_toolbar_text));
         }
     }
 
@@ -131,7 +131,7 @@ public class OrderResultActivity extends FCBaseActivity {
                     }
                 }
 
-                LoginToken loginToken = mFCContext.getLoginToken();
+                LoginToken loginToken = mFCContext.getCurrentUser();
                 // Province and mobile are added only when a login token exists. The phone number
                 // is passed through SystemHelper.maskMobile first.
                 if (loginToken != null) {
@@ -169,7 +169,7 @@ public class OrderResultActivity extends FCBaseActivity {
                     content = content.replaceAll("#packageSize#", chosen.getPackageSizeString());
                     content = content.replaceAll("#normalPrice#", chosen.getStandardPrice() + getString(R.string.common_money_unit_text));
                     content = content.replaceAll("#salePrice#", chosen.getPrice() + getString(R.string.common_money_unit_text));
-                    LoginToken loginToken = mFCContext.getLoginToken();
+                    LoginToken loginToken = mFCContext.getCurrentUser();
                     if (loginToken != null) {
                         content = content.replaceAll("#provinceName#", loginToken.getProvinceName());
                     } else {
@@ -269,7 +269,7 @@ public class OrderResultActivity extends FCBaseActivity {
                     String logo = NetworkController.getInstance(mFCContext).getDefaultBaseUrl() + "/img/logo120.png";
                     // Title and remark go through the same placeholder substitution as the link's
                     // package data.
-                    String wholeTitle = getFinalShareContent(config.getOrderShare().title);
+                    String wholeTitle = getFinalShareContent(config.getOrderShare().shareTitle);
                     String content = getFinalShareContent(config.getOrderShare().remark);
                     ShareHelper.showSharePopup(OrderResultActivity.this, findViewById(R.id.order_result_root_ll),
                             shareUrl, wholeTitle, content, logo, false,true);
@@ -323,7 +323,7 @@ public class OrderResultActivity extends FCBaseActivity {
         handleDetail((TextView) findViewById(R.id.order_result_detail_tv));
 
         // Records the outcome on the shared context. handleFail records false at the same point.
-        mFCContext.setLastOrderSuccess(true);
+        mFCContext.setRefreshNeeded(true);
     }
 
     private void handleFail() {
@@ -378,7 +378,6 @@ public class OrderResultActivity extends FCBaseActivity {
 
         handleDetail((TextView) findViewById(R.id.order_result_detail_tv));
 
-        mFCContext.setLastOrderSuccess(false);
     }
 
     /**

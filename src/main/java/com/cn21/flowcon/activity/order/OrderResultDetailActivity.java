@@ -76,7 +76,7 @@ public class OrderResultDetailActivity extends FCBaseActivity {
             // The package name is set only when a chosen package exists.
             mInfoView.setText(fp.getShowName());
         }
-
+        initHelpFooter();
     }
 
     /**

@@ -95,7 +95,6 @@ public class OrderSuggestedActivity extends FCBaseActivity {
 				}, 500);
 			}
 		});
-		mSortPopupWindow.setResetVisible(false);
 		final TextView mSelectSortTypeTv = (TextView) findViewById(R.id.select_sort_type_suggest);
 		mSelectSortTypeTv.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -172,7 +171,7 @@ public class OrderSuggestedActivity extends FCBaseActivity {
 	protected void initData() {
 		// A list that already has data is not fetched again, and no request is made without a
 		// login token. updatePage() then shows the status for the last code.
-		if(getFlowControlApplication().getLoginToken() != null && mAdapter.getCount() == 0){
+		if(getFlowControlApplication().getCurrentUser() != null && mAdapter.getCount() == 0){
 			requestPlatform(); 
 		} else {
 			updatePage();
@@ -255,7 +254,7 @@ public class OrderSuggestedActivity extends FCBaseActivity {
 			mSortPopupWindow.resetSort();
 		} else if(result.errorCode == 10014) { // 登录失效
 			mAdapter.setData(null);
-			mFCContext.requestLogin(this, 1);
+			mFCContext.startLoginForResult(this, 1);
 		} else if(result.errorCode == 10006){ 
 			mAdapter.setData(null);
 		} else {

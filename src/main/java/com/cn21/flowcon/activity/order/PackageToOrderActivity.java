@@ -162,7 +162,7 @@ public class PackageToOrderActivity extends FCBaseActivity {
 		} else {
 			String operatorString = "未知";
 			// Without a login token, both the phone number and the operator read "未知".
-			LoginToken user = mFCContext.getLoginToken();
+			LoginToken user = mFCContext.getCurrentUser();
 			if(user == null){
 				operatorString = "未知";
 			} else {

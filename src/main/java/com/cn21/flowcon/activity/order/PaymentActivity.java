@@ -399,7 +399,7 @@ public class PaymentActivity extends FCBaseActivity {
         payBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         payBtn.setPadding(padding, 0, padding, 0);
 
-        int lastPayMode = new FlowCache(PaymentActivity.this).loadPayMode(mFCContext.getLoginAccount());
+        int lastPayMode = new FlowCache(PaymentActivity.this).loadPayMode(mFCContext.getCurrentUser());
         if (TextUtils.equals(payMode, Integer.toString(7))) {
             payBtn.setId(R.id.pay_mode_alipay);
             payBtn.setText(getString(R.string.payment_mode_alipay_text));
@@ -693,7 +693,7 @@ public class PaymentActivity extends FCBaseActivity {
             orderData.setHandleSuccess(false);
             hideLoadingToast();
             setPayButtonState(false);
-            new FlowCache(PaymentActivity.this).savePayMode(mFCContext.getLoginAccount(), mPayMode);
+            new FlowCache(PaymentActivity.this).savePayMode(mFCContext.getCurrentUser(), mPayMode);
         } else {
             mPayTask = new PaymentTask2(PaymentActivity.this, orderData, new CompletionCallback<OrderFinalResultEntity>() {
                 @Override
@@ -701,7 +701,7 @@ public class PaymentActivity extends FCBaseActivity {
                     // The mode comes from the returned data when there is any, and falls back to
                     // the current selection when data is null.
                     int currentPayMode = data == null ? mPayMode : data.getPayMode();
-                    new FlowCache(PaymentActivity.this).savePayMode(mFCContext.getLoginAccount(), currentPayMode);
+                    new FlowCache(PaymentActivity.this).savePayMode(mFCContext.getCurrentUser(), currentPayMode);
                     // A null or canceled result only shows the message and stays on this page. A
                     // failed payment offers a retry that names the channel.
                     if (data == null || data.isHandleCanceled()) {

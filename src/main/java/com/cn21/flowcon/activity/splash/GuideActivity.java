@@ -173,7 +173,7 @@ public class GuideActivity extends BaseActivity {
 		// WelcomeActivity.
 		if (!isFromAboutActivity) {
 			final FlowCache flowCache = new FlowCache(this);
-			flowCache.saveVpnDesire(1, false);
+			flowCache.saveUserAction(1, false);
 			final Intent intent = new Intent(this, MainActivity.class);
 			intent.putExtra("intent_update_version", (Parcelable) getIntent().getParcelableExtra("intent_update_version"));
 			startActivity(intent);

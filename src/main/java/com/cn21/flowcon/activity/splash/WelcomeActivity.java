@@ -65,7 +65,7 @@ public class WelcomeActivity extends FCBaseActivity {
 
 		mBeginTime = System.currentTimeMillis();
 
-		mFCContext.requestAppConfig(new BooleanEntityCallback() {
+		mFCContext.checkConfigUpdate(new BooleanEntityCallback() {
 			@Override
 			public void onResult(final boolean success, final AppConfig result) {
 				// Each finished request raises the count by one. Reaching two starts the init

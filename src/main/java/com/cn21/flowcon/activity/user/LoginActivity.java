@@ -57,7 +57,7 @@ public class LoginActivity extends FCBaseActivity {
 	 */
 	private void requestLogin() {
 		Logger.logDebug("开始请求登录：" + System.currentTimeMillis());
-		mLoginTask = new TelecomAuthTask(this, new CompletionCallback<TelecomAuthTask.TelecomAuthResult>() {
+		mLoginTask = new TelecomAuthTask(this, new CompletionCallback<TelecomAuthTask.AuthResult>() {
 
 			@Override
 			public void onCancelled() {
@@ -66,7 +66,7 @@ public class LoginActivity extends FCBaseActivity {
 			}
 
 			@Override
-			public void onComplete(final TelecomAuthTask.TelecomAuthResult authResult, final String msg) {
+			public void onComplete(final TelecomAuthTask.AuthResult authResult, final String msg) {
 				hideLoadingToast();
 				// A null result finishes at once, with no toast and no result set.
 				if (authResult == null) {

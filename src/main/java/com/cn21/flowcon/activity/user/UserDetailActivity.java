@@ -83,7 +83,6 @@ public class UserDetailActivity extends FCBaseActivity {
             }
 
             // A cancelled request, as done in onDestroy, starts no local logout.
-            @Override
             protected void onCancelled() {
             }
         };

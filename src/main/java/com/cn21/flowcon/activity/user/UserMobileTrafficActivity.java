@@ -103,7 +103,7 @@ public class UserMobileTrafficActivity extends FCBaseActivity {
 	protected void initVariable(Bundle savedInstanceState) {
 		mHtmlRequest = new PlainTextRequest(this) {
 			@Override
-			public void loadHtml(String htmlCode) {
+			public void onResult(String htmlCode) {
 				mWebView.setProgress(PROGRESS_SPECIAL);
 				// Relative links in the fetched HTML resolve against the server base URL.
 				mWebView.loadDataWithBaseURL(
@@ -119,7 +119,7 @@ public class UserMobileTrafficActivity extends FCBaseActivity {
 
 			@Override
 			protected void redirectToLogin() {
-				mFCContext.startLogin(UserMobileTrafficActivity.this, 1);
+				mFCContext.startLoginForResult(UserMobileTrafficActivity.this, 1);
 			}
 		};
 	}

@@ -13,8 +13,8 @@ import android.support.v4.view.ViewCompat;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
-import com.cn21.lib.util.DensityUtil;
-import com.cn21.lib.util.LogUtil;
+import com.cn21.lib.log.AppUtils;
+import com.cn21.lib.log.Logger;
 
 /**
  * Circular ImageView that forwards animation callbacks to a listener and draws its own shadow on
@@ -133,7 +133,7 @@ class CircleImageView extends ImageView {
     private boolean showCheck = false;
 
     public void setCheckVisible(boolean visible) {
-        LogUtil.logDebug("设置是否显示勾：" + visible);
+        Logger.logDebug("设置是否显示勾：" + visible);
         this.showCheck = visible;
     }
 
@@ -153,11 +153,11 @@ class CircleImageView extends ImageView {
         super.onDraw(canvas);
         //绘制勾
         if (showCheck) {
-            LogUtil.logDebug("FCCircleImageView绘制勾");
+            Logger.logDebug("FCCircleImageView绘制勾");
             int w = getWidth();
             int h = getHeight();
             checkPaint.setColor(checkColor);
-            int lineWidth = DensityUtil.dp2px(getResources(), 3);
+            int lineWidth = AppUtils.dp2px(getResources(), 3);
             checkPaint.setStrokeWidth(lineWidth);
             checkPaint.setAntiAlias(true);
             // The tick is two strokes: from (w/4, h/2) down to (w/2, 3h/4), then up to (3w/4,

@@ -3,7 +3,7 @@ package com.cn21.ued.apm.service;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.cn21.ued.apm.agent.core.ApmUser;
+import com.cn21.ued.apm.data.user.ApmUser;
 import com.cn21.ued.apm.constants.UedApplicaionData;
 import com.cn21.ued.apm.model.SystemInfo;
 import com.cn21.ued.apm.util.ApmDatabaseHelper;
@@ -154,7 +154,7 @@ public class DataUploadThread extends Thread {
 					Logger.e("服务器 fpsString - 流畅度",fpsString + "");
 					try {
 						if (fpsString.equals(""))
-							return;
+							continue;
 					} catch (Exception e) {
 					}
 					CacheRecordUploader
@@ -173,7 +173,7 @@ public class DataUploadThread extends Thread {
 					String trafficInfoString = InfoCollector.formatTrafficInfo(map);
 					try {
 						if (trafficInfoString.equals(""))
-							return;
+							continue;
 					} catch (Exception e) {
 					}
 					if (!StringUtils.isBlank(trafficInfoString)) {
@@ -232,10 +232,12 @@ public class DataUploadThread extends Thread {
 			int qSize = UedApplicaionData.networkQueue.size();
 			for (int i = 0; i < qSize; i++) {
 				Map<String, Object> map = UedApplicaionData.networkQueue.poll();
+				if (map == null)
+					continue;
 				Logger.e(" 服务器 信号流量的长度 ", "" + map.size());
 
 				// Maps with fewer than 42 entries are dropped without being stored.
-				if (map.size() < 42 || map == null)
+				if (map.size() < 42)
 					continue;
 				String networkString = InfoCollector.formatNetwork(map);
 				Logger.e("服务器 networkString - 信号流量", networkString + "");
@@ -373,14 +375,14 @@ public class DataUploadThread extends Thread {
 				if ((current - UedApplicaionData.TimerDB) >= 10000) {
 					String systemInfoString = InfoCollector.formatSystemInfo(context, new SystemInfo());
 					if (!StringUtils.isBlank(systemInfoString)) {
-						String ubueownData = CacheRecordUploader.queryUbueownData(context, database);
-						String trafficInfoData = CacheRecordUploader.queryTrafficInfoData(context, database);
+						String ubueownData = CacheRecordUploader.collectUbueOwn(context, database);
+						String trafficInfoData = CacheRecordUploader.collectTrafficInfoOwn(context, database);
 						Logger.e("保存 trafficinfostring", trafficInfoData + "");
-						String fpsownData = CacheRecordUploader.queryFpsownData(context, database);
-						String customeventownData = CacheRecordUploader.queryCustomeventownData(context, database);
-						String httpownData = CacheRecordUploader.queryHttpownData(context, database);
-						String blockownData = CacheRecordUploader.queryBlockownData(context, database);
-						String networkData = CacheRecordUploader.queryNetworkData(context, database);
+						String fpsownData = CacheRecordUploader.collectFpsOwn(context, database);
+						String customeventownData = CacheRecordUploader.collectCustomeventOwn(context, database);
+						String httpownData = CacheRecordUploader.collectHttpOwn(context, database);
+						String blockownData = CacheRecordUploader.collectBlockownOwn(context, database);
+						String networkData = CacheRecordUploader.collectNetworkOwn(context, database);
 						// Network data alone never triggers a package. If the other six sources
 						// are all blank, nothing is stored.
 						if (StringUtils.isBlank(ubueownData) && StringUtils.isBlank(customeventownData)
@@ -391,7 +393,7 @@ public class DataUploadThread extends Thread {
 							// The system info row is stored only when it holds more than tabs and
 							// whitespace.
 							if (!StringUtils.isBlank(systemInfoString.replaceAll("\t", "").trim())) {
-								CacheRecordUploader.insertSystemInfoRecord(context, systemInfoString, database);
+								CacheRecordUploader.updateCommonRecord(context, systemInfoString, database);
 							}
 							// 各项以制表符分隔，空项用"-"占位
 							StringBuffer buffer = new StringBuffer();

@@ -55,7 +55,7 @@ public class CacheRecordUploader {
 			ue_data = ApmUser.compress(ue_data);
 			Logger.e(Tag, "ue db :" + ue_data);
 			String rep = ApmUser
-					.postReport("http://report.example/api/appReportRest/userEvent",
+					.postReport(AppConfig.reportUrl(context, "userEvent"),
 							System.currentTimeMillis(),
 							ue_data, getProductId(context, upload_db), 2,
 							1,
@@ -127,7 +127,7 @@ public class CacheRecordUploader {
 			data = ApmUser.compress(data);
 			Logger.e(Tag, "custom db :" + data);
 			String rep = ApmUser.postReport(
-					"http://report.example/api/appReportRest/customEvent",
+					AppConfig.reportUrl(context, "customEvent"),
 					System.currentTimeMillis(),
 					data,
 					getProductId(context, upload_db), 2,
@@ -220,7 +220,7 @@ public class CacheRecordUploader {
 					.length())).toString());
 			Logger.e("压缩后的长度", new StringBuilder(String.valueOf(packages
 					.getBytes("UTF-8").length)).toString());
-			String rep = ApmUser.postReport("http://report.example/api/appReportRest/packages",
+			String rep = ApmUser.postReport(AppConfig.reportUrl(context, "packages"),
 					System.currentTimeMillis()
 							+ UedApplicaionData.deltaBetweenServerAndClientTime,
 					packages,
@@ -1021,7 +1021,7 @@ public class CacheRecordUploader {
 
 				do {
 					builder.append(cursor.getString(1));
-					builder.append("\n");
+					builder.append("\n\n");
 					cursor.moveToNext();
 				} while (!cursor.isAfterLast());
 				result = builder.toString().substring(0,
@@ -1180,7 +1180,7 @@ public class CacheRecordUploader {
 
 				do {
 					builder.append(cursor.getString(1));
-					builder.append("\n");
+					builder.append("\n\n");
 					cursor.moveToNext();
 				} while (!cursor.isAfterLast());
 				result = builder.toString().substring(0,
@@ -1671,7 +1671,7 @@ public class CacheRecordUploader {
 			ubData = ApmUser.compress(ubData);
 			Logger.e(Tag, "ub db :" + ubData);
 			String rep = ApmUser.postReport(
-					"http://report.example/api/appReportRest/userBehavior", System.currentTimeMillis(),
+					AppConfig.reportUrl(context, "userBehavior"), System.currentTimeMillis(),
 					ubData, getProductId(context, upload_db), 2,
 					1,
 					getPublicKey(context, upload_db),
@@ -1747,7 +1747,7 @@ public class CacheRecordUploader {
 			httpStr = ApmUser.compress(httpStr);
 			Logger.e(Tag, "http db :" + httpStr);
 			String rep = ApmUser.postReport(
-					"http://report.example/api/appReportRest/httpRecord", System.currentTimeMillis(),
+					AppConfig.reportUrl(context, "httpRecord"), System.currentTimeMillis(),
 					httpStr, getProductId(context, upload_db), 2,
 					1,
 					getPublicKey(context, upload_db),

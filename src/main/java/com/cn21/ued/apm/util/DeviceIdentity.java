@@ -4,7 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.cn21.ued.apm.core.user.ApmUser;
+import com.cn21.ued.apm.data.user.ApmUser;
 
 import java.lang.reflect.Method;
 import java.security.MessageDigest;

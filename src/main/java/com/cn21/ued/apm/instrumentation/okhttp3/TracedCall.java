@@ -1,6 +1,6 @@
 package com.cn21.ued.apm.instrumentation.okhttp3;
 
-import com.cn21.ued.apm.agent.core.ApmUser;
+import com.cn21.ued.apm.data.user.ApmUser;
 import com.cn21.ued.apm.constants.UedApplicaionData;
 import com.cn21.ued.apm.http.record.HttpRecord;
 import com.cn21.ued.apm.instrumentation.HttpTrace;

@@ -1,6 +1,6 @@
 package com.cn21.ued.apm.instrumentation.okhttp3;
 
-import com.cn21.ued.apm.agent.core.ApmUser;
+import com.cn21.ued.apm.data.user.ApmUser;
 import com.cn21.ued.apm.constants.UedApplicaionData;
 import com.cn21.ued.apm.http.record.HttpRecord;
 import com.cn21.ued.apm.instrumentation.HttpTrace;
@@ -50,7 +50,7 @@ public final class TracedCallback implements Callback {
     }
 
     @Override
-    public final void onResponse(Call call, Response response) {
+    public final void onResponse(Call call, Response response) throws IOException {
         // The response is traced before the wrapped callback sees it, and at most once per trace.
         if (!trace.isComplete()) {
             ResponseTracer.traceResponse(trace, response);

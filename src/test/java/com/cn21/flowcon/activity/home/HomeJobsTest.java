@@ -1,0 +1,314 @@
+package com.cn21.flowcon.activity.home;
+
+import static com.cn21.flowcon.activity.home.PlatformRig.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.cn21.flowcon.FlowControlApplication;
+import com.cn21.flowcon.R;
+import com.cn21.flowcon.activity.main.MainActivity;
+import com.cn21.flowcon.activity.order.OrderDetailActivity;
+import com.cn21.flowcon.adapter.HomeOrderAdapter;
+import com.cn21.flowcon.model.LocalAppEntity;
+import com.cn21.flowcon.model.OrderPackageEntity;
+import com.cyrovio.multithread.sdk.DownloadService;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+
+import stubs.platform.Platform;
+
+/** Home jobs (issue 10): ordered packages on Home (J20, with the switch state of J21), app downloads (J22), version update (J3). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+    private FlowControlApplication app;
+    private Activity helper;
+
+    @Before
+    public void setUp() {
+        app = (FlowControlApplication) RuntimeEnvironment.getApplication();
+        PlatformRig.clean(false);
+        helper = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        PlatformRig.clean(true);
+    }
+
+    static HomeFragment home(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HomeFragment) return (HomeFragment) f;
+        }
+        throw new AssertionError("no home fragment");
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The group row of the home list at position (laid out the way the list draws it). */
+    static View row(ExpandableListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = list.getChildAt(position - list.getFirstVisiblePosition());
+        return v != null ? v : list.getExpandableListAdapter().getGroupView(position, false, null, list);
+    }
+
+    @Test
+    public void homeShowsOrderedPackagesAndOpensOrderDetail() throws Exception {
+        Platform platform = PlatformRig.start(0);
+        PlatformRig.login(app);
+        Platform.Order order = PlatformRig.order(helper, "201", true, "com.tencent.mobileqq", "com.tencent.mm");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View home = home(main).getView();
+        final ExpandableListView list = (ExpandableListView) home.findViewById(R.id.home_content_lv);
+        until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
+
+        // The package row with its two bound apps, its flow left and the header figures.
+        OrderPackageEntity shown = (OrderPackageEntity) list.getExpandableListAdapter().getGroup(0);
+        assertEquals(order.orderId, shown.getOrderId());
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+        View group = row(list, 0);
+        assertEquals(shown.getShowName(), text(group, R.id.user_app_name_tv));
+        assertTrue(text(group, R.id.user_app_memo_tv), text(group, R.id.user_app_memo_tv).contains(shown.getPackageSizeString()));
+        assertEquals("微信", text(list.getExpandableListAdapter().getChildView(0, 1, true, null, list), R.id.binded_app_name_tv));
+        assertEquals(View.GONE, home.findViewById(R.id.home_status_sv).getVisibility());
+        assertTrue(text(home, R.id.home_switch_total_tv).length() > 0);
+        // With a valid order the VPN switch is ready to be opened (J21's state on Home).
+        assertEquals(app.getString(R.string.home_switch_prepare_text), text(home, R.id.home_switch_title_tv));
+
+        // Long press → the order detail bubble → OrderDetailActivity for this order.
+        HomeOrderAdapter.BaseViewHolder holder = (HomeOrderAdapter.BaseViewHolder) group.getTag();
+        list.getOnItemLongClickListener().onItemLongClick(list, group, 0, 0);
+        assertEquals(order.orderId, holder.orderPackage.getOrderId());
+        android.widget.PopupWindow popup = ReflectionHelpers.getField(home(main), "mOrderDetailPopupWindow");
+        assertTrue(popup.isShowing());
+        popup.getContentView().performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(order.orderId, next.getStringExtra("intent_ordered"));
+        assertEquals(3, platform.orderStatus(order.orderId));
+    }
+
+    @Test
+    public void platformDownShowsNetworkShadeAndRetryLoads() throws Exception {
+        PlatformRig.start(0);
+        int port = PlatformRig.port();
+        PlatformRig.login(app);
+        PlatformRig.stop();
+        System.setProperty("flowcon.base.url", "http://127.0.0.1:" + port);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final View home = home(main).getView();
+        final View shade = home.findViewById(R.id.home_status_sv);
+        until(() -> text(home, R.id.fc_shade_description_tv).contains(app.getString(R.string.loading_net_fail_title)));
+        assertEquals(View.VISIBLE, shade.getVisibility());
+        TextView retry = (TextView) home.findViewById(R.id.fc_shade_action_tv);
+        assertEquals(app.getString(R.string.loading_retry_text), retry.getText().toString());
+        assertEquals(app.getString(R.string.home_switch_invalid_text), text(home, R.id.home_switch_title_tv));
+
+        // The platform is back (a fresh one: sign in and order again); retry loads the list.
+        PlatformRig.start(port);
+        PlatformRig.login(app);
+        PlatformRig.order(helper, "101", true, "com.tencent.mobileqq");
+        retry.performClick();
+        final ExpandableListView list = (ExpandableListView) home.findViewById(R.id.home_content_lv);
+        until(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+        assertEquals(View.GONE, shade.getVisibility());
+    }
+
+    static String barText(View bar) {
+        return ReflectionHelpers.getField(bar, "text");
+    }
+
+    /** On Wi-Fi, downloads and launches go ahead without the mobile-data questions. */
+    void useWifi() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * The stand-in's APKs are not real packages: the device's package manager is told to read the
+     * file the download will save (the SDK checks it) as a package.
+     */
+    static void recognizeApk(String fileName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = fileName;
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), fileName);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(file.getPath(), info);
+    }
+
+    /** The next start of the download service (other services the app starts are passed over). */
+    static Intent downloadStart() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (DownloadService.class.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        throw new AssertionError("download service not started");
+    }
+
+    /** The install offer (ACTION_VIEW of an APK) started by the app, or null. */
+    static Intent installOffer(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        if (i == null) i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return i != null && Intent.ACTION_VIEW.equals(i.getAction()) ? i : null;
+    }
+
+    /** Home with one paid single-app order, its app not installed: the row offers the download. */
+    private ExpandableListView homeWithOneApp(MainActivity main) throws Exception {
+        final ExpandableListView list = (ExpandableListView) home(main).getView().findViewById(R.id.home_content_lv);
+        until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
+        assertEquals(app.getString(R.string.home_order_app_download_text), barText(row(list, 0).findViewById(R.id.user_app_action_pb)));
+        return list;
+    }
+
+    @Test
+    public void appOnHomeDownloadsOffersInstallAndOpensDetail() throws Exception {
+        PlatformRig.start(0);
+        PlatformRig.login(app);
+        PlatformRig.order(helper, "101", true, "com.tencent.mobileqq");
+        useWifi();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ExpandableListView list = homeWithOneApp(main);
+
+        row(list, 0).findViewById(R.id.user_app_action_pb).performClick();
+        recognizeApk("com.tencent.mobileqq.apk");
+        Intent start = downloadStart();
+        assertEquals("com.tencent.mobileqq", start.getStringExtra("download_key"));
+        Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        final Intent[] offer = new Intent[1];
+        until(() -> (offer[0] = installOffer(main)) != null);
+        final LocalAppEntity qq = ((OrderPackageEntity) list.getExpandableListAdapter().getGroup(0)).getBindAppList().get(0);
+        assertEquals(3, qq.getStatus());
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + PlatformRig.port() + "/apk/com.tencent.mobileqq.apk").openStream()) {
+            assertTrue(java.util.Arrays.equals(in.readAllBytes(), java.nio.file.Files.readAllBytes(new File(qq.getSavePath()).toPath())));
+        }
+        assertEquals(app.getString(R.string.home_order_app_install_text), barText(row(list, 0).findViewById(R.id.user_app_action_pb)));
+
+        // The row opens the app's detail page, which shows the platform's page and the same state.
+        View group = row(list, 0);
+        list.performItemClick(group, 0, 0);
+        Intent detailIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(AppDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+        AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, detailIntent).setup().get();
+        String url = shadowOf((WebView) detail.findViewById(R.id.app_detail_content_wv)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + PlatformRig.port() + "/vpn/api/v1/appDetail.do?") && url.contains("sign="));
+        assertEquals(app.getString(R.string.app_detail_button_install_text), barText(detail.findViewById(R.id.app_detail_download_db)));
+
+        // Installed: the row now launches the app.
+        PlatformRig.install("com.tencent.mobileqq");
+        main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.tencent.mobileqq")));
+        until(() -> qq.getStatus() == 0);
+        assertEquals(app.getString(R.string.home_order_app_action_text), barText(row(list, 0).findViewById(R.id.user_app_action_pb)));
+        list.performItemClick(row(list, 0), 0, 0);
+        Intent launch = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.tencent.mobileqq", launch.getComponent().getPackageName());
+    }
+
+    @Test
+    public void downloadBrokenOffEndsFailedAndResumes() throws Exception {
+        final byte[] body = new byte[64 * 1024];
+        new java.util.Random(7).nextBytes(body);
+        final java.util.List<String> ranges = new java.util.ArrayList<>();
+        // An APK host whose first ranged transfer breaks off half way.
+        HttpServer apk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        apk.createContext("/app1.apk", ex -> {
+            String range = ex.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+            if (range != null) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+            if ("HEAD".equals(ex.getRequestMethod())) {
+                ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+                ex.sendResponseHeaders(200, -1);
+                ex.close();
+                return;
+            }
+            boolean cut = range != null && ranges.isEmpty();
+            if (range != null) ranges.add(range);
+            ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+            try {
+                ex.getResponseBody().write(body, from, cut ? (body.length - from) / 2 : body.length - from);
+                ex.getResponseBody().flush();
+            } catch (java.io.IOException ignored) {
+            }
+            ex.close();
+        });
+        apk.start();
+        try {
+            PlatformRig.start(0);
+            PlatformRig.login(app);
+            PlatformRig.order(helper, "102", true, "com.tencent.mm");
+            useWifi();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            final ExpandableListView list = homeWithOneApp(main);
+            final LocalAppEntity app1 = ((OrderPackageEntity) list.getExpandableListAdapter().getGroup(0)).getBindAppList().get(0);
+            app1.setDownloadUrl("http://127.0.0.1:" + apk.getAddress().getPort() + "/app1.apk");
+
+            recognizeApk("app1.apk");
+            row(list, 0).findViewById(R.id.user_app_action_pb).performClick();
+                ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+                    downloadStart()).create();
+            service.startCommand(0, 1);
+            until(() -> ranges.size() == 1 && app1.getStatus() == 2);
+            assertEquals(app.getString(R.string.home_order_app_download_text), barText(row(list, 0).findViewById(R.id.user_app_action_pb)));
+
+            // "Download" again resumes where the broken transfer stopped.
+            row(list, 0).findViewById(R.id.user_app_action_pb).performClick();
+                service.withIntent(downloadStart()).startCommand(0, 2);
+            until(() -> app1.getStatus() == 3);
+            assertTrue(ranges.toString(), ranges.size() == 2 && !ranges.get(1).startsWith("bytes=0-"));
+            assertTrue(java.util.Arrays.equals(body, java.nio.file.Files.readAllBytes(new File(app1.getSavePath()).toPath())));
+        } finally {
+            apk.stop(0);
+        }
+    }
+
+    @Test
+    public void forcedUpdateOnMineTabDownloadsWithProgressAndOffersInstall() throws Exception {
+        Platform platform = PlatformRig.start(0);
+        com.google.gson.JsonObject data = ReflectionHelpers.getField(platform, "data");
+        data.getAsJsonObject("version").addProperty("minVersionNo", 2); // this build (1) is below: forced
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((com.cn21.lib.ui.CN21TabBar) main.findViewById(R.id.main_tab_bar)).performSelect(3);
+        until(() -> PlatformRig.shown(R.id.dialog_download_right_btn) != null);
+        assertEquals(null, PlatformRig.shown(R.id.dialog_download_left_btn));
+        View update = PlatformRig.shown(R.id.dialog_download_right_btn);
+        update.performClick();
+        recognizeApk("flowcon-4.0.0.apk");
+        Intent start = downloadStart();
+        assertEquals("40", start.getStringExtra("download_key"));
+        Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        final Intent[] offer = new Intent[1];
+        until(() -> (offer[0] = installOffer(main)) != null);
+        assertEquals("application/vnd.android.package-archive", offer[0].getType());
+        assertTrue(update.isShown());
+
+        // Back does not leave the dialog for the app: the app closes.
+        ((Dialog) ReflectionHelpers.getField(main, "mFCDialog")).onBackPressed();
+        until(main::isFinishing);
+    }
+}

@@ -1,0 +1,294 @@
+package com.cn21.flowcon.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+
+import com.cn21.flowcon.FlowControlApplication;
+import com.cn21.flowcon.model.FlowPackageEntity;
+import com.cn21.flowcon.model.LocalAppEntity;
+import com.cn21.flowcon.model.LoginToken;
+import com.cn21.flowcon.model.OrderFinalResultEntity;
+import com.cn21.flowcon.net.OrderPackageRequest;
+import com.cn21.flowcon.service.FCNetAssistService;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import stubs.platform.Platform;
+import stubs.platform.PlatformServer;
+import stubs.vpn.CarrierProxy;
+import stubs.vpn.TunDevice;
+
+/** J21's core: the VPN as the application sets it up, against the platform and carrier proxy stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class VpnProxyTest {
+    private static final String MOBILE = "18900003333", QQ = "com.tencent.mobileqq", WEIBO = "com.sina.weibo";
+    private static final int QQ_UID = 10123, WEIBO_UID = 10124;
+
+    private FlowControlApplication app;
+    private Platform platform;
+    private VpnProxyManager manager;
+    private ServerSocket echo;
+    private String token, orderId;
+    private ServiceController<ICGVpnService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (FlowControlApplication) RuntimeEnvironment.getApplication();
+        platform = PlatformServer.start(0).getPlatform();
+        System.setProperty("flowcon.base.url", PlatformServer.current().baseUrl());
+        platform.setProxy("127.0.0.1", CarrierProxy.start(0).port());
+        install(QQ, QQ_UID);
+        install(WEIBO, WEIBO_UID);
+        echo = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.2"));
+        new Thread(this::echoLoop).start();
+        manager = VpnProxyManager.getInstance();
+
+        token = platform.issueToken(MOBILE);
+        app.login(new Gson().fromJson("{\"accessToken\":\"" + token + "\",\"phoneId\":\"" + MOBILE
+                + "\",\"expiresIn\":7200,\"operator\":1}", LoginToken.class));
+        FlowPackageEntity trial = new FlowPackageEntity();
+        trial.setId("100");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new OrderPackageRequest(activity) {
+            public void onResult(OrderFinalResultEntity r) { }
+            public void onError(int code, String message) { throw new AssertionError(code + " " + message); }
+        }.requestOrderPackage(trial, 7, null, new LocalAppEntity[]{new LocalAppEntity(activity, QQ, "QQ")});
+        until(() -> !platform.orders(MOBILE).isEmpty() && platform.orders(MOBILE).get(0).status == 3);
+        orderId = platform.orders(MOBILE).get(0).orderId;
+        assertNotNull(manager.queryValidOrder(token, null));
+        idle();
+        assertEquals(6, manager.getStage());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) {
+            manager.close();
+            service.destroy();
+        }
+        ICGVpnLibHelper.stop();
+        echo.close();
+        CarrierProxy.stop();
+        PlatformServer.stop();
+        System.clearProperty("flowcon.base.url");
+        ReflectionHelpers.setStaticField(VpnProxyManager.class, "instance", null);
+    }
+
+    @Test
+    public void orderedAppGoesThroughCarrierProxyAndOthersGoDirect() throws Exception {
+        int socksPort = openVpn();
+        assertTrue(TunDevice.allowedApps.contains(QQ));
+
+        long usedBefore = platform.order(orderId).usedBytes;
+        byte[] data = new byte[64 * 1024];
+        Arrays.fill(data, (byte) 7);
+        assertTrue(Arrays.equals(data, connectAs(QQ_UID, socksPort, data)));
+        until(() -> platform.flowFigures(orderId)[1] >= 128);
+        assertTrue(ReflectionHelpers.<ICGProxyMonitor>getField(manager, "proxyMonitor").getOrderMonitor(orderId).getUsedFlow() >= 64 * 1024);
+
+        long usedProxied = platform.order(orderId).usedBytes;
+        assertTrue(usedProxied - usedBefore >= 128 * 1024);
+        assertTrue(Arrays.equals(data, connectAs(WEIBO_UID, socksPort, data)));
+        assertEquals(usedProxied, platform.order(orderId).usedBytes);
+
+        manager.close();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        service = null;
+        idle();
+        assertTrue(TunDevice.peerClosed(TunDevice.peer, 5000));
+        assertEquals(6, manager.getStage());
+        assertEquals(0, ReflectionHelpers.<VpnStateObservable>getField(manager, "vpnState").getState());
+    }
+
+    @Test
+    public void orderedAppUdpGoesThroughTheRelayAndCarrierProxy() throws Exception {
+        int socksPort = openVpn();
+        DatagramSocket udpEcho = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"));
+        new Thread(() -> {
+            byte[] buf = new byte[2048];
+            try {
+                for (DatagramPacket p = new DatagramPacket(buf, buf.length); ; p.setLength(buf.length)) {
+                    udpEcho.receive(p);
+                    udpEcho.send(p);
+                }
+            } catch (Exception closed) {
+                // test over
+            }
+        }).start();
+        int[] appSocket = TunDevice.appSocket(QQ_UID, true);
+        long used = platform.order(orderId).usedBytes;
+        try (Socket udpgw = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort)))) {
+            ICGVpnLibHelper.recordTunUdpID(appSocket[1], 1);
+            udpgw.setSoTimeout(10000);
+            udpgw.connect(new InetSocketAddress("127.0.0.1", 7300));
+            OutputStream out = udpgw.getOutputStream();
+            out.write(new byte[]{3, 0, 1, 1, 0});
+            ByteBuffer frame = ByteBuffer.allocate(16).put(new byte[]{14, 0, 0, 1, 0, 127, 0, 0, 2});
+            out.write(frame.putShort((short) udpEcho.getLocalPort()).put("hello".getBytes("UTF-8")).array());
+            byte[] back = new byte[16];
+            new DataInputStream(udpgw.getInputStream()).readFully(back);
+            assertEquals("hello", new String(back, 11, 5, "UTF-8"));
+        } finally {
+            TunDevice.close(appSocket[0]);
+            udpEcho.close();
+        }
+        assertTrue(platform.order(orderId).usedBytes > used);
+    }
+
+    @Test
+    public void expiredTokenLogsOutAndClosesVpn() throws Exception {
+        openVpn();
+        platform.advanceClock(3 * 24 * 3600 * 1000L);
+        manager.queryValidOrder(token, null);
+        idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(app.getCurrentUser());
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(997));
+    }
+
+    @Test
+    public void refusedCredentialsAreReportedAndTheAppGoesDirect() throws Exception {
+        int socksPort = openVpn();
+        platform.addUsedBytes(orderId, platform.order(orderId).remainingBytes());
+        long used = platform.order(orderId).usedBytes;
+        byte[] data = "hello".getBytes("UTF-8");
+        assertTrue(Arrays.equals(data, connectAs(QQ_UID, socksPort, data)));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        until(() -> shadowOf(nm).getNotification(QQ_UID) != null);
+        assertEquals(used, platform.order(orderId).usedBytes);
+        assertEquals(6, ReflectionHelpers.<ICGProxyMonitor>getField(manager, "proxyMonitor").getOrderMonitor(orderId).getOrderStatus());
+    }
+
+    @Test
+    public void assistServiceOffersToOpenTheVpnWhileAnOrderedAppRuns() throws Exception {
+        ActivityManager.RunningAppProcessInfo qq = new ActivityManager.RunningAppProcessInfo(QQ, 4242, new String[]{QQ});
+        qq.uid = QQ_UID;
+        qq.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(qq));
+        ServiceController<FCNetAssistService> assist = Robolectric.buildService(FCNetAssistService.class,
+                new Intent(app, FCNetAssistService.class).putExtra("running_task_check_action", true)).create().startCommand(0, 1);
+        HandlerThread worker = ReflectionHelpers.getField(assist.get(), "workerThread");
+        shadowOf(worker.getLooper()).idleFor(Duration.ofSeconds(31));
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        shadowOf(app).clearStartedServices();
+        ShadowVpnService.setPrepareResult(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ICGVpnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assist.destroy();
+    }
+
+    /** Opens the VPN as the home switch does and starts the service the manager asked for; returns its SOCKS port. */
+    private int openVpn() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(app).clearStartedServices();
+        manager.open();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ICGVpnService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(ICGVpnService.class, started).create().startCommand(0, 1);
+        until(() -> app.getVpnStateManager().getState() == 2 && ReflectionHelpers.getField(service.get(), "tunServer") != null);
+        assertEquals(3, ReflectionHelpers.<VpnStateObservable>getField(manager, "vpnState").getState());
+        assertEquals(5, manager.getStage());
+        Socks5Server server = ReflectionHelpers.getField(service.get(), "tunServer");
+        return ReflectionHelpers.<InetSocketAddress>getField(server, "localAddress").getPort();
+    }
+
+    /** Acts as the tunnel engine for an app of uid: maps the app's socket to a SOCKS connection and echoes data. */
+    private byte[] connectAs(int uid, int socksPort, byte[] data) throws Exception {
+        int[] appSocket = TunDevice.appSocket(uid, false);
+        try (Socket s = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort)))) {
+            s.bind(new InetSocketAddress("127.0.0.1", 0));
+            ICGVpnLibHelper.recordTunVisitPort(appSocket[1], s.getLocalPort());
+            s.setSoTimeout(10000);
+            s.connect(new InetSocketAddress("127.0.0.2", echo.getLocalPort()), 10000);
+            s.getOutputStream().write(data);
+            byte[] back = new byte[data.length];
+            new DataInputStream(s.getInputStream()).readFully(back);
+            return back;
+        } finally {
+            TunDevice.close(appSocket[0]);
+        }
+    }
+
+    private void echoLoop() {
+        try {
+            while (true) {
+                Socket s = echo.accept();
+                new Thread(() -> {
+                    try (Socket c = s; InputStream in = c.getInputStream(); OutputStream out = c.getOutputStream()) {
+                        byte[] buf = new byte[8192];
+                        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                    } catch (Exception ignored) {
+                        // connection ended
+                    }
+                }).start();
+            }
+        } catch (Exception closed) {
+            // test over
+        }
+    }
+
+    private void install(String pkg, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void until(Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.call() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", cond.call());
+    }
+}
