@@ -99,9 +99,12 @@ public class AppStart {
             }
             if (tap < taps.length && taps[tap].equals("swipe")) {
                 ViewPager pager = find(current.getWindow().getDecorView(), ViewPager.class);
-                if (pager != null) pager.setCurrentItem(pager.getCurrentItem() + 1);
-                System.out.println("swipe");
-                tap++;
+                if (pager != null && pager.isShown()) {
+                    pager.setCurrentItem(pager.getCurrentItem() + 1);
+                    System.out.println("swipe");
+                    tap++;
+                    quietSince = System.currentTimeMillis();
+                }
             } else if (tap < taps.length && !taps[tap].isEmpty()) {
                 int id = app.getResources().getIdentifier(taps[tap], "id", app.getPackageName());
                 View v = id == 0 ? null : current.findViewById(id);

@@ -353,6 +353,9 @@ public class OrderResultActivity extends FCBaseActivity {
         } else {
             description.setText(getString(R.string.order_result_failed_tip_text));
         }
+        if (!TextUtils.isEmpty(mOrderResult.getDescription())) {
+            description.append("\n" + mOrderResult.getDescription());
+        }
 
         TextView onlineConsultTv = (TextView) findViewById(R.id.order_result_online_consult_tv);
         onlineConsultTv.setOnClickListener(new View.OnClickListener() {

@@ -86,8 +86,8 @@ public class OrderJobsTest extends ScreensTestBase {
         final ListView list = main.findViewById(R.id.optional_app_content_lv);
         final OptionalAppAdapter adapter = (OptionalAppAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         await(() -> adapter.getCount() == 2);
-        assertShows("QQ package");
-        assertShows("网易云音乐 package");
+        assertShows(app.getString(R.string.home_order_app_normal_name_text, "QQ"));
+        assertShows(app.getString(R.string.home_order_app_normal_name_text, "网易云音乐"));
         main.findViewById(R.id.order_menu_sort_tv).performClick();
         clickId(R.id.sort_by_allowance_tv);
         assertTrue(adapter.getDataList().get(0).getMinDiscount() <= adapter.getDataList().get(1).getMinDiscount());
