@@ -1,3 +1,4 @@
+/* Stand-in for the Android host: starts the app the way Android does, under Robolectric. */
 package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;

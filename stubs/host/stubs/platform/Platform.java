@@ -143,11 +143,6 @@ public class Platform {
         return list;
     }
 
-    public synchronized String dynamicKey(String orderId) {
-        Order o = order(orderId);
-        return o == null ? null : o.dynamicKey;
-    }
-
     /**
      * The proxy's dynamic auth: user "orderId|appPackage", password md5Hex(orderId|dynamicKey|originHost);
      * true only for an active order with flow left that binds that app.

@@ -95,10 +95,6 @@ public class PlatformServer {
         return current == null ? null : current.platform;
     }
 
-    public Platform getPlatform() {
-        return platform;
-    }
-
     public int port() {
         return http.getAddress().getPort();
     }

@@ -31,11 +31,6 @@ public class ShadowTunBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder addDnsServer(String address) throws UnknownHostException {
-        return real.addDnsServer(InetAddress.getByName(address));
-    }
-
-    @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName) {
         synchronized (TunDevice.allowedApps) {
             TunDevice.allowedApps.add(packageName);

@@ -18,9 +18,4 @@ public class ShadowTunVpnService extends ShadowVpnService {
     protected boolean protect(DatagramSocket socket) {
         return true;
     }
-
-    @Implementation
-    protected boolean protect(int socket) {
-        return true;
-    }
 }

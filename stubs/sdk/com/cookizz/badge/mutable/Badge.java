@@ -51,9 +51,4 @@ public abstract class Badge {
     public boolean isAttached() {
         return view.getParent() != null;
     }
-
-    /** The badge's own view (for tests and layout checks). */
-    public View getView() {
-        return view;
-    }
 }

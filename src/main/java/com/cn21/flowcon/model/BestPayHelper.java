@@ -54,9 +54,9 @@ public class BestPayHelper {
     public void pay(String payXML) {
         // Blocks the calling thread until onPayResult or cancelPay clears payWaiting and notifies.
         // It must run on a thread other than the one that delivers those calls.
-        paymentTask.pay(payXML);
         // 等待翼支付处理结果
         payWaiting = true;
+        paymentTask.pay(payXML);
         // The flag is checked again after each wake, so a spurious wakeup just waits again. An
         // interrupt or other exception ends the wait and leaves the result flags as they were.
         while (payWaiting) {

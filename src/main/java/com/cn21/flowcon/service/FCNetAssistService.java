@@ -113,16 +113,15 @@ public class FCNetAssistService extends Service implements Observer {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.log("监听服务onStartCommand");
-        // Scans are scheduled only while the screen is unlocked. A start made while locked
-        // schedules nothing until the next onStartCommand.
+        // Scans are scheduled only while the screen is unlocked and the start asks for them; any
+        // other start cancels the pending scan.
         if (isScreenUnlocked() && intent != null && intent.getBooleanExtra("running_task_check_action", false)) {
             //30秒后第一次检测，之后每10分钟检测一次
             scheduleScan(30000);
         } else {
             cancelScans();
         }
-        // The system may restart this service with a null intent. The intent is never read, so
-        // that case is harmless.
+        // The system may restart this service with a null intent, which schedules no scan.
         return START_STICKY;
     }
 

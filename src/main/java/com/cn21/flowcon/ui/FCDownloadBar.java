@@ -69,7 +69,7 @@ public class FCDownloadBar extends ProgressBar {
     @Override
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Text must be set before the first draw, because getTextBounds needs a non-null string.
+        // No text is drawn until it is set, because getTextBounds needs a non-null string.
         if (text == null) return;
         paint.getTextBounds(text, 0, text.length(), textBounds);
 

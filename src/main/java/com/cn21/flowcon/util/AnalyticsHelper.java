@@ -1,18 +1,18 @@
 package com.cn21.flowcon.util;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.cn21.lib.log.Logger;
-import com.cn21.ued.apm.util.ApmDatabaseHelper;
+import com.cn21.ued.apm.constants.UedApplicaionData;
 
-import org.json.JSONObject;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * 统计事件：记入APM的自定义事件缓存（customevent_cache），由APM上报
+ * 统计事件：放入APM的自定义事件队列，由APM记录并上报
  */
 public final class AnalyticsHelper {
 
@@ -31,18 +31,11 @@ public final class AnalyticsHelper {
 
     public static void trackKeyPath(Context context, String eventId, String detail) {
         if (!sEnabled || context == null) return;
-        try {
-            long now = System.currentTimeMillis();
-            JSONObject event = new JSONObject().put("eventId", eventId).put("time", now);
-            if (detail != null) event.put("detail", detail);
-            ContentValues values = new ContentValues();
-            values.put("insertTime", now);
-            values.put("insertData", event.toString());
-            ApmDatabaseHelper.getInstance(context.getApplicationContext()).getWritableDatabase()
-                    .insert("customevent_cache", null, values);
-        } catch (Exception ex) {
-            Logger.logWithException("记录统计事件失败：" + eventId, ex);
-        }
+        Map<String, Object> event = new LinkedHashMap<String, Object>();
+        event.put("eventId", eventId);
+        if (detail != null) event.put("detail", detail);
+        event.put("time", System.currentTimeMillis());
+        UedApplicaionData.customeventownQueue.offer(event);
     }
 
     public static void trackTouch(Activity activity, MotionEvent event) {

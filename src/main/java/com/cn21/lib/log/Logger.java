@@ -47,9 +47,7 @@ public final class Logger {
     public static void log(String msg) { logDebug(msg); }
     public static void log(String msg, Throwable tr) { logWithException(msg, tr); }
     public static void d(String msg) { logDebug(msg); }
-    public static void e(String msg) { logError(msg); }
     public static void ex(String msg, Throwable tr) { logWithException(msg, tr); }
     public static void ig(Throwable tr) { ignoreException(tr); }
     public static void debug(String msg) { logDebug(msg); }
-    public static void error(String msg) { logError(msg); }
 }

@@ -6,26 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
-import com.cn21.flowcon.FlowControlApplication;
-import com.cn21.flowcon.model.FlowPackageEntity;
-import com.cn21.flowcon.model.LocalAppEntity;
-import com.cn21.flowcon.model.LoginToken;
-import com.cn21.flowcon.model.OrderFinalResultEntity;
-import com.cn21.flowcon.net.OrderPackageRequest;
+import com.cn21.flowcon.activity.ScreensTestBase;
 import com.cn21.flowcon.service.FCNetAssistService;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -52,21 +41,16 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
-import stubs.platform.Platform;
-import stubs.platform.PlatformServer;
 import stubs.vpn.CarrierProxy;
 import stubs.vpn.TunDevice;
 
 /** J21's core: the VPN as the application sets it up, against the platform and carrier proxy stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class VpnProxyTest {
-    private static final String MOBILE = "18900003333", QQ = "com.tencent.mobileqq", WEIBO = "com.sina.weibo";
+public class VpnProxyTest extends ScreensTestBase {
+    private static final String QQ = "com.tencent.mobileqq", WEIBO = "com.sina.weibo";
     private static final int QQ_UID = 10123, WEIBO_UID = 10124;
 
-    private FlowControlApplication app;
-    private Platform platform;
     private VpnProxyManager manager;
     private ServerSocket echo;
     private String token, orderId;
@@ -74,28 +58,16 @@ public class VpnProxyTest {
 
     @Before
     public void setUp() throws Exception {
-        app = (FlowControlApplication) RuntimeEnvironment.getApplication();
-        platform = PlatformServer.start(0).getPlatform();
-        System.setProperty("flowcon.base.url", PlatformServer.current().baseUrl());
         platform.setProxy("127.0.0.1", CarrierProxy.start(0).port());
-        install(QQ, QQ_UID);
-        install(WEIBO, WEIBO_UID);
+        install(QQ, "QQ", QQ_UID);
+        install(WEIBO, "Weibo", WEIBO_UID);
         echo = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.2"));
         new Thread(this::echoLoop).start();
         manager = VpnProxyManager.getInstance();
 
-        token = platform.issueToken(MOBILE);
-        app.login(new Gson().fromJson("{\"accessToken\":\"" + token + "\",\"phoneId\":\"" + MOBILE
-                + "\",\"expiresIn\":7200,\"operator\":1}", LoginToken.class));
-        FlowPackageEntity trial = new FlowPackageEntity();
-        trial.setId("100");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new OrderPackageRequest(activity) {
-            public void onResult(OrderFinalResultEntity r) { }
-            public void onError(int code, String message) { throw new AssertionError(code + " " + message); }
-        }.requestOrderPackage(trial, 7, null, new LocalAppEntity[]{new LocalAppEntity(activity, QQ, "QQ")});
-        until(() -> !platform.orders(MOBILE).isEmpty() && platform.orders(MOBILE).get(0).status == 3);
-        orderId = platform.orders(MOBILE).get(0).orderId;
+        token = login();
+        orderId = order("100", false, QQ).orderId; // the free trial: paid on ordering
+        assertEquals(3, platform.orderStatus(orderId));
         assertNotNull(manager.queryValidOrder(token, null));
         idle();
         assertEquals(6, manager.getStage());
@@ -110,8 +82,6 @@ public class VpnProxyTest {
         ICGVpnLibHelper.stop();
         echo.close();
         CarrierProxy.stop();
-        PlatformServer.stop();
-        System.clearProperty("flowcon.base.url");
         ReflectionHelpers.setStaticField(VpnProxyManager.class, "instance", null);
     }
 
@@ -124,7 +94,7 @@ public class VpnProxyTest {
         byte[] data = new byte[64 * 1024];
         Arrays.fill(data, (byte) 7);
         assertTrue(Arrays.equals(data, connectAs(QQ_UID, socksPort, data)));
-        until(() -> platform.flowFigures(orderId)[1] >= 128);
+        await(() -> platform.flowFigures(orderId)[1] >= 128);
         assertTrue(ReflectionHelpers.<ICGProxyMonitor>getField(manager, "proxyMonitor").getOrderMonitor(orderId).getUsedFlow() >= 64 * 1024);
 
         long usedProxied = platform.order(orderId).usedBytes;
@@ -196,7 +166,7 @@ public class VpnProxyTest {
         byte[] data = "hello".getBytes("UTF-8");
         assertTrue(Arrays.equals(data, connectAs(QQ_UID, socksPort, data)));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        until(() -> shadowOf(nm).getNotification(QQ_UID) != null);
+        await(() -> shadowOf(nm).getNotification(QQ_UID) != null);
         assertEquals(used, platform.order(orderId).usedBytes);
         assertEquals(6, ReflectionHelpers.<ICGProxyMonitor>getField(manager, "proxyMonitor").getOrderMonitor(orderId).getOrderStatus());
     }
@@ -211,7 +181,7 @@ public class VpnProxyTest {
                 new Intent(app, FCNetAssistService.class).putExtra("running_task_check_action", true)).create().startCommand(0, 1);
         HandlerThread worker = ReflectionHelpers.getField(assist.get(), "workerThread");
         shadowOf(worker.getLooper()).idleFor(Duration.ofSeconds(31));
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        await(() -> ShadowDialog.getLatestDialog() != null);
         shadowOf(app).clearStartedServices();
         ShadowVpnService.setPrepareResult(null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -228,7 +198,7 @@ public class VpnProxyTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ICGVpnService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(ICGVpnService.class, started).create().startCommand(0, 1);
-        until(() -> app.getVpnStateManager().getState() == 2 && ReflectionHelpers.getField(service.get(), "tunServer") != null);
+        await(() -> app.getVpnStateManager().getState() == 2 && ReflectionHelpers.getField(service.get(), "tunServer") != null);
         assertEquals(3, ReflectionHelpers.<VpnStateObservable>getField(manager, "vpnState").getState());
         assertEquals(5, manager.getStage());
         Socks5Server server = ReflectionHelpers.getField(service.get(), "tunServer");
@@ -268,27 +238,5 @@ public class VpnProxyTest {
         } catch (Exception closed) {
             // test over
         }
-    }
-
-    private void install(String pkg, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void until(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.call() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", cond.call());
     }
 }

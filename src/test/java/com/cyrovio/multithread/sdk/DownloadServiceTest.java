@@ -3,18 +3,15 @@ package com.cyrovio.multithread.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.cn21.flowcon.activity.ScreensTestBase;
 import com.cn21.flowcon.model.LocalAppEntity;
 import com.cn21.flowcon.util.FlowUtils;
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
@@ -44,8 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 /** J22: an app's package downloaded through DownloadService (as FlowUtils starts it) from a local server. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadServiceTest {
-    private Application app;
+public class DownloadServiceTest extends ScreensTestBase {
     private HttpServer server;
     private byte[] apk;
     private final List<String> ranges = new CopyOnWriteArrayList<>();
@@ -56,7 +51,6 @@ public class DownloadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         Properties config = new Properties();
         try (InputStream in = getClass().getResourceAsStream("/com/android/tools/test_config.properties")) {
             config.load(in);
@@ -124,25 +118,18 @@ public class DownloadServiceTest {
 
     /** Hands the intent the app passed to startService to the service, as Android would. */
     private void deliver() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        while (!DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(app).getNextStartedService(); // the application's own services
-        }
-        service.get().onStartCommand(intent, 0, ++startId);
+        service.get().onStartCommand(downloadStart(), 0, ++startId);
     }
 
-    private Bundle await(int status) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Bundle event : events) {
-                if (event.getInt("k_download_status") == status) {
-                    events.clear();
-                    return event;
-                }
-            }
-        }
-        fail("no status " + status + " among " + events);
-        return null;
+    /** The first download event with this status, once it came; the events so far are dropped. */
+    private Bundle await(final int status) throws Exception {
+        final Bundle[] hit = new Bundle[1];
+        await(() -> {
+            for (Bundle event : events) if (hit[0] == null && event.getInt("k_download_status") == status) hit[0] = event;
+            return hit[0] != null;
+        });
+        events.clear();
+        return hit[0];
     }
 
     @Test

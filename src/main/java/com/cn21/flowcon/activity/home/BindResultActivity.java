@@ -55,8 +55,8 @@ public class BindResultActivity extends FCBaseActivity {
             }
             mNameView.setText(name);
 
-            // The success branch hides the consult footer and records the outcome on the shared
-            // context, so other screens can read whether the bind succeeded.
+            // The success branch hides the consult footer and asks the shared context for a
+            // refresh, so other screens show the new binding.
             if (mBindResult.isHandleSuccess()) {
                 mTitleView.setText(getString(R.string.result_bind_success_text, mBindResult.getSuccessCount()));
                 mTitleView.setTextColor(getResources().getColor(R.color.green_color));

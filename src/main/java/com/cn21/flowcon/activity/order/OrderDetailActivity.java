@@ -230,8 +230,8 @@ public class OrderDetailActivity extends FCBaseActivity {
             public void onError(int errorCode, String errorMessage) {
                 SystemHelper.logError("取消订单失败", errorCode, errorMessage);
 
-                // For error 10014 the server message is shown instead of the generic
-                // cancel-failure toast.
+                // For error 10014 the server message is shown as a plain toast; other errors show
+                // it (or the generic cancel-failure text when empty) as a failure toast.
                 if (errorCode == 10014) {
                     showToast(errorMessage);
                 } else {

@@ -322,7 +322,7 @@ public class OrderResultActivity extends FCBaseActivity {
 
         handleDetail((TextView) findViewById(R.id.order_result_detail_tv));
 
-        // Records the outcome on the shared context. handleFail records false at the same point.
+        // Asks the shared context for a refresh, so other screens show the new order.
         mFCContext.setRefreshNeeded(true);
     }
 

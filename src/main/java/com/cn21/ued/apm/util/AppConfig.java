@@ -3,7 +3,6 @@ package com.cn21.ued.apm.util;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -33,18 +32,7 @@ public class AppConfig {
 
 	/** The stored product id, or null when no product is configured. */
 	public static Object queryConfig(Context context, SQLiteDatabase database) {
-		Cursor cursor = null;
-		try {
-			if (database == null)
-				database = ApmDatabaseHelper.getInstance(context).getReadableDatabase();
-			cursor = database.rawQuery("select productId from product_info limit 1", null);
-			return cursor.moveToFirst() ? cursor.getString(0) : null;
-		} catch (Exception e) {
-			return null;
-		} finally {
-			if (cursor != null)
-				cursor.close();
-		}
+		return CacheRecordUploader.getProductId(context, database);
 	}
 
 	public static boolean isNetworkConnected(Context context) {

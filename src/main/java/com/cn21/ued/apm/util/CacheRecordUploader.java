@@ -178,7 +178,7 @@ public class CacheRecordUploader {
 				upload_db = ApmDatabaseHelper.getInstance(context)
 						.getReadableDatabase();
 			}
-			String sql = "select * from package_cache order by insertTime desc limit 20";
+			String sql = "select * from package_cache limit 20";
 			cursor = upload_db.rawQuery(sql, null);
 			cursor.moveToFirst();
 			Logger.e(Tag, "本次共发送 package 数据条数为：" + cursor.getCount() + "条");

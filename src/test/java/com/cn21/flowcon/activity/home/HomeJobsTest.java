@@ -1,6 +1,5 @@
 package com.cn21.flowcon.activity.home;
 
-import static com.cn21.flowcon.activity.home.PlatformRig.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +14,8 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.cn21.flowcon.FlowControlApplication;
 import com.cn21.flowcon.R;
+import com.cn21.flowcon.activity.ScreensTestBase;
 import com.cn21.flowcon.activity.main.MainActivity;
 import com.cn21.flowcon.activity.order.OrderDetailActivity;
 import com.cn21.flowcon.adapter.HomeOrderAdapter;
@@ -25,13 +24,10 @@ import com.cn21.flowcon.model.OrderPackageEntity;
 import com.cyrovio.multithread.sdk.DownloadService;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,34 +35,17 @@ import java.io.File;
 import java.net.InetSocketAddress;
 
 import stubs.platform.Platform;
+import stubs.platform.PlatformServer;
 
 /** Home jobs (issue 10): ordered packages on Home (J20, with the switch state of J21), app downloads (J22), version update (J3). */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
-    private FlowControlApplication app;
-    private Activity helper;
-
-    @Before
-    public void setUp() {
-        app = (FlowControlApplication) RuntimeEnvironment.getApplication();
-        PlatformRig.clean(false);
-        helper = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        PlatformRig.clean(true);
-    }
+public class HomeJobsTest extends ScreensTestBase {
 
     static HomeFragment home(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof HomeFragment) return (HomeFragment) f;
         }
         throw new AssertionError("no home fragment");
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The group row of the home list at position (laid out the way the list draws it). */
@@ -78,14 +57,13 @@ public class HomeJobsTest {
 
     @Test
     public void homeShowsOrderedPackagesAndOpensOrderDetail() throws Exception {
-        Platform platform = PlatformRig.start(0);
-        PlatformRig.login(app);
-        Platform.Order order = PlatformRig.order(helper, "201", true, "com.tencent.mobileqq", "com.tencent.mm");
+        login();
+        Platform.Order order = order("201", true, "com.tencent.mobileqq", "com.tencent.mm");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View home = home(main).getView();
         final ExpandableListView list = (ExpandableListView) home.findViewById(R.id.home_content_lv);
-        until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
+        await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
 
         // The package row with its two bound apps, its flow left and the header figures.
         OrderPackageEntity shown = (OrderPackageEntity) list.getExpandableListAdapter().getGroup(0);
@@ -115,28 +93,26 @@ public class HomeJobsTest {
 
     @Test
     public void platformDownShowsNetworkShadeAndRetryLoads() throws Exception {
-        PlatformRig.start(0);
-        int port = PlatformRig.port();
-        PlatformRig.login(app);
-        PlatformRig.stop();
-        System.setProperty("flowcon.base.url", "http://127.0.0.1:" + port);
+        int port = PlatformServer.current().port();
+        login();
+        PlatformServer.stop(); // the app still points at its port: nothing listens there
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View home = home(main).getView();
         final View shade = home.findViewById(R.id.home_status_sv);
-        until(() -> text(home, R.id.fc_shade_description_tv).contains(app.getString(R.string.loading_net_fail_title)));
+        await(() -> text(home, R.id.fc_shade_description_tv).contains(app.getString(R.string.loading_net_fail_title)));
         assertEquals(View.VISIBLE, shade.getVisibility());
         TextView retry = (TextView) home.findViewById(R.id.fc_shade_action_tv);
         assertEquals(app.getString(R.string.loading_retry_text), retry.getText().toString());
         assertEquals(app.getString(R.string.home_switch_invalid_text), text(home, R.id.home_switch_title_tv));
 
         // The platform is back (a fresh one: sign in and order again); retry loads the list.
-        PlatformRig.start(port);
-        PlatformRig.login(app);
-        PlatformRig.order(helper, "101", true, "com.tencent.mobileqq");
+        platform = startPlatform(port);
+        login();
+        order("101", true, "com.tencent.mobileqq");
         retry.performClick();
         final ExpandableListView list = (ExpandableListView) home.findViewById(R.id.home_content_lv);
-        until(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+        await(() -> list.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals(View.GONE, shade.getVisibility());
     }
 
@@ -155,42 +131,32 @@ public class HomeJobsTest {
      * The stand-in's APKs are not real packages: the device's package manager is told to read the
      * file the download will save (the SDK checks it) as a package.
      */
-    static void recognizeApk(String fileName) {
+    void recognizeApk(String fileName) {
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = fileName;
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), fileName);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(file.getPath(), info);
-    }
-
-    /** The next start of the download service (other services the app starts are passed over). */
-    static Intent downloadStart() {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (DownloadService.class.getName().equals(i.getComponent().getClassName())) return i;
-        }
-        throw new AssertionError("download service not started");
+        File file = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), fileName);
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(file.getPath(), info);
     }
 
     /** The install offer (ACTION_VIEW of an APK) started by the app, or null. */
-    static Intent installOffer(Activity a) {
+    Intent installOffer(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
-        if (i == null) i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (i == null) i = shadowOf(app).getNextStartedActivity();
         return i != null && Intent.ACTION_VIEW.equals(i.getAction()) ? i : null;
     }
 
     /** Home with one paid single-app order, its app not installed: the row offers the download. */
     private ExpandableListView homeWithOneApp(MainActivity main) throws Exception {
         final ExpandableListView list = (ExpandableListView) home(main).getView().findViewById(R.id.home_content_lv);
-        until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
+        await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals(app.getString(R.string.home_order_app_download_text), barText(row(list, 0).findViewById(R.id.user_app_action_pb)));
         return list;
     }
 
     @Test
     public void appOnHomeDownloadsOffersInstallAndOpensDetail() throws Exception {
-        PlatformRig.start(0);
-        PlatformRig.login(app);
-        PlatformRig.order(helper, "101", true, "com.tencent.mobileqq");
+        login();
+        order("101", true, "com.tencent.mobileqq");
         useWifi();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ExpandableListView list = homeWithOneApp(main);
@@ -201,10 +167,10 @@ public class HomeJobsTest {
         assertEquals("com.tencent.mobileqq", start.getStringExtra("download_key"));
         Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
         final Intent[] offer = new Intent[1];
-        until(() -> (offer[0] = installOffer(main)) != null);
+        await(() -> (offer[0] = installOffer(main)) != null);
         final LocalAppEntity qq = ((OrderPackageEntity) list.getExpandableListAdapter().getGroup(0)).getBindAppList().get(0);
         assertEquals(3, qq.getStatus());
-        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + PlatformRig.port() + "/apk/com.tencent.mobileqq.apk").openStream()) {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + PlatformServer.current().port() + "/apk/com.tencent.mobileqq.apk").openStream()) {
             assertTrue(java.util.Arrays.equals(in.readAllBytes(), java.nio.file.Files.readAllBytes(new File(qq.getSavePath()).toPath())));
         }
         assertEquals(app.getString(R.string.home_order_app_install_text), barText(row(list, 0).findViewById(R.id.user_app_action_pb)));
@@ -216,13 +182,13 @@ public class HomeJobsTest {
         assertEquals(AppDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
         AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, detailIntent).setup().get();
         String url = shadowOf((WebView) detail.findViewById(R.id.app_detail_content_wv)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://127.0.0.1:" + PlatformRig.port() + "/vpn/api/v1/appDetail.do?") && url.contains("sign="));
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + PlatformServer.current().port() + "/vpn/api/v1/appDetail.do?") && url.contains("sign="));
         assertEquals(app.getString(R.string.app_detail_button_install_text), barText(detail.findViewById(R.id.app_detail_download_db)));
 
         // Installed: the row now launches the app.
-        PlatformRig.install("com.tencent.mobileqq");
+        install("com.tencent.mobileqq", "com.tencent.mobileqq");
         main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.tencent.mobileqq")));
-        until(() -> qq.getStatus() == 0);
+        await(() -> qq.getStatus() == 0);
         assertEquals(app.getString(R.string.home_order_app_action_text), barText(row(list, 0).findViewById(R.id.user_app_action_pb)));
         list.performItemClick(row(list, 0), 0, 0);
         Intent launch = shadowOf(main).getNextStartedActivity();
@@ -259,9 +225,8 @@ public class HomeJobsTest {
         });
         apk.start();
         try {
-            PlatformRig.start(0);
-            PlatformRig.login(app);
-            PlatformRig.order(helper, "102", true, "com.tencent.mm");
+            login();
+            order("102", true, "com.tencent.mm");
             useWifi();
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             final ExpandableListView list = homeWithOneApp(main);
@@ -273,13 +238,13 @@ public class HomeJobsTest {
                 ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
                     downloadStart()).create();
             service.startCommand(0, 1);
-            until(() -> ranges.size() == 1 && app1.getStatus() == 2);
+            await(() -> ranges.size() == 1 && app1.getStatus() == 2);
             assertEquals(app.getString(R.string.home_order_app_download_text), barText(row(list, 0).findViewById(R.id.user_app_action_pb)));
 
             // "Download" again resumes where the broken transfer stopped.
             row(list, 0).findViewById(R.id.user_app_action_pb).performClick();
                 service.withIntent(downloadStart()).startCommand(0, 2);
-            until(() -> app1.getStatus() == 3);
+            await(() -> app1.getStatus() == 3);
             assertTrue(ranges.toString(), ranges.size() == 2 && !ranges.get(1).startsWith("bytes=0-"));
             assertTrue(java.util.Arrays.equals(body, java.nio.file.Files.readAllBytes(new File(app1.getSavePath()).toPath())));
         } finally {
@@ -289,26 +254,25 @@ public class HomeJobsTest {
 
     @Test
     public void forcedUpdateOnMineTabDownloadsWithProgressAndOffersInstall() throws Exception {
-        Platform platform = PlatformRig.start(0);
         com.google.gson.JsonObject data = ReflectionHelpers.getField(platform, "data");
         data.getAsJsonObject("version").addProperty("minVersionNo", 2); // this build (1) is below: forced
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((com.cn21.lib.ui.CN21TabBar) main.findViewById(R.id.main_tab_bar)).performSelect(3);
-        until(() -> PlatformRig.shown(R.id.dialog_download_right_btn) != null);
-        assertEquals(null, PlatformRig.shown(R.id.dialog_download_left_btn));
-        View update = PlatformRig.shown(R.id.dialog_download_right_btn);
+        await(() -> shown(R.id.dialog_download_right_btn) != null);
+        assertEquals(null, shown(R.id.dialog_download_left_btn));
+        View update = shown(R.id.dialog_download_right_btn);
         update.performClick();
         recognizeApk("flowcon-4.0.0.apk");
         Intent start = downloadStart();
         assertEquals("40", start.getStringExtra("download_key"));
         Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
         final Intent[] offer = new Intent[1];
-        until(() -> (offer[0] = installOffer(main)) != null);
+        await(() -> (offer[0] = installOffer(main)) != null);
         assertEquals("application/vnd.android.package-archive", offer[0].getType());
         assertTrue(update.isShown());
 
         // Back does not leave the dialog for the app: the app closes.
         ((Dialog) ReflectionHelpers.getField(main, "mFCDialog")).onBackPressed();
-        until(main::isFinishing);
+        await(main::isFinishing);
     }
 }

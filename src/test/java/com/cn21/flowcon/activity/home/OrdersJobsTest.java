@@ -1,7 +1,5 @@
 package com.cn21.flowcon.activity.home;
 
-import static com.cn21.flowcon.activity.home.PlatformRig.MOBILE;
-import static com.cn21.flowcon.activity.home.PlatformRig.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,47 +11,32 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cn21.flowcon.FlowControlApplication;
 import com.cn21.flowcon.R;
+import com.cn21.flowcon.activity.ScreensTestBase;
 import com.cn21.flowcon.activity.order.OrderDetailActivity;
 import com.cn21.flowcon.activity.order.OrderHistoryActivity;
 import com.cn21.flowcon.activity.order.PaymentActivity;
-import com.cn21.flowcon.net.PayNotifyRequest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.platform.Platform;
 
 /** Order jobs (issue 9): history, detail and cancel, renewable orders. */
 @RunWith(RobolectricTestRunner.class)
-public class OrdersJobsTest {
-    private FlowControlApplication app;
-    private Activity helper;
-    private Platform platform;
+public class OrdersJobsTest extends ScreensTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        app = (FlowControlApplication) RuntimeEnvironment.getApplication();
-        PlatformRig.clean(false);
-        helper = Robolectric.buildActivity(Activity.class).setup().get();
-        platform = PlatformRig.start(0);
-        PlatformRig.login(app);
-    }
-
-    @After
-    public void tearDown() {
-        PlatformRig.clean(true);
+    public void signedIn() {
+        login();
     }
 
     private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
     }
 
     /** The detail screen has its order from the platform. */
@@ -76,22 +59,22 @@ public class OrdersJobsTest {
 
     @Test
     public void historyPagesFiltersAndOpensDetail() throws Exception {
-        for (int i = 0; i < 21; i++) PlatformRig.order(helper, "101", false, "com.tencent.mobileqq");
-        Platform.Order paid = PlatformRig.order(helper, "102", true, "com.tencent.mm");
+        for (int i = 0; i < 21; i++) order("101", false, "com.tencent.mobileqq");
+        Platform.Order paid = order("102", true, "com.tencent.mm");
 
         OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class).setup().get();
-        until(() -> rows(historyList(history)) == 20);
+        await(() -> rows(historyList(history)) == 20);
         // Scrolled to the bottom: the load-more footer fetches page 2.
         final ListView all = historyList(history);
         assertEquals(1, all.getFooterViewsCount());
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(all, "mOnScrollListener");
         scroll.onScroll(all, 0, all.getAdapter().getCount(), all.getAdapter().getCount());
         scroll.onScrollStateChanged(all, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        until(() -> rows(all) == 22);
+        await(() -> rows(all) == 22);
 
         // The "valid" tab holds the paid order only; its row opens the order detail.
         history.findViewById(R.id.order_history_header_valid_tv).performClick();
-        until(() -> rows(historyList(history)) == 1);
+        await(() -> rows(historyList(history)) == 1);
         ListView valid = historyList(history);
         View row = valid.getAdapter().getView(valid.getHeaderViewsCount(), null, valid);
         valid.performItemClick(row, valid.getHeaderViewsCount(), 0);
@@ -102,10 +85,10 @@ public class OrdersJobsTest {
 
     @Test
     public void detailCancelsPendingOrderAndShowsRefusalForPaidOne() throws Exception {
-        Platform.Order pending = PlatformRig.order(helper, "101", false, "com.tencent.mobileqq");
+        Platform.Order pending = order("101", false, "com.tencent.mobileqq");
         final OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
                 new Intent(app, OrderDetailActivity.class).putExtra("intent_ordered", pending.orderId)).setup().get();
-        until(() -> loaded(detail) && detail.findViewById(R.id.order_detail_cancel_btn).getVisibility() == View.VISIBLE);
+        await(() -> loaded(detail) && detail.findViewById(R.id.order_detail_cancel_btn).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.order_detail_action_btn).getVisibility());
 
         // Pay: PaymentActivity for this order in renew mode.
@@ -115,22 +98,18 @@ public class OrdersJobsTest {
         assertEquals(pending.orderId, pay.getStringExtra("intent_ordered"));
 
         detail.findViewById(R.id.order_detail_cancel_btn).performClick();
-        until(() -> platform.orderStatus(pending.orderId) == 7
+        await(() -> platform.orderStatus(pending.orderId) == 7
                 && detail.findViewById(R.id.order_detail_cancel_btn).getVisibility() == View.GONE);
-        until(() -> PlatformRig.lastToast().contains(app.getString(R.string.order_cancel_success_text)));
+        await(() -> lastToast().contains(app.getString(R.string.order_cancel_success_text)));
 
         // Paid behind the screen's back: the server refuses the cancel and the screen says so.
-        final Platform.Order other = PlatformRig.order(helper, "101", false, "com.tencent.mobileqq");
+        final Platform.Order other = order("101", false, "com.tencent.mobileqq");
         final OrderDetailActivity second = Robolectric.buildActivity(OrderDetailActivity.class,
                 new Intent(app, OrderDetailActivity.class).putExtra("intent_ordered", other.orderId)).setup().get();
-        until(() -> loaded(second) && second.findViewById(R.id.order_detail_cancel_btn).getVisibility() == View.VISIBLE);
-        new PayNotifyRequest(helper) {
-            public void onResult(Void v) { }
-            public void onError(int c, String m) { }
-        }.requestPayNotify(other.orderId, 7);
-        until(() -> platform.orderStatus(other.orderId) == 3);
+        await(() -> loaded(second) && second.findViewById(R.id.order_detail_cancel_btn).getVisibility() == View.VISIBLE);
+        pay(other.orderId);
         second.findViewById(R.id.order_detail_cancel_btn).performClick();
-        until(() -> PlatformRig.lastToast().contains("只有待支付的订单可以取消"));
+        await(() -> lastToast().contains("只有待支付的订单可以取消"));
         assertEquals(3, platform.orderStatus(other.orderId));
         assertTrue(platform.orders(MOBILE).size() >= 2);
     }
@@ -139,18 +118,18 @@ public class OrdersJobsTest {
     public void renewListOpensPaymentAndEmptyListLeadsToOrderTab() throws Exception {
         // None renewable yet: the empty page's button opens the order tab.
         final RenewOrderActivity empty = Robolectric.buildActivity(RenewOrderActivity.class).setup().get();
-        until(() -> empty.findViewById(R.id.fc_shade_action_tv).isShown());
+        await(() -> empty.findViewById(R.id.fc_shade_action_tv).isShown());
         assertEquals(app.getString(R.string.renew_order_status_action_text), text(empty, R.id.fc_shade_action_tv));
         empty.findViewById(R.id.fc_shade_action_tv).performClick();
         Intent tab = shadowOf(empty).getNextStartedActivity();
         assertEquals(1, tab.getIntExtra("intent_fragment_index", -1));
 
         // A paid order whose flow is used up is renewable.
-        Platform.Order used = PlatformRig.order(helper, "102", true, "com.tencent.mm");
+        Platform.Order used = order("102", true, "com.tencent.mm");
         platform.addUsedBytes(used.orderId, platform.order(used.orderId).remainingBytes());
         final RenewOrderActivity renew = Robolectric.buildActivity(RenewOrderActivity.class).setup().get();
         final ListView list = (ListView) renew.findViewById(R.id.renew_order_content_lv);
-        until(() -> list.getAdapter().getCount() == 1);
+        await(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) row.findViewById(R.id.renew_order_memo_tv)).getText().length() > 0);
         list.performItemClick(row, 0, 0);
@@ -174,18 +153,18 @@ public class OrdersJobsTest {
 
     @Test
     public void rebindFromDetailUpToThePackageLimit() throws Exception {
-        PlatformRig.install("com.tencent.mobileqq", "com.tencent.mm", "com.sina.weibo", "com.taobao.taobao");
-        final Platform.Order order = PlatformRig.order(helper, "201", true, "com.tencent.mobileqq");
+        for (String p : new String[]{"com.tencent.mobileqq", "com.tencent.mm", "com.sina.weibo", "com.taobao.taobao"}) install(p, p);
+        final Platform.Order order = order("201", true, "com.tencent.mobileqq");
         final OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
                 new Intent(app, OrderDetailActivity.class).putExtra("intent_ordered", order.orderId)).setup().get();
-        until(() -> loaded(detail) && detail.findViewById(R.id.order_detail_change_btn).getVisibility() == View.VISIBLE);
+        await(() -> loaded(detail) && detail.findViewById(R.id.order_detail_change_btn).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.order_detail_change_btn).performClick();
         Intent rebind = shadowOf(detail).getNextStartedActivity();
         assertEquals(PackageToBindActivity.class.getName(), rebind.getComponent().getClassName());
 
         final PackageToBindActivity bind = Robolectric.buildActivity(PackageToBindActivity.class, rebind).setup().get();
         final com.cn21.flowcon.ui.FCAppLogoLayout choose = (com.cn21.flowcon.ui.FCAppLogoLayout) bind.findViewById(R.id.package_to_choose_layout);
-        until(() -> choose.getChildCount() >= 8);
+        await(() -> choose.getChildCount() >= 8);
         assertEquals(app.getString(R.string.package_to_bind_chosen_num_text, 1, 3), text(bind, R.id.package_to_bind_chosen_num_tv));
         tap(choose, "com.tencent.mm");
         tap(choose, "com.sina.weibo");
@@ -195,7 +174,7 @@ public class OrdersJobsTest {
         bind.findViewById(R.id.package_to_bind_action_tv).performClick();
         ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> shadowOf(bind).peekNextStartedActivity() != null);
+        await(() -> shadowOf(bind).peekNextStartedActivity() != null);
         Intent result = shadowOf(bind).getNextStartedActivity();
         assertEquals(BindResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals("com.tencent.mobileqq|com.tencent.mm|com.sina.weibo", platform.order(order.orderId).bindApps);

@@ -22,18 +22,12 @@ import com.cn21.flowcon.activity.main.WebViewActivity;
 import com.cn21.flowcon.model.FlowPackageEntity;
 import com.cn21.flowcon.wxapi.WXPayEntryActivity;
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.net.InetSocketAddress;
-import java.util.List;
-
-import stubs.platform.Platform;
 
 /** The ordering jobs J11-J15 from their screens, against the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,15 +58,6 @@ public class OrderJobsTest extends ScreensTestBase {
     private void pay(PaymentActivity pay, int mode) throws Exception {
         ((RadioButton) pay.findViewById(mode)).setChecked(true);
         pay.findViewById(R.id.payment_confirm_btn).performClick();
-    }
-
-    private void awaitShows(final String text) throws Exception {
-        await(() -> screen().contains(text));
-    }
-
-    private Platform.Order lastOrder() {
-        List<Platform.Order> orders = platform.orders(MOBILE);
-        return orders.get(orders.size() - 1);
     }
 
     @Test
@@ -232,25 +217,13 @@ public class OrderJobsTest extends ScreensTestBase {
     public void paidPackageWithoutPayInfoIsAFailure() throws Exception {
         loadConfig();
         loggedIn(MOBILE);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] body = "{\"resCode\":10000,\"resMsg\":\"成功\",\"detail\":{\"orderId\":\"FC1\",\"payInfo\":\"\"}}".getBytes("UTF-8");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
-        try {
-            System.setProperty("flowcon.base.url", "http://127.0.0.1:" + server.getAddress().getPort());
-            FlowPackageEntity paid = new Gson().fromJson("{\"packageId\":\"101\",\"packageName\":\"QQ专属包\",\"salePrice\":5}", FlowPackageEntity.class);
-            PaymentActivity pay = start(PaymentActivity.class, new Intent(app, PaymentActivity.class).putExtra("intent_buy_package", paid));
-            pay.findViewById(R.id.payment_confirm_btn).performClick();
-            await(() -> shadowOf(pay).peekNextStartedActivity() != null);
-            follow(pay, OrderResultActivity.class);
-            assertShows(app.getString(R.string.result_order_fail_text));
-            assertShows(app.getString(R.string.payment_pay_info_null_text));
-        } finally {
-            server.stop(0);
-        }
+        answerEverywhere("{\"resCode\":10000,\"resMsg\":\"成功\",\"detail\":{\"orderId\":\"FC1\",\"payInfo\":\"\"}}");
+        FlowPackageEntity paid = new Gson().fromJson("{\"packageId\":\"101\",\"packageName\":\"QQ专属包\",\"salePrice\":5}", FlowPackageEntity.class);
+        PaymentActivity pay = start(PaymentActivity.class, new Intent(app, PaymentActivity.class).putExtra("intent_buy_package", paid));
+        pay.findViewById(R.id.payment_confirm_btn).performClick();
+        await(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        follow(pay, OrderResultActivity.class);
+        assertShows(app.getString(R.string.result_order_fail_text));
+        assertShows(app.getString(R.string.payment_pay_info_null_text));
     }
 }

@@ -19,13 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends ScreensTestBase {
 
-    private void throughSplash(Activity welcome) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (shadowOf(welcome).peekNextStartedActivity() == null) {
-            assertTrue("splash never left", System.currentTimeMillis() < end);
+    private void throughSplash(final Activity welcome) throws Exception {
+        await(() -> {
             idleFor(100);
-            Thread.sleep(10);
-        }
+            return shadowOf(welcome).peekNextStartedActivity() != null;
+        });
     }
 
     @Test

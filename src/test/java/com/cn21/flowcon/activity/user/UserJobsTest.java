@@ -60,7 +60,7 @@ public class UserJobsTest extends ScreensTestBase {
     public void refusedLoginShowsItsTextAndNobodyIsLoggedIn() throws Exception {
         simNumber("13012345678"); // not a China Telecom number: userLogin.do answers 10002
         LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
-        await(() -> screen().contains(app.getString(R.string.login_mobile_wrong_text)));
+        awaitShows(app.getString(R.string.login_mobile_wrong_text));
         idleFor(2000);
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
@@ -161,7 +161,7 @@ public class UserJobsTest extends ScreensTestBase {
         System.setProperty("flowcon.base.url", "http://127.0.0.1:1"); // nothing listens there
         traffic = start(UserMobileTrafficActivity.class, new Intent(app, UserMobileTrafficActivity.class));
         WebView failed = traffic.findViewById(R.id.mobile_traffic_main_fw);
-        await(() -> screen().contains(app.getString(R.string.loading_retry_text)));
+        awaitShows(app.getString(R.string.loading_retry_text));
         assertNull(shadowOf(failed).getLastLoadDataWithBaseURL());
         System.setProperty("flowcon.base.url", base);
         clickText(app.getString(R.string.loading_retry_text));

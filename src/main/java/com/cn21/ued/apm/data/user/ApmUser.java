@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.cn21.lib.log.AppUtils;
 import com.cn21.lib.log.UrlEncoder;
 import com.cn21.ued.apm.constants.UedApplicaionData;
 import com.cn21.ued.apm.http.record.HttpRecord;
@@ -19,11 +20,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
@@ -200,7 +197,6 @@ public class ApmUser {
 
 	/** A form POST; the reply body, or null. */
 	private static String post(String url, Object... pairs) {
-		HttpURLConnection conn = null;
 		try {
 			StringBuilder body = new StringBuilder();
 			for (int i = 0; i < pairs.length; i += 2) {
@@ -209,29 +205,10 @@ public class ApmUser {
 				body.append(pairs[i]).append('=')
 						.append(URLEncoder.encode(pairs[i + 1] == null ? "" : String.valueOf(pairs[i + 1]), "UTF-8"));
 			}
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream out = conn.getOutputStream();
-			out.write(CryptoUtil.toBytes(body.toString()));
-			out.close();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-				return null;
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;)
-				reply.write(buf, 0, n);
-			in.close();
-			return reply.toString("UTF-8");
+			return AppUtils.httpRequest(url, body.toString(), 20000);
 		} catch (Exception e) {
 			Logger.e(Tag, "post " + url + " failed: " + e);
 			return null;
-		} finally {
-			if (conn != null)
-				conn.disconnect();
 		}
 	}
 }
