@@ -55,6 +55,9 @@ public class FCNetAssistService extends Service implements Observer {
         flowApp = (FlowControlApplication) getApplication();
         //初始化vpn管理类，同时监听状态的改变
         vpnManager = VpnProxyManager.getInstance();
+        // Registered so update() can stop this service once the VPN reaches state 3. onDestroy
+        // unregisters it.
+        vpnManager.registerStateObserver(this);
         //初始化线程
         mainHandler = new Handler(getMainLooper());
         // Scans run on this dedicated looper, off the main thread. Dialogs are posted back to
@@ -92,6 +95,10 @@ public class FCNetAssistService extends Service implements Observer {
         }
         //取消对vpn是否开启的通知
         NotificationHelper.cancel(this);
+
+        if (vpnManager != null) {
+            vpnManager.unregisterStateObserver(this);
+        }
 
         //释放电源锁
         releaseWakeLock();

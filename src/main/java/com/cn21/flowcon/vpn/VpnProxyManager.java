@@ -444,6 +444,14 @@ public final class VpnProxyManager implements Observer {
         this.restartRequested = flag;
     }
 
+    public void registerStateObserver(Observer observer) {
+        if (vpnState != null) vpnState.addObserver(observer);
+    }
+
+    public void unregisterStateObserver(Observer observer) {
+        if (vpnState != null) vpnState.deleteObserver(observer);
+    }
+
     /**
      * 设置当前的代理服务
      * @param ref 为null表示断开服务关联，否则表示关联服务
