@@ -78,9 +78,16 @@ public abstract class ScreensTestBase {
         platform = startPlatform(0);
     }
 
-    /** Also drops the local broadcasts, which the application registers before a test starts. */
+    /**
+     * Lets the app's background tasks end first: they wait for answers delivered on the main looper, which
+     * Robolectric clears between tests, and the one task thread of every test would wait for good. Also drops
+     * the local broadcasts, which the application registers before a test starts.
+     */
     @After
-    public void tearDownRig() {
+    public void tearDownRig() throws Exception {
+        final Object tasks = android.os.AsyncTask.SERIAL_EXECUTOR;
+        await(() -> ReflectionHelpers.getField(tasks, "mActive") == null
+                && ((java.util.Collection<?>) ReflectionHelpers.getField(tasks, "mTasks")).isEmpty());
         clean();
         if (answering != null) answering.stop(0);
         PlatformServer.stop();

@@ -57,6 +57,20 @@ public class RequestLayerTest extends ScreensTestBase {
     }
 
     @Test
+    public void loggedInRequestGetsItsDetail() throws Exception {
+        login();
+        String orderId = order("101", true, "com.tencent.mobileqq").orderId;
+        final OrderPage[] page = new OrderPage[1];
+        new OrderListRequest(helper()) {
+            public void onResult(OrderPage p) { page[0] = p; }
+            public void onError(int c, String m) { throw new AssertionError(c + " " + m); }
+        }.requestOrderList(1, 20, 0);
+        await(() -> page[0] != null);
+        assertEquals(1, page[0].getTotal());
+        assertEquals(orderId, page[0].getOrders().get(0).getOrderId());
+    }
+
+    @Test
     public void invalidTokenLogsOutOpensLoginAndSaysSo() throws Exception {
         app.login(new Gson().fromJson("{\"accessToken\":\"no-such-token\",\"expiresIn\":3600}", LoginToken.class));
 
