@@ -17,6 +17,7 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 
 import com.cn21.lib.log.Logger;
+import com.cyrovio.multithread.sdk.DownloadHelper;
 
 import java.io.File;
 
@@ -129,8 +130,7 @@ public final class SystemHelper {
     }
 
     public static boolean isApkComplete(Context context, String path) {
-        return path != null && new File(path).isFile()
-                && context.getPackageManager().getPackageArchiveInfo(path, 0) != null;
+        return path != null && DownloadHelper.isApkDownloaded(context, path);
     }
 
     public static void installApk(Context context, String path) {

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.cn21.lib.log.AppUtils;
+
 /**
  * App settings the SDK reads: manifest meta-data, the stored product config, the network state and
  * the report server address (string resource "report_base_url", or the JVM property
@@ -36,13 +38,11 @@ public class AppConfig {
 	}
 
 	public static boolean isNetworkConnected(Context context) {
-		NetworkInfo info = activeNetwork(context);
-		return info != null && info.isConnected();
+		return AppUtils.isNetworkConnected(context);
 	}
 
 	public static boolean isWifiConnected(Context context) {
-		NetworkInfo info = activeNetwork(context);
-		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+		return AppUtils.isWifiNetwork(context);
 	}
 
 	public static String getNetworkType(Context context) {
