@@ -133,7 +133,7 @@ public final class UdpRelay implements Runnable {
     }
 
     /**
-     * Only the channels are closed and nulled. The session object, its proxySession and its
+     * Only the channels are closed and nulled. The session object, its monitorInfoHolder and its
      * destination stay, so the next frame for this phase reconnects.
      */
     private void closeProcedure(Socks5Protocol.UdpTcpSession procedure) {
@@ -259,7 +259,7 @@ public final class UdpRelay implements Runnable {
         }
 
         // A new phase is routed once. If a known phase gets a new destination, its channels are
-        // closed and the destination is replaced, but proxySession is kept, so a proxied session
+        // closed and the destination is replaced, but monitorInfoHolder is kept, so a proxied session
         // negotiates again.
         if (procedure == null) {
             procedure = new Socks5Protocol.UdpTcpSession();
@@ -377,7 +377,7 @@ public final class UdpRelay implements Runnable {
      * Opens a blocking TCP connection to the proxy, authenticates, then sends the SOCKS request.
      * On success it stores the control channel and relay address and forwards. On failure it
      * either drops this payload and keeps the proxy for the next frame (needRenew), or reports the
-     * failure, clears proxySession and sends directly.
+     * failure, clears monitorInfoHolder and sends directly.
      */
     private void negotiateProxy(Socks5Protocol.UdpTcpSession procedure, ByteBuffer buffer) throws Exception {
         if (procedure == null) {
@@ -497,7 +497,7 @@ public final class UdpRelay implements Runnable {
                     vpnManager.reportOrderException(exceptionCode, procedure.monitorInfoHolder,
                             procedure.monitorInfo,
                             logTag + "协商鉴权结果：" + authCode, procedure.describe());
-                    // With proxySession null, needConnectRemote stays false, so later frames of
+                    // With monitorInfoHolder null, needConnectRemote stays false, so later frames of
                     // this phase skip negotiation and go directly.
                     procedure.monitorInfoHolder = null;
                     procedure.remoteChannel = null;
@@ -511,7 +511,7 @@ public final class UdpRelay implements Runnable {
             vpnManager.reportException(null, logTag + "协商鉴权失败：" + Logger.getStackTraceString(ex),
                     procedure.describe());
             procedure.remoteChannel = null;
-            // Only this payload is dropped. proxySession stays, so the next frame negotiates
+            // Only this payload is dropped. monitorInfoHolder stays, so the next frame negotiates
             // again.
             discard(procedure, buffer);
         }
