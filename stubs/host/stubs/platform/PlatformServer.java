@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,8 +38,6 @@ import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -320,21 +319,34 @@ public class PlatformServer {
         ranged(ex, "image/png", png);
     }
 
-    /** An APK (a zip named after the app) of about kb KB, the same bytes on every call. */
-    static byte[] apk(String name, int kb) {
+    /**
+     * A real Android package named after the file, made by the machine's aapt from a manifest (package, version
+     * code and name) and a payload asset of about kb KB; computed when first asked, the same bytes on every call.
+     */
+    static byte[] apk(String name, String packageName, int versionCode, String versionName, int kb) {
         return FILES.computeIfAbsent("/apk/" + name + ".apk", k -> {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(out)) {
-                zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-                zip.write(("Manifest-Version: 1.0\nPackage: " + name + "\n").getBytes(StandardCharsets.UTF_8));
-                zip.putNextEntry(new ZipEntry("assets/payload.bin"));
+            try {
+                Path dir = Files.createTempDirectory("apk");
+                Files.createDirectories(dir.resolve("assets"));
+                Files.write(dir.resolve("AndroidManifest.xml"), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " package=\"" + packageName + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\""
+                        + versionName + "\"><application/></manifest>").getBytes(StandardCharsets.UTF_8));
                 byte[] filler = new byte[kb * 1024];
                 new Random(name.hashCode()).nextBytes(filler);
-                zip.write(filler);
-            } catch (IOException e) {
+                Files.write(dir.resolve("assets/payload.bin"), filler);
+                Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", dir.resolve("AndroidManifest.xml").toString(),
+                        "-A", dir.resolve("assets").toString(), "-I", "/usr/share/android-framework-res/framework-res.apk",
+                        "-F", dir.resolve("out.apk").toString()).redirectErrorStream(true).start();
+                String log = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                if (aapt.waitFor() != 0) throw new IllegalStateException("aapt: " + log);
+                byte[] apk = Files.readAllBytes(dir.resolve("out.apk"));
+                try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
+                    files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                }
+                return apk;
+            } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            return out.toByteArray();
         });
     }
 
@@ -344,9 +356,10 @@ public class PlatformServer {
         JsonObject version = platform.data.getAsJsonObject("version");
         JsonObject app = platform.app(name);
         if (name.equals("flowcon-" + Platform.str(version, "versionName"))) {
-            ranged(ex, "application/vnd.android.package-archive", apk(name, Platform.num(version, "apkKB")));
+            ranged(ex, "application/vnd.android.package-archive", apk(name, "com.cn21.flowcon", Platform.num(version, "versionNo"),
+                    Platform.str(version, "versionName"), Platform.num(version, "apkKB")));
         } else if (app != null && path.endsWith(".apk")) {
-            ranged(ex, "application/vnd.android.package-archive", apk(name, Platform.num(app, "apkKB")));
+            ranged(ex, "application/vnd.android.package-archive", apk(name, name, 1, "1.0", Platform.num(app, "apkKB")));
         } else {
             sendHtml(ex, 404, "404", "没有这个文件：" + path);
         }

@@ -211,6 +211,8 @@ public class MultiThreadDownloadTask extends DownloadTask {
 			if (getFileType() == 0 && !DownloadHelper.isApkDownloaded(getContext(), getSavePath())) {
 				DownloadLogger.log("全部下载完成，文件非法");
 				DownloadHelper.clearDownloadedFile(getContext(), getKey(), new File(getSavePath()));
+				// The parts go with the file, so the next run fetches it again.
+				this.downloadFile.setParts(null);
 				notifyStatus(5, 100, 0, "0 B/S", currentCompleteSize, "下载的文件不合法");
 			} else {
 				DownloadLogger.log("全部下载完成，保存到数据库");

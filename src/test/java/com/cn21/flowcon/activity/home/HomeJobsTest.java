@@ -127,17 +127,6 @@ public class HomeJobsTest extends ScreensTestBase {
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
     }
 
-    /**
-     * The stand-in's APKs are not real packages: the device's package manager is told to read the
-     * file the download will save (the SDK checks it) as a package.
-     */
-    void recognizeApk(String fileName) {
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-        info.packageName = fileName;
-        File file = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), fileName);
-        shadowOf(app.getPackageManager()).setPackageArchiveInfo(file.getPath(), info);
-    }
-
     /** The install offer (ACTION_VIEW of an APK) started by the app, or null. */
     Intent installOffer(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
@@ -162,7 +151,6 @@ public class HomeJobsTest extends ScreensTestBase {
         final ExpandableListView list = homeWithOneApp(main);
 
         row(list, 0).findViewById(R.id.user_app_action_pb).performClick();
-        recognizeApk("com.tencent.mobileqq.apk");
         Intent start = downloadStart();
         assertEquals("com.tencent.mobileqq", start.getStringExtra("download_key"));
         Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
@@ -196,28 +184,33 @@ public class HomeJobsTest extends ScreensTestBase {
     }
 
     @Test
-    public void downloadBrokenOffEndsFailedAndResumes() throws Exception {
-        final byte[] body = new byte[64 * 1024];
-        new java.util.Random(7).nextBytes(body);
+    public void downloadBrokenOffResumesAndARefusedFileIsFetchedAgain() throws Exception {
+        final byte[] real;
+        try (java.io.InputStream in = new java.net.URL(PlatformServer.current().baseUrl() + "/apk/com.tencent.mm.apk").openStream()) {
+            real = in.readAllBytes();
+        }
+        final byte[][] body = {new byte[real.length]};
+        new java.util.Random(7).nextBytes(body[0]); // first served: bytes that are no package
         final java.util.List<String> ranges = new java.util.ArrayList<>();
         // An APK host whose first ranged transfer breaks off half way.
         HttpServer apk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         apk.createContext("/app1.apk", ex -> {
+            byte[] served = body[0];
             String range = ex.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
             ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-            if (range != null) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+            if (range != null) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (served.length - 1) + "/" + served.length);
             if ("HEAD".equals(ex.getRequestMethod())) {
-                ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+                ex.getResponseHeaders().set("Content-Length", String.valueOf(served.length));
                 ex.sendResponseHeaders(200, -1);
                 ex.close();
                 return;
             }
             boolean cut = range != null && ranges.isEmpty();
             if (range != null) ranges.add(range);
-            ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+            ex.sendResponseHeaders(range == null ? 200 : 206, served.length - from);
             try {
-                ex.getResponseBody().write(body, from, cut ? (body.length - from) / 2 : body.length - from);
+                ex.getResponseBody().write(served, from, cut ? (served.length - from) / 2 : served.length - from);
                 ex.getResponseBody().flush();
             } catch (java.io.IOException ignored) {
             }
@@ -233,20 +226,26 @@ public class HomeJobsTest extends ScreensTestBase {
             final LocalAppEntity app1 = ((OrderPackageEntity) list.getExpandableListAdapter().getGroup(0)).getBindAppList().get(0);
             app1.setDownloadUrl("http://127.0.0.1:" + apk.getAddress().getPort() + "/app1.apk");
 
-            recognizeApk("app1.apk");
             row(list, 0).findViewById(R.id.user_app_action_pb).performClick();
-                ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+            ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
                     downloadStart()).create();
             service.startCommand(0, 1);
             await(() -> ranges.size() == 1 && app1.getStatus() == 2);
             assertEquals(app.getString(R.string.home_order_app_download_text), barText(row(list, 0).findViewById(R.id.user_app_action_pb)));
 
-            // "Download" again resumes where the broken transfer stopped.
+            // "Download" again resumes where the broken transfer stopped; the whole file is no package: refused.
             row(list, 0).findViewById(R.id.user_app_action_pb).performClick();
-                service.withIntent(downloadStart()).startCommand(0, 2);
+            service.withIntent(downloadStart()).startCommand(0, 2);
+            await(() -> ranges.size() == 2 && app1.getStatus() == 2 && !new File(app1.getSavePath()).exists());
+            assertTrue(ranges.toString(), !ranges.get(1).startsWith("bytes=0-"));
+
+            // The next download fetches the file again from the start and ends complete.
+            body[0] = real;
+            row(list, 0).findViewById(R.id.user_app_action_pb).performClick();
+            service.withIntent(downloadStart()).startCommand(0, 3);
             await(() -> app1.getStatus() == 3);
-            assertTrue(ranges.toString(), ranges.size() == 2 && !ranges.get(1).startsWith("bytes=0-"));
-            assertTrue(java.util.Arrays.equals(body, java.nio.file.Files.readAllBytes(new File(app1.getSavePath()).toPath())));
+            assertTrue(ranges.toString(), ranges.size() == 3 && ranges.get(2).startsWith("bytes=0-"));
+            assertTrue(java.util.Arrays.equals(real, java.nio.file.Files.readAllBytes(new File(app1.getSavePath()).toPath())));
         } finally {
             apk.stop(0);
         }
@@ -262,7 +261,6 @@ public class HomeJobsTest extends ScreensTestBase {
         assertEquals(null, shown(R.id.dialog_download_left_btn));
         View update = shown(R.id.dialog_download_right_btn);
         update.performClick();
-        recognizeApk("flowcon-4.0.0.apk");
         Intent start = downloadStart();
         assertEquals("40", start.getStringExtra("download_key"));
         Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
