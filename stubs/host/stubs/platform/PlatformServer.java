@@ -59,6 +59,7 @@ public class PlatformServer {
         http.createContext("/api/", this::orderKey);
         http.createContext("/apk/", this::apkFile);
         http.createContext("/img/", this::image);
+        http.createContext("/weixinshare/", this::sharePage);
         http.createContext("/api/appReportRest/", new ReportHandler());
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "platform-stand-in");
@@ -283,7 +284,7 @@ public class PlatformServer {
         sendHtml(ex, 200, title, b.append("</ul>").toString());
     }
 
-    /** Plain pages: /jsp/... (and the share and feedback pages), titled from platform.json "pages". */
+    /** Plain pages: /jsp/... (and the feedback page), titled from platform.json "pages". */
     private void page(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String file = path.substring(path.lastIndexOf('/') + 1).split("&")[0];
@@ -295,6 +296,28 @@ public class PlatformServer {
             sendHtml(ex, 200, page.getAsJsonArray().get(0).getAsString(), "<p>" + platform.fill(page.getAsJsonArray().get(1).getAsString())
                     + "</p>" + (tab == null ? "" : "<p>问题分类：" + tab + "</p>"));
         }
+    }
+
+    /** The order share page: the package, its apps, numbers and sharer from the link's query, and the app's download. */
+    private void sharePage(HttpExchange ex) throws IOException {
+        Map<String, String> q = form(ex);
+        if (q.get("packageFullName") == null) {
+            sendHtml(ex, 404, "404", "没有要分享的流量包");
+            return;
+        }
+        StringBuilder b = new StringBuilder("<p>流量包：").append(html(q.get("packageName"))).append("</p><p>专属应用：")
+                .append(html(String.join("、", q.getOrDefault("bindAppNames", "").split("\\|")))).append("</p>")
+                .append("<p>流量：").append(html(q.get("size"))).append("，价格：").append(html(q.get("price")))
+                .append("（原价").append(html(q.get("normalPrice"))).append("）</p>");
+        if (q.get("promotion") != null) b.append("<p>").append(html(q.get("promotion"))).append("</p>");
+        if (q.get("mobile") != null) b.append("<p>分享人：").append(html(q.get("mobile"))).append("（").append(html(q.get("province"))).append("）</p>");
+        String version = Platform.str(platform.data.getAsJsonObject("version"), "versionName");
+        b.append("<a href=\"").append(platform.base).append("/apk/flowcon-").append(version).append(".apk\">下载客户端领取</a>");
+        sendHtml(ex, 200, html(q.get("packageFullName")), b.toString());
+    }
+
+    private static String html(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** A solid square PNG whose colour comes from the path (app logos, discovery icons, share logo). */

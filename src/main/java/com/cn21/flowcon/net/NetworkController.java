@@ -31,7 +31,8 @@ import java.util.concurrent.Executors;
 
 /**
  * 平台接口的请求队列、地址、密钥和网络图片的加载。
- * The base URL is the setting platform_base_url, or the JVM property flowcon.base.url when set.
+ * The base URL is the setting platform_base_url, or the JVM property flowcon.base.url when set;
+ * the other servers' settings (share and feedback pages) follow the same property.
  */
 public class NetworkController {
 	private static NetworkController instance;
@@ -69,8 +70,13 @@ public class NetworkController {
 	}
 
 	public String getDefaultBaseUrl() {
+		return getServerUrl(R.string.platform_base_url);
+	}
+
+	/** The address of the server that a setting (e.g. R.string.share_base_url) names. */
+	public String getServerUrl(int settingId) {
 		String url = System.getProperty("flowcon.base.url");
-		return TextUtils.isEmpty(url) ? context.getString(R.string.platform_base_url) : url;
+		return TextUtils.isEmpty(url) ? context.getString(settingId) : url;
 	}
 
 	public String buildUrl(String path) {

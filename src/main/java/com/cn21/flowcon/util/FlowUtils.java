@@ -31,6 +31,7 @@ import com.cn21.flowcon.model.LoginToken;
 import com.cn21.flowcon.model.OptionalPackageEntity;
 import com.cn21.flowcon.model.OrderPackageEntity;
 import com.cn21.flowcon.model.OrderPage;
+import com.cn21.flowcon.net.NetworkController;
 import com.cn21.lib.log.Logger;
 import com.cyrovio.multithread.sdk.DownloadService;
 
@@ -333,7 +334,8 @@ public class FlowUtils {
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.logWithException("读取当前应用版本名称失败", e);
             }
-            String url = "http://help.feedback.example/feedback/wapFeedback.do?pID=YOUR_PRODUCT_ID&modeType=1&clientType=1&style=5&EInfo="
+            String url = NetworkController.getInstance(activity).getServerUrl(R.string.feedback_base_url)
+                    + "/feedback/wapFeedback.do?pID=YOUR_PRODUCT_ID&modeType=1&clientType=1&style=5&EInfo="
                     + android.os.Build.BRAND
                     + "_"
                     + android.os.Build.MODEL

@@ -190,11 +190,17 @@ public abstract class ScreensTestBase {
         return roots;
     }
 
-    /** Clicks the shown view with this text (a button of a page or dialog). */
+    /** Clicks the shown view with this text (a button of a page or dialog, or an item of a list or grid). */
     protected void clickText(String text) {
+        idle(); // lays out what was just shown
         for (View root : topFirst()) {
             View v = find(root, text);
-            if (v != null) {
+            if (v != null && v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            } else if (v != null) {
                 v.performClick();
                 return;
             }
@@ -215,6 +221,17 @@ public abstract class ScreensTestBase {
         View v = shown(id);
         if (v == null) throw new AssertionError("view not shown: " + id);
         v.performClick();
+    }
+
+    /** The page at this address, fetched as a web view would (unsafe characters of the address escaped); must answer 200. */
+    protected static String fetch(String address) throws Exception {
+        java.net.URL url = new java.net.URL(address);
+        java.net.URI escaped = new java.net.URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null);
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(escaped.toASCIIString()).openConnection();
+        assertEquals(address, 200, c.getResponseCode());
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     /** Forgets the screens started so far (one queue for every context). */

@@ -1,13 +1,16 @@
 // Stand-in for the WeChat SDK (com.tencent.mm.sdk). WeChat counts as installed when the package
-// manager knows "com.tencent.mm". A sent request comes back, as from WeChat, to the app's
+// manager knows "com.tencent.mm". A sent request goes to WeChat as an intent (action SEND_ACTION, the request's
+// fields as extras), and comes back, as from WeChat, to the app's
 // <package>.wxapi.WXPayEntryActivity; a payment comes back cancelled (errCode -2) unless a test
 // sets payErrCode.
 package com.tencent.mm.sdk.openapi;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,6 +19,7 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public class WXAPIFactory {
     public static final String WX_PACKAGE = "com.tencent.mm";
+    public static final String SEND_ACTION = "com.tencent.mm.sdk.SEND_REQ";
     /** The errCode WeChat answers a payment with: -2 = cancelled by the user. */
     public static volatile int payErrCode = -2;
 
@@ -57,6 +61,14 @@ public class WXAPIFactory {
             @Override
             public boolean sendReq(BaseReq req) {
                 if (req == null || !isWXAppInstalled()) return false;
+                Bundle request = new Bundle();
+                req.toBundle(request);
+                try {
+                    app.startActivity(new Intent(SEND_ACTION).setPackage(WX_PACKAGE).putExtras(request)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } catch (ActivityNotFoundException e) {
+                    // WeChat itself is not on this machine: its answer below stands for it.
+                }
                 final Intent back = new Intent().setComponent(new ComponentName(app.getPackageName(),
                         app.getPackageName() + ".wxapi.WXPayEntryActivity"))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

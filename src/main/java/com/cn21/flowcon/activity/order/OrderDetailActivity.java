@@ -806,7 +806,7 @@ public class OrderDetailActivity extends FCBaseActivity {
             showToast(getString(R.string.order_detail_cant_share_text));
         } else {
             ShareHelper.showSharePopup(this, findViewById(R.id.order_detail_root_id),
-                    FlowUtils.buildShareUrl(mFCContext, mOrderDetail, "http://flowshare.example/weixinshare/jsp/share/fxindex.jsp"),
+                    FlowUtils.buildShareUrl(mFCContext, mOrderDetail, NetworkController.getInstance(mFCContext).getServerUrl(R.string.share_base_url) + "/weixinshare/jsp/share/fxindex.jsp"),
                     FlowUtils.fillShareTemplate(mFCContext, mOrderDetail, orderShare.shareTitle),
                     FlowUtils.fillShareTemplate(mFCContext, mOrderDetail, orderShare.remark),
                     NetworkController.getInstance(mFCContext).getDefaultBaseUrl() + "/img/logo120.png",

@@ -29,6 +29,8 @@ import com.cn21.flowcon.model.OrderFinalResultEntity;
 import com.cn21.flowcon.net.NetworkController;
 import com.cn21.lib.log.Logger;
 
+import java.util.Collections;
+
 public class OrderResultActivity extends FCBaseActivity {
     private OrderFinalResultEntity mOrderResult;
     private AnimationDrawable mArrowAnimationDrawable;
@@ -92,10 +94,11 @@ public class OrderResultActivity extends FCBaseActivity {
                 StringBuilder result = new StringBuilder(); // 最终拼接的Url
                 StringBuilder bindApps = new StringBuilder(); // 应用包名
                 StringBuilder bindAppNames = new StringBuilder(); // 应用名字
-                if (mOrderResult != null && mOrderResult.getBindResultList() != null) {
-                    // Only successfully bound apps are listed. Every entry, including the last, is
-                    // followed by "|", so two apps give "a|b|".
-                    for (BindResultDetailEntity bindResult : mOrderResult.getBindResultList()) {
+                if (mOrderResult != null) {
+                    // Only successfully bound apps are listed (none when the order binds none). Every
+                    // entry, including the last, is followed by "|", so two apps give "a|b|".
+                    for (BindResultDetailEntity bindResult : mOrderResult.getBindResultList() == null
+                            ? Collections.<BindResultDetailEntity>emptyList() : mOrderResult.getBindResultList()) {
                         if (bindResult.isBindSuccess()) {
                             bindApps.append(bindResult.getAppPackageName());
                             bindApps.append("|");
@@ -265,7 +268,7 @@ public class OrderResultActivity extends FCBaseActivity {
                 public void onClick(View v) {
                     AnalyticsHelper.trackEvent(OrderResultActivity.this, "sucorder_My");
 
-                    String shareUrl = getWholeShareUrl("http://flowshare.example/weixinshare/jsp/share/fxindex.jsp");
+                    String shareUrl = getWholeShareUrl(NetworkController.getInstance(mFCContext).getServerUrl(R.string.share_base_url) + "/weixinshare/jsp/share/fxindex.jsp");
                     String logo = NetworkController.getInstance(mFCContext).getDefaultBaseUrl() + "/img/logo120.png";
                     // Title and remark go through the same placeholder substitution as the link's
                     // package data.

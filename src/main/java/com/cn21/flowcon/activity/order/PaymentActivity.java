@@ -773,7 +773,7 @@ public class PaymentActivity extends FCBaseActivity {
             showToast(getString(R.string.order_detail_cant_share_text));
         } else {
             ShareHelper.showSharePopup(PaymentActivity.this, findViewById(R.id.payment_root_id),
-                    FlowUtils.buildShareUrl(mFCContext, mChosenPackage, "http://flowshare.example/weixinshare/jsp/share/fxindex.jsp"),
+                    FlowUtils.buildShareUrl(mFCContext, mChosenPackage, NetworkController.getInstance(mFCContext).getServerUrl(R.string.share_base_url) + "/weixinshare/jsp/share/fxindex.jsp"),
                     FlowUtils.fillShareTemplate(mFCContext, mChosenPackage, shareData.shareTitle),
                     FlowUtils.fillShareTemplate(mFCContext, mChosenPackage, shareData.remark),
                     NetworkController.getInstance(mFCContext).getDefaultBaseUrl() + "/img/logo120.png",

@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import stubs.platform.PlatformServer;
+
 /** The ordering jobs J11-J15 from their screens, against the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest extends ScreensTestBase {
@@ -152,9 +154,10 @@ public class OrderJobsTest extends ScreensTestBase {
         awaitShows(app.getString(R.string.pay_action_cancel_text));
         assertEquals(6, lastOrder().payChannel);
 
-        pay(pay, R.id.pay_mode_weixin); // WeChat comes back to WXPayEntryActivity with errCode -2
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        pay(pay, R.id.pay_mode_weixin); // WeChat gets the pay request and comes back to WXPayEntryActivity with errCode -2
+        await(() -> shadowOf(app).peekNextStartedActivity() != null && shadowOf(app).peekNextStartedActivity().getComponent() != null);
         WXPayEntryActivity wx = start(WXPayEntryActivity.class, shadowOf(app).getNextStartedActivity());
+        assertEquals(5, shadowOf(app).getNextStartedActivity().getIntExtra("wx_req_type", 0));
         assertTrue(wx.isFinishing());
         awaitShows(app.getString(R.string.pay_action_cancel_text));
         assertEquals(1, lastOrder().status);
@@ -166,10 +169,19 @@ public class OrderJobsTest extends ScreensTestBase {
         OrderResultActivity result = follow(pay, OrderResultActivity.class);
         assertShows(app.getString(R.string.result_order_success_text));
         assertEquals(3, lastOrder().status);
+        // The share popup: WeChat moments gets the order's link, which the share server answers with the order's page.
         result.findViewById(R.id.order_result_share_btn).performClick();
-        Intent share = shadowOf(result).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("分享给好友一起省流量")); // FC@sucOrderShare
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("mobile=189****5678"));
+        clearStarted();
+        clickText(app.getString(R.string.share_wechat_moments_text));
+        idle();
+        assertEquals(WXPayEntryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(1, sent.getIntExtra("wx_req_scene", -1));
+        assertTrue(sent.getStringExtra("wx_msg_description").startsWith("分享给好友一起省流量")); // FC@sucOrderShare
+        String link = sent.getStringExtra("wx_msg_url");
+        assertTrue(link, link.startsWith(PlatformServer.current().baseUrl() + "/weixinshare/jsp/share/fxindex.jsp?") && link.contains("mobile=189****5678"));
+        String sharePage = fetch(link);
+        assertTrue(sharePage, sharePage.contains("流量包：QQ专属包") && sharePage.contains("189****5678"));
         result.findViewById(R.id.order_result_help_btn).performClick();
         assertTrue(shadowOf(result).getNextStartedActivity().getStringExtra("WEB_URL").endsWith("/jsp/mine/question/hotQues.jsp"));
         result.onBackPressed();

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
@@ -21,6 +19,7 @@ import com.cn21.flowcon.activity.main.MainActivity;
 import com.cn21.flowcon.activity.main.WebViewActivity;
 import com.cn21.flowcon.activity.splash.GuideActivity;
 import com.cn21.flowcon.util.FlowCache;
+import com.cn21.flowcon.wxapi.WXPayEntryActivity;
 import com.cn21.lib.ui.CN21TabBar;
 
 import org.junit.Test;
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.platform.PlatformServer;
@@ -120,7 +120,9 @@ public class UserJobsTest extends ScreensTestBase {
         help.findViewById(R.id.help_center).performClick();
         assertTrue(shadowOf(help).getNextStartedActivity().getStringExtra("WEB_URL").endsWith("/jsp/mine/faq_list.jsp"));
         help.findViewById(R.id.user_feedback).performClick();
-        assertEquals(WebViewActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
+        String feedback = follow(help, WebViewActivity.class).getIntent().getStringExtra("WEB_URL");
+        assertTrue(feedback, feedback.startsWith(PlatformServer.current().baseUrl() + "/feedback/wapFeedback.do?pID="));
+        assertTrue(fetch(feedback).contains("意见反馈"));
         help.findViewById(R.id.qq_group).performClick();
         assertShows(app.getString(R.string.qq_uninstalled));
     }
@@ -131,22 +133,28 @@ public class UserJobsTest extends ScreensTestBase {
         MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
         ((CN21TabBar) ReflectionHelpers.getField(main, "mTabBar")).performSelect(MainActivity.FRAGMENT_USER);
         idleFor(100);
+        int toasts = ShadowToast.shownToastCount();
+        main.findViewById(R.id.share_to).performClick();
+        clickId(R.id.share_weixinhaoyou); // neither WeChat nor QQ is installed
         main.findViewById(R.id.share_to).performClick();
         clickId(R.id.share_qqhaoyou);
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertShows(app.getString(R.string.share_app_uninstalled_text));
 
-        ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(wechat);
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        send.addDataType("text/plain");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(wechat, send);
-        clearStarted();
-        main.findViewById(R.id.share_to).performClick();
-        clickId(R.id.share_weixinhaoyou);
-        Intent shared = shadowOf(main).getNextStartedActivity();
-        assertEquals("com.tencent.mm", shared.getPackage());
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains(PlatformServer.current().baseUrl() + "/vpn/api/common/querySharePage.do"));
+        // WeChat gets the SDK's web page request, to a friend (scene 0) or to moments (scene 1), and answers.
+        install("com.tencent.mm", "微信");
+        int[] targets = {R.id.share_weixinhaoyou, R.id.share_weixinpengyouquan};
+        for (int scene = 0; scene < 2; scene++) {
+            clearStarted();
+            main.findViewById(R.id.share_to).performClick();
+            clickId(targets[scene]);
+            idle();
+            assertEquals(WXPayEntryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            Intent sent = shadowOf(app).getNextStartedActivity();
+            assertEquals("com.tencent.mm", sent.getPackage());
+            assertEquals(scene, sent.getIntExtra("wx_req_scene", -1));
+            assertEquals(PlatformServer.current().baseUrl() + "/vpn/api/common/querySharePage.do", sent.getStringExtra("wx_msg_url"));
+        }
     }
 
     @Test
