@@ -60,11 +60,14 @@ public class AppStart {
 
     private static void startPlatform() throws IOException {
         if (PlatformServer.current() == null) {
+            int port = Integer.getInteger("flowcon.port", PlatformServer.DEFAULT_PORT);
             try {
-                PlatformServer.start(Integer.getInteger("flowcon.port", PlatformServer.DEFAULT_PORT));
+                PlatformServer.start(port);
             } catch (IOException inUse) {
                 System.out.println("platform port busy, using the server already there: " + inUse.getMessage());
             }
+            // The app calls the stand-in on that port, as the tests' rig points it at theirs.
+            if (System.getProperty("flowcon.base.url") == null) System.setProperty("flowcon.base.url", "http://127.0.0.1:" + port);
             try {
                 stubs.vpn.CarrierProxy.start(Integer.getInteger("flowcon.proxy.port", stubs.vpn.CarrierProxy.DEFAULT_PORT));
             } catch (IOException inUse) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the com.cookizz.badge library (no registry serves it): a RelativeLayout that pins
- * dot and number badges to the top-right corner of one of its child views.
+ * dot and number badges to the top-right corner of one of its child views. It holds one badge of a
+ * kind per anchored view: asking again for a view whose badge is attached hands back that badge.
  */
 package com.cookizz.badge;
 
@@ -12,7 +13,12 @@ import android.widget.RelativeLayout;
 import com.cookizz.badge.mutable.DotBadge;
 import com.cookizz.badge.mutable.FigureBadge;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class BadgeRelativeLayout extends RelativeLayout {
+    private final Map<View, DotBadge> dots = new HashMap<>();
+    private final Map<View, FigureBadge> figures = new HashMap<>();
 
     public BadgeRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,7 +37,9 @@ public class BadgeRelativeLayout extends RelativeLayout {
     }
 
     public DotBadge createDotBadge(View anchor, Class<? extends BadgeStyle> style) {
-        return new DotBadge(this, anchor, BadgeStyle.of(style));
+        DotBadge badge = dots.get(anchor);
+        if (badge == null || !badge.isAttached()) dots.put(anchor, badge = new DotBadge(this, anchor, BadgeStyle.of(style)));
+        return badge;
     }
 
     public FigureBadge createFigureBadge(int viewId, Class<? extends BadgeStyle> style) {
@@ -39,6 +47,8 @@ public class BadgeRelativeLayout extends RelativeLayout {
     }
 
     public FigureBadge createFigureBadge(View anchor, Class<? extends BadgeStyle> style) {
-        return new FigureBadge(this, anchor, BadgeStyle.of(style));
+        FigureBadge badge = figures.get(anchor);
+        if (badge == null || !badge.isAttached()) figures.put(anchor, badge = new FigureBadge(this, anchor, BadgeStyle.of(style)));
+        return badge;
     }
 }

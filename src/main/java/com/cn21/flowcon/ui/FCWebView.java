@@ -137,6 +137,8 @@ public class FCWebView extends WebView {
         post(new Runnable() {
             @Override
             public void run() {
+                // A failed load keeps its shade until retry starts a new load.
+                if (loadState == 2) return;
                 loadState = 3;
                 shadeView.hide();
                 shadeView.setEnabled(true);

@@ -146,8 +146,8 @@ public class CN21TabBarItem extends CN21BadgeRelativeLayout {
 
     // 显示一个小点圈
     public void showDotBadge(){
-        // Each call makes a new badge and replaces the stored one, so hideBadge reaches only the
-        // latest badge of each kind.
+        // The layout holds one badge of a kind per anchored view, so repeated calls show the same
+        // dot and hideBadge hides it.
         mDotBadge = createDotBadgeAttachSmall(R.id.cn21_tab_bar_item_icon);
         mDotBadge.show();
     }

@@ -1,6 +1,7 @@
 package com.cn21.flowcon.activity.discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,10 +71,14 @@ public class DiscoveryJobsTest extends ScreensTestBase {
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
 
         shadowOf(view).getWebViewClient().onReceivedError(view, -2, "host down", url);
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 100); // the web view's own error page ends loading
         idleFor(100);
         assertShows(app.getString(R.string.loading_retry_text));
         view.findViewById(R.id.fc_shade_action_tv).performClick();
         assertEquals(1, shadowOf(view).getReloadInvocations());
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+        idleFor(100);
+        assertFalse(screen().contains(app.getString(R.string.loading_retry_text)));
 
         Object bridge = shadowOf(view).getJavascriptInterface("webview");
         Method handle = bridge.getClass().getMethod("handleResult", int.class);
