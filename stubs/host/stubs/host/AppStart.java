@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -12,7 +13,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,16 +39,20 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubs.platform.PlatformServer;
 
 /**
  * Stand-in for the Android host: starts the platform stand-in, then launches the app the way Android does
  * (the application class from the manifest, then the activity that answers MAIN/LAUNCHER), runs the main
- * looper through the splash, follows the screens it starts, prints the visible views and writes a PNG.
+ * looper through the splash, follows the screens it starts, runs the services it starts, prints the visible
+ * views and writes a PNG. A screen of another app (an installer, WeChat) is printed as its intent, not followed.
  * Run: mvn -q test -Dtest=AppStart [-Dflowcon.tap=swipe,swipe,guide_enter] [-Dflowcon.png=target/flowcon-start.png]
- * (or its main through JUnitCore). flowcon.tap: ids of views to click once they show, or "swipe" (the pager on screen to its next page), comma separated.
+ * (or its main through JUnitCore). flowcon.tap: ids or texts of views to click once they show (in any window,
+ * the top one first), or "swipe" (the pager on screen to its next page), comma separated.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,8 +102,18 @@ public class AppStart {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                run(service);
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
             Intent next = shadowOf(current).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName()))) {
+                System.out.println("start in another app: " + next + " " + next.getExtras());
+                quietSince = System.currentTimeMillis();
+                continue;
+            } else if (next != null) {
                 print(current);
                 current = open(next);
                 quietSince = System.currentTimeMillis();
@@ -111,10 +129,11 @@ public class AppStart {
                 }
             } else if (tap < taps.length && !taps[tap].isEmpty()) {
                 int id = app.getResources().getIdentifier(taps[tap], "id", app.getPackageName());
-                View v = id == 0 ? null : current.findViewById(id);
-                if (v != null && v.isShown()) {
+                View v = null, root = null;
+                for (int w = windows().size() - 1; w >= 0 && v == null; w--) v = shown(root = windows().get(w), id, taps[tap]);
+                if (v != null) {
                     System.out.println("tap " + taps[tap]);
-                    v.performClick();
+                    touch(root, v);
                     tap++;
                     quietSince = System.currentTimeMillis();
                 }
@@ -129,6 +148,41 @@ public class AppStart {
     }
 
     private ActivityController<? extends Activity> shown;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    /** Hands the intent to its service, created on its first start, as Android does. */
+    private void run(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        System.out.println("service " + name + " " + intent.getExtras());
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            services.put(name, service);
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** A finger's tap on the middle of the view, given to its window as Android does. */
+    private static void touch(View root, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The shown view under v with this id, or else with this text, or null. */
+    private static View shown(View v, int id, String text) {
+        if (!v.isShown()) return null;
+        if ((id != 0 && v.getId() == id) || (v instanceof TextView && text.equals(((TextView) v).getText().toString()))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), id, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
 
     /** Starts the screen; the one before goes to the background, or away when it has finished. */
     private Activity open(Intent intent) throws ClassNotFoundException {
