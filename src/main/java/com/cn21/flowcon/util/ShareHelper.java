@@ -29,7 +29,6 @@ import java.util.List;
  */
 public final class ShareHelper {
 
-    private static final String WECHAT = "com.tencent.mm";
     private static final String QQ = "com.tencent.mobileqq";
 
     private ShareHelper() {
