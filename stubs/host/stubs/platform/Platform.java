@@ -591,7 +591,7 @@ public class Platform {
             List<String> urls = new ArrayList<>(), sizes = new ArrayList<>();
             for (String app : split(o.bindApps)) {
                 urls.add(base + "/apk/" + app + ".apk");
-                sizes.add((PlatformServer.apk(app, app, 1, "1.0", num(app(app), "apkKB")).length + 1023) / 1024 + "KB");
+                sizes.add((PlatformServer.appApk(app, num(app(app), "apkKB")).length + 1023) / 1024 + "KB");
             }
             list.add(put(orderJson(o), "flowPackageId", o.packageId, "domain", proxyHost, "port", String.valueOf(proxyPort),
                     "dynamicKey", o.dynamicKey, "orderKey", o.dynamicKey, "maxBindNum", num(o.pkg, "maxBindApps"),

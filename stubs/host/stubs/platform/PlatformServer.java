@@ -373,6 +373,11 @@ public class PlatformServer {
         });
     }
 
+    /** An app's package file: named after the app's package, version 1. */
+    static byte[] appApk(String app, int kb) {
+        return apk(app, app, 1, "1.0", kb);
+    }
+
     private void apkFile(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String name = path.substring("/apk/".length()).replaceAll("\\.apk$", "");
@@ -382,7 +387,7 @@ public class PlatformServer {
             ranged(ex, "application/vnd.android.package-archive", apk(name, "com.cn21.flowcon", Platform.num(version, "versionNo"),
                     Platform.str(version, "versionName"), Platform.num(version, "apkKB")));
         } else if (app != null && path.endsWith(".apk")) {
-            ranged(ex, "application/vnd.android.package-archive", apk(name, name, 1, "1.0", Platform.num(app, "apkKB")));
+            ranged(ex, "application/vnd.android.package-archive", appApk(name, Platform.num(app, "apkKB")));
         } else {
             sendHtml(ex, 404, "404", "没有这个文件：" + path);
         }
