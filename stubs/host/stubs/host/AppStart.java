@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -39,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,10 +52,11 @@ import stubs.platform.PlatformServer;
  * Stand-in for the Android host: starts the platform stand-in, then launches the app the way Android does
  * (the application class from the manifest, then the activity that answers MAIN/LAUNCHER), runs the main
  * looper through the splash, follows the screens it starts, runs the services it starts, prints the visible
- * views and writes a PNG. A screen of another app (an installer, WeChat) is printed as its intent, not followed.
+ * views of the screen and of the windows opened on it, and writes a PNG of them. A screen of another app (an
+ * installer, WeChat) is printed as its intent, not followed.
  * Run: mvn -q test -Dtest=AppStart [-Dflowcon.tap=swipe,swipe,guide_enter] [-Dflowcon.png=target/flowcon-start.png]
- * (or its main through JUnitCore). flowcon.tap: ids or texts of views to click once they show (in any window,
- * the top one first), or "swipe" (the pager on screen to its next page), comma separated.
+ * (or its main through JUnitCore). flowcon.tap: ids or texts of views to click once they show in the top window,
+ * or "swipe" (the pager in the top window to its next page), comma separated.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,8 +123,10 @@ public class AppStart {
                 quietSince = System.currentTimeMillis();
                 continue;
             }
+            List<View> shownOnScreen = windowsOf(current);
+            View top = shownOnScreen.get(shownOnScreen.size() - 1);
             if (tap < taps.length && taps[tap].equals("swipe")) {
-                ViewPager pager = find(current.getWindow().getDecorView(), ViewPager.class);
+                ViewPager pager = find(top, ViewPager.class);
                 if (pager != null && pager.isShown()) {
                     pager.setCurrentItem(pager.getCurrentItem() + 1);
                     System.out.println("swipe");
@@ -129,11 +135,10 @@ public class AppStart {
                 }
             } else if (tap < taps.length && !taps[tap].isEmpty()) {
                 int id = app.getResources().getIdentifier(taps[tap], "id", app.getPackageName());
-                View v = null, root = null;
-                for (int w = windows().size() - 1; w >= 0 && v == null; w--) v = shown(root = windows().get(w), id, taps[tap]);
+                View v = shown(top, id, taps[tap]);
                 if (v != null) {
                     System.out.println("tap " + taps[tap]);
-                    touch(root, v);
+                    touch(top, v);
                     tap++;
                     quietSince = System.currentTimeMillis();
                 }
@@ -206,15 +211,22 @@ public class AppStart {
         return null;
     }
 
-    private static List<View> windows() {
-        return ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+    /** The screen's window, then the shown windows opened on it (dialogs, popups) in the order they came. */
+    private static List<View> windowsOf(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        List<View> on = new ArrayList<>();
+        on.add(decor);
+        for (View root : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews")) {
+            Context owner = root.getContext();
+            while (owner instanceof ContextWrapper && owner != screen) owner = ((ContextWrapper) owner).getBaseContext();
+            if (root != decor && owner == screen && root.isShown()) on.add(root);
+        }
+        return on;
     }
 
     private static void print(Activity screen) {
         System.out.println("== " + screen.getClass().getName() + (screen.isFinishing() ? " (finishing)" : "") + " ==");
-        View decor = screen.getWindow().getDecorView();
-        print(decor, "");
-        for (View root : windows()) if (root != decor && root.isShown()) print(root, "");
+        for (View root : windowsOf(screen)) print(root, "");
     }
 
     private static void print(View v, String indent) {
@@ -240,8 +252,8 @@ public class AppStart {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        for (View root : windows()) {
-            if (root == decor || !root.isShown() || root.getWidth() == 0) continue;
+        for (View root : windowsOf(screen)) {
+            if (root == decor || root.getWidth() == 0) continue;
             canvas.drawColor(Color.argb(100, 0, 0, 0));
             canvas.save();
             canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
