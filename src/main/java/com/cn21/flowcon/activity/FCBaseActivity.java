@@ -590,9 +590,9 @@ public abstract class FCBaseActivity extends BaseActivity {
 
     private void pollTaskToExec() {
         if (mWaitingQueue != null) {
-            // pollLast takes the most recently queued request first. A request that finds the slot
-            // still busy puts itself back at the end, so it is the next one taken.
-            Runnable task = mWaitingQueue.pollLast();
+            // pollFirst takes the oldest queued request first. A request that finds the slot
+            // still busy puts itself back at the end, behind the requests already waiting.
+            Runnable task = mWaitingQueue.pollFirst();
             if (task != null) {
                 // The task runs 100 ms after the dismiss callback instead of inside it.
                 postRunnable(task, 100);
