@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.URLUtil;
 import android.widget.TextView;
@@ -41,12 +42,30 @@ public class CaptureActivity extends FCBaseActivity implements Camera.PreviewCal
     private Handler mDecodeHandler;
     private final MultiFormatReader mReader = new MultiFormatReader();
     private boolean mScanDone = false;
+    private boolean mHasSurface = false;
+    private final SurfaceHolder.Callback mSurfaceCallback = new SurfaceHolder.Callback() {
+        @Override
+        public void surfaceCreated(SurfaceHolder holder) {
+            mHasSurface = true;
+            if (!mScanDone && mOpenCamera == null && mDecodeThread != null) openCamera();
+        }
+
+        @Override
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        }
+
+        @Override
+        public void surfaceDestroyed(SurfaceHolder holder) {
+            mHasSurface = false;
+        }
+    };
 
     @Override
     protected void initView() {
         setContentView(R.layout.capture_activity);
         setTitle(R.string.capture_title_text);
         mPreviewView = (SurfaceView) findViewById(R.id.capture_preview_sv);
+        mPreviewView.getHolder().addCallback(mSurfaceCallback);
         mResultView = (TextView) findViewById(R.id.capture_result_tv);
     }
 
@@ -68,7 +87,7 @@ public class CaptureActivity extends FCBaseActivity implements Camera.PreviewCal
             mDecodeThread = new HandlerThread("capture_decode");
             mDecodeThread.start();
             mDecodeHandler = new Handler(mDecodeThread.getLooper());
-            openCamera();
+            if (mHasSurface) openCamera();
         }
     }
 

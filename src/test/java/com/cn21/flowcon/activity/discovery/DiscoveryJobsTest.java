@@ -11,6 +11,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -116,6 +118,11 @@ public class DiscoveryJobsTest extends ScreensTestBase {
         main.onRequestPermissionsResult(code, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         final CaptureActivity capture = follow(main, CaptureActivity.class);
         shadowOf(main).clearNextStartedActivities();
+        assertNull(capture.mOpenCamera); // the preview waits for its surface
+        SurfaceView preview = capture.findViewById(R.id.capture_preview_sv);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
 
         Camera camera = capture.mOpenCamera.getCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();
