@@ -85,7 +85,8 @@ public class DiscoveryFragment extends FCBaseFragment<MainActivity> {
                 // The next page is requested only when scrolling stops at the bottom and the
                 // footer is attached. updateData attaches the footer only while mPageNo < pages,
                 // so its presence means another page exists.
-                if (SCROLL_STATE_IDLE == scrollState && isAtBottom && mDiscoveryListView.getFooterViewsCount() > 0) {
+                if (SCROLL_STATE_IDLE == scrollState && isAtBottom && mDiscoveryListView.getFooterViewsCount() > 0
+                        && !mRequest.isLoading() && mPlatformCode == 10000) {
                     requestPage(mPageNo + 1);
                 }
             }
