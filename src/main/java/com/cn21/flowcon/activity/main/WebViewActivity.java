@@ -3,6 +3,7 @@ package com.cn21.flowcon.activity.main;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -81,6 +82,18 @@ public class WebViewActivity extends FCBaseActivity {
     private boolean mWebDialogShowing = false;
 
     private boolean isOnPause = false;
+
+    private volatile String mCurrentPageUrl;
+
+    private boolean isTrustedPage() {
+        String url = mCurrentPageUrl;
+        if (url == null) {
+            return false;
+        }
+        String host = Uri.parse(url).getHost();
+        String baseHost = Uri.parse(NetworkController.getInstance(this).getBaseUrl()).getHost();
+        return host != null && host.equalsIgnoreCase(baseHost);
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -357,6 +370,9 @@ public class WebViewActivity extends FCBaseActivity {
         @JavascriptInterface
         public String getUserMobile() {
             Logger.logDebug("JS 调用获取号码");
+            if (!isTrustedPage()) {
+                return null;
+            }
             LoginToken userEntity = mFCContext.getCurrentUser();
             return userEntity != null ? userEntity.getPhoneId() : null;
         }
@@ -375,6 +391,9 @@ public class WebViewActivity extends FCBaseActivity {
         @JavascriptInterface
         public String getUserAccessToken() {
             Logger.logDebug("JS 调用获取令牌");
+            if (!isTrustedPage()) {
+                return null;
+            }
             return mFCContext.getCurrentUser() != null ? mFCContext.getCurrentUser().getAccessToken() : null;
         }
 
@@ -558,6 +577,12 @@ public class WebViewActivity extends FCBaseActivity {
     }
 
     private class ErrorWebViewClient extends WebViewClient {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            mCurrentPageUrl = url;
+            super.onPageStarted(view, url, favicon);
+        }
+
         @Override
         public void onReceivedError(final WebView view, int errorCode, String description,
                 String failingUrl) {
