@@ -233,7 +233,12 @@ public class OrderDetailActivity extends FCBaseActivity {
                 // For error 10014 the server message is shown as a plain toast; other errors show
                 // it (or the generic cancel-failure text when empty) as a failure toast.
                 if (errorCode == 10014) {
-                    showToast(errorMessage);
+                    hideLoadingToast(100, new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            showToast(errorMessage);
+                        }
+                    });
                 } else {
                     hideLoadingToast(100, new DialogInterface.OnDismissListener() {
                         @Override
@@ -396,12 +401,12 @@ public class OrderDetailActivity extends FCBaseActivity {
         tempView.setText(getString(R.string.order_detail_change_num_text, mOrderDetail.getRemainChangeTimes()));
 
         tempView = (TextView) mHeaderView.findViewById(R.id.order_detail_memo_tv);
-        // An empty memo hides the row. A non-empty memo sets the text but does not change
-        // visibility here.
+        // An empty memo hides the row. A non-empty memo sets the text and shows the row.
         if (TextUtils.isEmpty(mOrderDetail.getMemo())) {
             tempView.setVisibility(View.GONE);
         } else {
             tempView.setText(getString(R.string.order_detail_memo_text, mOrderDetail.getMemo()));
+            tempView.setVisibility(View.VISIBLE);
         }
     }
 
