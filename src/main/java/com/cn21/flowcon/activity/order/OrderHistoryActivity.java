@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cn21.flowcon.R;
@@ -159,6 +160,13 @@ public class OrderHistoryActivity extends FCBaseActivity {
 		@Override
 		public Fragment getItem(int position) {
 			return mFragments[position];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object fragment = super.instantiateItem(container, position);
+			mFragments[position] = (OrderHistoryFragment) fragment;
+			return fragment;
 		}
 
 		@Override
