@@ -218,7 +218,8 @@ public class OrderHistoryFragment extends FCBaseFragment<OrderHistoryActivity> {
                 // footer is attached. The footer is attached only while mPageNo is below the page
                 // count.
                 if (scrollState == SCROLL_STATE_IDLE) {
-                    if (isAtBottom && (mListView.getFooterViewsCount() > 0)) {
+                    if (isAtBottom && (mListView.getFooterViewsCount() > 0)
+                            && !mHistoryRequest.isLoading() && (mPlatformCode == 10000)) {
                         requestTargetPage(mPageNo + 1);
                     }
                 }
