@@ -223,11 +223,13 @@ public abstract class ScreensTestBase {
         v.performClick();
     }
 
-    /** The page at this address, fetched as a web view would (unsafe characters of the address escaped); must answer 200. */
+    /** The page at this address, fetched as a web view would (unsafe characters of the address escaped, escapes kept); must answer 200. */
     protected static String fetch(String address) throws Exception {
-        java.net.URL url = new java.net.URL(address);
-        java.net.URI escaped = new java.net.URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null);
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(escaped.toASCIIString()).openConnection();
+        StringBuilder escaped = new StringBuilder();
+        for (byte b : address.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+            escaped.append(b < 0 || " \"<>\\^`{|}".indexOf(b) >= 0 ? String.format("%%%02X", b & 0xff) : String.valueOf((char) b));
+        }
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(escaped.toString()).openConnection();
         assertEquals(address, 200, c.getResponseCode());
         try (java.io.InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);

@@ -3,6 +3,7 @@ package com.cn21.flowcon.activity.order;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -91,7 +92,7 @@ public class OrderResultActivity extends FCBaseActivity {
     private String getWholeShareUrl(String url) {
         try {
             if (url != null) {
-                StringBuilder result = new StringBuilder(); // 最终拼接的Url
+                StringBuilder result = new StringBuilder(url); // 最终拼接的Url
                 StringBuilder bindApps = new StringBuilder(); // 应用包名
                 StringBuilder bindAppNames = new StringBuilder(); // 应用名字
                 if (mOrderResult != null) {
@@ -110,26 +111,23 @@ public class OrderResultActivity extends FCBaseActivity {
                     FlowPackageEntity chosen = mOrderResult.getChosenPackage();
                     String moneyUnit = getString(R.string.common_money_unit_text);
                     if (chosen != null) {
-                        result.append(url);
                         result.append("?packageFullName=");
-                        result.append(chosen.getShowName());
+                        result.append(Uri.encode(chosen.getShowName()));
                         result.append("&packageName=");
-                        result.append(chosen.getName());
+                        result.append(Uri.encode(chosen.getName()));
                         result.append("&bindApps=");
-                        result.append(bindApps.toString());
+                        result.append(Uri.encode(bindApps.toString()));
                         result.append("&bindAppNames=");
-                        result.append(bindAppNames.toString());
+                        result.append(Uri.encode(bindAppNames.toString()));
                         result.append("&size=");
-                        result.append(chosen.getPackageSizeString());
+                        result.append(Uri.encode(chosen.getPackageSizeString()));
                         result.append("&price=");
-                        result.append(chosen.getPrice());
-                        result.append(moneyUnit);
+                        result.append(Uri.encode(chosen.getPrice() + moneyUnit));
                         result.append("&normalPrice=");
-                        result.append(chosen.getStandardPrice());
-                        result.append(moneyUnit);
+                        result.append(Uri.encode(chosen.getStandardPrice() + moneyUnit));
                         if (!TextUtils.isEmpty(chosen.getPromotion())) {
                             result.append("&promotion=");
-                            result.append(chosen.getPromotion());
+                            result.append(Uri.encode(chosen.getPromotion()));
                         }
                     }
                 }
@@ -138,10 +136,10 @@ public class OrderResultActivity extends FCBaseActivity {
                 // Province and mobile are added only when a login token exists. The phone number
                 // is passed through SystemHelper.maskMobile first.
                 if (loginToken != null) {
-                    result.append("&province=");
-                    result.append(loginToken.getProvinceName());
+                    result.append(result.indexOf("?") < 0 ? "?province=" : "&province=");
+                    result.append(Uri.encode(loginToken.getProvinceName()));
                     result.append("&mobile=");
-                    result.append(SystemHelper.maskMobile(loginToken.getPhoneId()));
+                    result.append(Uri.encode(SystemHelper.maskMobile(loginToken.getPhoneId())));
                 }
 
                 url = result.toString();
