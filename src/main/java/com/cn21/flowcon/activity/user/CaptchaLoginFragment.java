@@ -260,26 +260,26 @@ public class CaptchaLoginFragment extends FCBaseFragment<LoginActivity> {
      * @param count 倒计时剩余时间
      */
     private void changeCaptchaLabel(int count) {
-        // Each tick reschedules itself only while the fragment is shown; once it is not, the chain
-        // stops and the label keeps its last text.
-        if (isShowed()) {
-            if (count > 0) {
+        // Each tick reschedules itself whether or not the fragment is shown; the wait text is only
+        // refreshed while it is shown, and the send text and button always return at zero.
+        if (count > 0) {
+            if (isShowed()) {
                 mSendView.setText(getString(R.string.login_captcha_wait_text, count));
-                // The next value is stored before posting so the runnable reads it. Starting from
-                // 60, the label shows 60, 59 … 1, and about 60 seconds later the send text returns
-                // with the button enabled.
-                mCountdown = count - 1;
-
-                postRunning(new Runnable() {
-                    @Override
-                    public void run() {
-                        changeCaptchaLabel(mCountdown);
-                    }
-                }, 1000);
-            } else {
-                mSendView.setText(getString(R.string.login_captcha_send_text));
-                mSendView.setEnabled(true);
             }
+            // The next value is stored before posting so the runnable reads it. Starting from
+            // 60, the label shows 60, 59 … 1, and about 60 seconds later the send text returns
+            // with the button enabled.
+            mCountdown = count - 1;
+
+            postRunning(new Runnable() {
+                @Override
+                public void run() {
+                    changeCaptchaLabel(mCountdown);
+                }
+            }, 1000);
+        } else {
+            mSendView.setText(getString(R.string.login_captcha_send_text));
+            mSendView.setEnabled(true);
         }
     }
 
