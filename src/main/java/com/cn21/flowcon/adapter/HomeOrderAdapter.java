@@ -354,6 +354,7 @@ public class HomeOrderAdapter extends BaseExpandableListAdapter {
 
 	public void bindChildView(ChildViewHolder holder) {
 		if (holder.localApp != null) {
+			holder.nameView.setTextColor(context.getResources().getColor(R.color.text_main_color));
 			holder.nameView.setText(holder.localApp.getAppName());
 
 			// setCompoundDrawables uses the drawable's existing bounds, so a square bounds of
