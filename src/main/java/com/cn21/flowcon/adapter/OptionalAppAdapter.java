@@ -71,9 +71,13 @@ public class OptionalAppAdapter extends AppBaseAdapter<OptionalPackageEntity, Ap
 										   viewHolder.iconView,
 										   R.mipmap.local_app_default_icon,
 										   R.mipmap.local_app_default_icon);
+			} else {
+				viewHolder.iconView.setImageResource(R.mipmap.local_app_default_icon);
 			}
 		} else if (viewHolder.packageEntity.getBindAppList() != null) {
 			viewHolder.iconView.setImageResource(R.mipmap.flow_multi_logo_icon);
+		} else {
+			viewHolder.iconView.setImageResource(R.mipmap.local_app_default_icon);
 		}
 
 		viewHolder.nameView.setText(viewHolder.packageEntity.getShowName());
