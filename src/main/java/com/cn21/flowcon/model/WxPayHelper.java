@@ -66,21 +66,22 @@ public class WxPayHelper {
         // Sends again while neither success nor cancel has been reported, up to 3 attempts in all.
         // A result broadcast with both flags false counts as a failed attempt and triggers another
         // send.
-        while (!paySuccess && !payCancelled && retryCount < 3) {
+        while (!paySuccess && !payCancelled && retryCount < 3 && !Thread.currentThread().isInterrupted()) {
             retryCount++;
 
             if (sendPayRequest(activity, xml)) {
                 // 等待微信支付处理结果
-                while (payWaiting) {
-                    synchronized (this) {
+                synchronized (this) {
+                    while (payWaiting) {
                         try {
                             Logger.logDebug("微信支付等待处理");
                             this.wait();
                             Logger.logDebug("微信支付处理结束");
 
-                        } catch (Exception e) {
+                        } catch (InterruptedException e) {
                             Logger.ignoreException(e);
                             payWaiting = false;
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }
