@@ -15,11 +15,14 @@ public abstract class DynamicMenuRequest extends BaseRequest<FoundPage> {
 	
 	private final String dynamicMenuUrl = "/vpn/api/v1/getDynamicMenu.do";
 	
+	private int requestPageSize = 20;
+	
 	public DynamicMenuRequest(Activity context) {
 		super(context);
 	}
 
 	public void requestMenu(int pageNo, int pageSize) {
+		requestPageSize = pageSize;
 		execute(dynamicMenuUrl, NetworkController.getInstance(context).buildUrl(dynamicMenuUrl), 
 				pageNoKey + pageNo, pageSizeKey + pageSize);
 	}
@@ -27,8 +30,8 @@ public abstract class DynamicMenuRequest extends BaseRequest<FoundPage> {
 	// 计算分页
 	private void computePages(FoundPage foundPage) {
 		if (foundPage != null) {
-			int remainder = foundPage.getTotal() % 20;
-			int pages = foundPage.getTotal() / 20;
+			int remainder = foundPage.getTotal() % requestPageSize;
+			int pages = foundPage.getTotal() / requestPageSize;
 			if (remainder != 0) pages++;
 			
 			foundPage.setPages(pages);
