@@ -87,6 +87,9 @@ public class FCNetAssistService extends Service implements Observer {
         if (mainHandler != null) {
             mainHandler.removeCallbacksAndMessages(null);
         }
+        if (remindDialog != null && remindDialog.isShowing()) {
+            remindDialog.dismiss();
+        }
         //移除工作线程中的runnable
         if (workerHandler != null) {
             workerHandler.removeCallbacksAndMessages(null);
