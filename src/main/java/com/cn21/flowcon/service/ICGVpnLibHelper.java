@@ -45,8 +45,8 @@ public final class ICGVpnLibHelper {
                                           final String socksServerAddress,
                                           final String udpgwServerAddress,
                                           final boolean udpgwTransparentDNS) {
-        // A start while running is true is ignored. The running flag is set inside the new thread,
-        // not here.
+        // A start while running is true is ignored. The running flag is set here, before the new
+        // thread starts.
         if (running) {
             Logger.log("本地vpn已经在运行");
             return;
@@ -58,12 +58,12 @@ public final class ICGVpnLibHelper {
             udpIdMap = new HashMap<>();
         }
 
+        running = true;
         vpnThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Logger.log("本地vpn开始运行");
                 try {
-                    running = true;
                     if (fd != null) {
                         // detachFd hands the raw descriptor to the native side. runVpn blocks for
                         // the life of the tunnel, so running stays true until it returns.
@@ -79,9 +79,11 @@ public final class ICGVpnLibHelper {
                 } finally {
                     // The maps are emptied when the tunnel ends so stale port mappings never reach
                     // the next run.
-                    running = false;
-                    portMap.clear();
-                    udpIdMap.clear();
+                    synchronized (ICGVpnLibHelper.class) {
+                        running = false;
+                        portMap.clear();
+                        udpIdMap.clear();
+                    }
                 }
             }
         });
