@@ -220,7 +220,7 @@ public final class ICGVpnService extends VpnService implements Observer {
     /**
      * 关闭vpn的工作线程以及线程中的计划任务
      */
-    private void stopWorkerThread() {
+    private synchronized void stopWorkerThread() {
         if (workerThread != null) {
             //移除任务列表中的任务
             workerHandler.removeCallbacksAndMessages(null);
