@@ -138,6 +138,9 @@ public class OptionalPackageTask extends InstalledAppTask<OptionalPackageTask.Op
 				// that the loop ends.
 				synchronized (this) {
 					try {
+						if (!loader.isLoading()) {
+							break;
+						}
 						Logger.logDebug("等待请求平台接口获取可选购应用");
 						this.wait();
 						Logger.logDebug("平台接口返回可选购应用，等待完毕");
