@@ -168,9 +168,9 @@ public class FeaturesLayout extends RelativeLayout {
 
     public void addPromotions(FlowPackageEntity.Promotion... promotions) {
 
-        // Ids restart at 1 on each call. The view at index i gets id i + 1 and is placed below id
-        // i.
-        int lastViewId = 0;
+        // Ids continue from the lines already added. The view at total index k gets id k + 1 and is
+        // placed below id k.
+        int lastViewId = itemViews.size();
 
         for (int i = 0; i < promotions.length; i++) {
             int viewId = ++lastViewId;
@@ -231,8 +231,8 @@ public class FeaturesLayout extends RelativeLayout {
             if (opened) {
                 textView.setVisibility(View.VISIBLE);
             } else {
-                // The index counts within this call's array, not the total list.
-                if (i < defaultShowNum) {
+                // The index counts within the total list, not this call's array.
+                if (itemViews.size() - 1 < defaultShowNum) {
                     textView.setVisibility(View.VISIBLE);
                 } else {
                     textView.setVisibility(View.GONE);
