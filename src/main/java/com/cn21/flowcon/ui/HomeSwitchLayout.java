@@ -272,6 +272,10 @@ public class HomeSwitchLayout extends LinearLayout {
 			// A positive distance means the finger moved up from the down point.
 			moveContent(touchDownY - moveY);
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			touching = false;
+			settle(1000);
+			break;
 		case MotionEvent.ACTION_UP:
 			touching = false;
 			int newTouchY = (int)event.getY();
