@@ -54,6 +54,8 @@ public class ScheduleLayout extends RelativeLayout {
             showBaseLine = flag;
             if(showBaseLine)
                 updateBaseLine();
+            else if(baseLine != null)
+                baseLine.setVisibility(View.GONE);
         }
     }
 
