@@ -71,6 +71,7 @@ public final class CameraOpener {
                 Log.i(TAG, "No camera facing " + CameraFacing.BACK + "; returning camera #0");
                 // Used only when nothing was requested. Camera 0's info is read so that facing and
                 // orientation are still filled.
+                index = 0;
                 camera = Camera.open(0);
                 selectedCameraInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(0, selectedCameraInfo);
