@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -516,12 +517,14 @@ public class FlowUtils {
                                 break;
                         }
                     } else {
-                        //如果有未绑定应用的，就不参与排序了
-                        result = 0;
+                        //未绑定应用的不参与排序：未绑定的流量包排在最前，其他未绑定的排在已绑定的后面
+                        int lhsRank = lhs.getBindAppList() != null && !lhs.getBindAppList().isEmpty() ? 1 : (lhs.getType() == 2 ? 0 : 2);
+                        int rhsRank = rhs.getBindAppList() != null && !rhs.getBindAppList().isEmpty() ? 1 : (rhs.getType() == 2 ? 0 : 2);
+                        result = lhsRank - rhsRank;
                     }
                     //流量包的排序优先级高一些
                     if (result == 0) {
-                        // Every tie, including pairs where either side has no bound apps, falls
+                        // Every tie, including pairs where both sides have no bound apps, falls
                         // back to putting type 2 packages first. Collections.sort is stable, so
                         // pairs still tied keep their incoming order.
                         if (lhs.getType() == 2 && rhs.getType() != 2) {
@@ -621,7 +624,7 @@ public class FlowUtils {
     public static String buildShareUrl(FlowControlApplication fcContext, FlowPackageEntity flowPackage, String shareUrl) {
         if (shareUrl != null) {
             try {
-                StringBuilder urlBuilder = new StringBuilder();
+                StringBuilder urlBuilder = new StringBuilder(shareUrl);
                 StringBuilder appBuilder = new StringBuilder();
                 StringBuilder appNameBuilder = new StringBuilder();
                 if (flowPackage != null && flowPackage.getBindAppList() != null) {
@@ -634,21 +637,21 @@ public class FlowUtils {
                 if (flowPackage != null) {
                     // The bound package names and app names are pipe-joined with a trailing "|",
                     // the same format parseBindApps splits.
-                    urlBuilder.append(shareUrl).append("?").append("packageFullName=").append(flowPackage.getShowName())
-                            .append("&").append("packageName=").append(flowPackage.getName())
-                            .append("&").append("bindApps=").append(appBuilder.toString())
-                            .append("&").append("bindAppNames=").append(appNameBuilder.toString())
-                            .append("&").append("size=").append(flowPackage.getPackageSizeString())
-                            .append("&").append("price=").append(flowPackage.getPrice()).append(moneyCurrency)
-                            .append("&").append("normalPrice=").append(flowPackage.getStandardPrice()).append(moneyCurrency);
+                    urlBuilder.append("?").append("packageFullName=").append(Uri.encode(flowPackage.getShowName()))
+                            .append("&").append("packageName=").append(Uri.encode(flowPackage.getName()))
+                            .append("&").append("bindApps=").append(Uri.encode(appBuilder.toString()))
+                            .append("&").append("bindAppNames=").append(Uri.encode(appNameBuilder.toString()))
+                            .append("&").append("size=").append(Uri.encode(flowPackage.getPackageSizeString()))
+                            .append("&").append("price=").append(Uri.encode(flowPackage.getPrice() + moneyCurrency))
+                            .append("&").append("normalPrice=").append(Uri.encode(flowPackage.getStandardPrice() + moneyCurrency));
                     if (!TextUtils.isEmpty(flowPackage.getPromotion())) {
-                        urlBuilder.append("&").append("promotion=").append(flowPackage.getPromotion());
+                        urlBuilder.append("&").append("promotion=").append(Uri.encode(flowPackage.getPromotion()));
                     }
                 }
                 LoginToken user = fcContext.getCurrentUser();
                 if (user != null) {
-                    urlBuilder.append("&").append("province=").append(user.getProvinceName())
-                            .append("&").append("mobile=").append(SystemHelper.maskMobile(user.getPhoneId()));
+                    urlBuilder.append(flowPackage != null ? "&" : "?").append("province=").append(Uri.encode(user.getProvinceName()))
+                            .append("&").append("mobile=").append(Uri.encode(SystemHelper.maskMobile(user.getPhoneId())));
                 }
                 shareUrl = urlBuilder.toString();
             } catch (Exception e) {
