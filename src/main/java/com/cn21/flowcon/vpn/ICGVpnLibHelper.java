@@ -112,12 +112,16 @@ public final class ICGVpnLibHelper {
                         vpnManager.reportException("10000", "VPN服务运行过程异常", "Tun2Socks模块抛出异常：" + e.getMessage());
                     }
                 } finally {
-                    // Reset in finally, so a normal return, an exception or a stop all leave
-                    // isRunning false.
-                    running = false;
-                    // 只要运行结束，无论什么原因结束，清空当前的端口映射关系
-                    tcpUidMap.clear();
-                    udpUidMap.clear();
+                    synchronized (ICGVpnLibHelper.class) {
+                        // Reset in finally, so a normal return, an exception or a stop all leave
+                        // isRunning false, unless a newer session has already started.
+                        if (vpnThread == null || vpnThread == Thread.currentThread()) {
+                            running = false;
+                            // 只要运行结束，无论什么原因结束，清空当前的端口映射关系
+                            tcpUidMap.clear();
+                            udpUidMap.clear();
+                        }
+                    }
                 }
             }
         });
