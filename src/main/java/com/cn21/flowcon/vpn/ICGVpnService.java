@@ -157,7 +157,7 @@ public class ICGVpnService extends VpnService implements Observer {
         }
     }
 
-    public void stopProxy() {
+    public synchronized void stopProxy() {
         Logger.logDebug("ICGVpnService结束代理");
         // Stops the SOCKS server first, then the native tunnel, and closes the tun descriptor
         // last.
@@ -271,13 +271,20 @@ public class ICGVpnService extends VpnService implements Observer {
 
                 // VpnService.Builder.establish returns null if VPN permission has not been granted
                 // or was revoked.
-                tunFd = builder.establish();
+                ParcelFileDescriptor fd = builder.establish();
 
-                if (tunFd == null) {
+                if (fd == null) {
                     throw new Exception("建立VPN服务失败，虚拟端口获取失败");
                 }
 
-                startTunnel(localAddress, portBound);
+                synchronized (ICGVpnService.this) {
+                    if (vpnStarter != this) {
+                        fd.close();
+                        return;
+                    }
+                    tunFd = fd;
+                    startTunnel(localAddress, portBound);
+                }
             } catch (Exception e) {
                 // Every setup failure is reported under the single code 10002 with its stack
                 // trace.
