@@ -242,8 +242,8 @@ public class Socks5Protocol {
                     readFully(in, buf, 1);
                     // The length is read into buf[0] and the name into buf[1] onward, so buf[0]
                     // still holds the length for decoding.
-                    readFully(in, buf, 1, buf[0]);
-                    r.boundHost = new String(buf, 1, buf[0], "UTF-8");
+                    readFully(in, buf, 1, buf[0] & 0xff);
+                    r.boundHost = new String(buf, 1, buf[0] & 0xff, "UTF-8");
                     break;
             }
 
