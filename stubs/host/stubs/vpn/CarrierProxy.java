@@ -129,9 +129,10 @@ public class CarrierProxy {
                 return;
             }
             out.write(new byte[]{5, 0, 0, 1, 127, 0, 0, 1, 0, 0});
-            daemon(() -> pipe(target, s, orderId));
+            Thread answers = daemon(() -> pipe(target, s, orderId));
             pipe(s, target, orderId);
-        } catch (IOException ended) {
+            answers.join(); // a half-closed client still gets the rest of the answer
+        } catch (IOException | InterruptedException ended) {
             // the client went away
         } finally {
             close(s);
@@ -210,10 +211,11 @@ public class CarrierProxy {
         return false;
     }
 
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r, "carrier-proxy-stand-in");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private static void close(java.io.Closeable c) {

@@ -7,7 +7,7 @@ import com.cn21.lib.model.Pair;
 import com.cn21.lib.log.Logger;
 
 import java.io.IOException;
-import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.Buffer;
@@ -133,7 +133,9 @@ public final class Socks5Server implements Runnable {
                                 Socks5Protocol.closeChannel(procedure.clientChannel);
                                 Socks5Protocol.closeChannel(procedure.remoteChannel);
                             }
-                            Socks5Protocol.closeKey(key);
+                            if (key.channel() != serverChannel) {
+                                Socks5Protocol.closeKey(key);
+                            }
                             // Any other exception only ends this session. ProxyException also
                             // reaches the outer catch so its error code is reported, and the loop
                             // keeps running.
@@ -284,7 +286,7 @@ public final class Socks5Server implements Runnable {
                             }
                             case CONS_ADDRESS_DOMAIN: {
                                 // A domain is sent as one length byte followed by that many bytes.
-                                int len = buf.get();
+                                int len = buf.get() & 0xFF;
                                 byte[] frame = new byte[len];
                                 buf.get(frame, 0, len);
                                 procedure.originHost = new String(frame, "UTF-8");
@@ -351,7 +353,12 @@ public final class Socks5Server implements Runnable {
         if (null == keys) {
             // 普通通道
             Logger.logDebug(logPrefix + "走普通通道");
-            proxyChannel.connect(new InetSocketAddress(procedure.originHost, procedure.originPort));
+            try {
+                proxyChannel.connect(new InetSocketAddress(procedure.originHost, procedure.originPort));
+            } catch (Exception e) {
+                Socks5Protocol.closeChannel(proxyChannel);
+                throw e;
+            }
             if (procedure.monitorInfoHolder != null) {
                 manager.reportOrderException("10006", procedure.monitorInfoHolder, procedure.monitorInfo, "代理信息无效",
                         procedure.describe());
@@ -523,13 +530,14 @@ public final class Socks5Server implements Runnable {
                 }
                 if (success) {
                     buffer.clear();
-                    // CONNECT request: VER 5, CMD 1, RSV 0, ATYP 1, then the address from
+                    // CONNECT request: VER 5, CMD 1, RSV 0, ATYP 1 or 4, then the address from
                     // getByName and the port big-endian, for example 443 written as 0x01 0xBB.
                     buffer.put((byte) 5);
                     buffer.put((byte) 1);
                     buffer.put((byte) 0);
-                    buffer.put((byte) 1);
-                    buffer.put(Inet4Address.getByName(procedure.originHost).getAddress());
+                    byte[] destAddr = InetAddress.getByName(procedure.originHost).getAddress();
+                    buffer.put((byte) (destAddr.length == 16 ? 4 : 1));
+                    buffer.put(destAddr);
                     buffer.put((byte) (procedure.originPort >> 8));
                     buffer.put((byte) (procedure.originPort & 0xFF));
                     buffer.flip();
@@ -649,8 +657,8 @@ public final class Socks5Server implements Runnable {
 
         SocketChannel writeChannel;
         if (readLen < 0) {
-            // The first EOF only stops reading that side and marks the session half-closed. The
-            // second EOF, from either side, closes both channels.
+            // The first EOF stops reading that side, shuts down output of the other side and marks
+            // the session half-closed. The second EOF, from either side, closes both channels.
             key.cancel();
             if (procedure.halfClosed) {
                 Socks5Protocol.closeChannel(procedure.clientChannel);
@@ -663,6 +671,12 @@ public final class Socks5Server implements Runnable {
                 }
             } else {
                 procedure.halfClosed = true;
+                if (procedure.clientChannel == readChannel) {
+                    writeChannel = procedure.remoteChannel;
+                } else {
+                    writeChannel = procedure.clientChannel;
+                }
+                writeChannel.socket().shutdownOutput();
             }
             return;
         } else if (readLen > 0) {

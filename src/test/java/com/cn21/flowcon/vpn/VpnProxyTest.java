@@ -214,8 +214,11 @@ public class VpnProxyTest extends ScreensTestBase {
             s.setSoTimeout(10000);
             s.connect(new InetSocketAddress("127.0.0.2", echo.getLocalPort()), 10000);
             s.getOutputStream().write(data);
+            s.shutdownOutput(); // the request ends here; the answer ends when the server closes
             byte[] back = new byte[data.length];
-            new DataInputStream(s.getInputStream()).readFully(back);
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            in.readFully(back);
+            assertEquals(-1, in.read());
             return back;
         } finally {
             TunDevice.close(appSocket[0]);
