@@ -51,6 +51,11 @@ public final class UdpRelay implements Runnable {
 
     private String logTag;
 
+    /**
+     * Bytes of an incomplete frame left at the end of the last local read.
+     */
+    private ByteBuffer pendingLocal;
+
     public UdpRelay(VpnProxyManager manager, SocketChannel socketChannel) {
         this.vpnManager = manager;
         this.localChannel = socketChannel;
@@ -150,20 +155,31 @@ public final class UdpRelay implements Runnable {
     }
 
     /**
-     * Frames are parsed back to back from the start of each read. Nothing is carried over to the
-     * next read.
+     * Frames are parsed back to back from the start of each read. An incomplete frame at the end
+     * is kept and parsed together with the next read.
      */
     private void readLocal(SelectionKey key, ByteBuffer buffer) {
         SocketChannel localChannel = (SocketChannel) key.channel();
         try {
             buffer.clear();
+            if (pendingLocal != null) {
+                buffer.put(pendingLocal);
+                pendingLocal = null;
+            }
             int bytesRead = localChannel.read(buffer);
             buffer.flip();
             if (bytesRead < 0) {
                 Logger.logDebug(logTag + "读取本地到末尾");
                 key.cancel(); // Connection closed
-            } else if (bytesRead != 0) {
+                Thread.currentThread().interrupt();
+            } else {
                 while (buffer.hasRemaining()) {
+                    if (!hasWholeFrame(buffer)) {
+                        pendingLocal = ByteBuffer.allocate(buffer.remaining());
+                        pendingLocal.put(buffer);
+                        pendingLocal.flip();
+                        break;
+                    }
                     // For each non-null session, forward, negotiateProxy or discard must take
                     // exactly expectedLength payload bytes from the buffer. Otherwise the next
                     // pass reads payload as a frame header.
@@ -193,6 +209,16 @@ public final class UdpRelay implements Runnable {
             Logger.logWithException(logTag + "读取本地请求异常", ex);
             Socks5Protocol.closeKey(key);
         }
+    }
+
+    private static boolean hasWholeFrame(ByteBuffer buffer) {
+        if (buffer.remaining() < 2) {
+            return false;
+        }
+        int pos = buffer.position();
+        byte[] head = new byte[]{buffer.get(pos), buffer.get(pos + 1)};
+        int len = NetworkUtils.bytesToIntLittleEndian(head, 0, 2);
+        return buffer.remaining() >= 2 + len;
     }
 
     /**
@@ -295,11 +321,16 @@ public final class UdpRelay implements Runnable {
      */
     private void connectDirect(Socks5Protocol.UdpTcpSession procedure, String host, int port) throws Exception {
         DatagramChannel dgramChannel = DatagramChannel.open();
-        vpnManager.protectDatagramSocket(dgramChannel.socket());
-        dgramChannel.configureBlocking(false);
-        dgramChannel.socket().setReuseAddress(true);
-        dgramChannel.connect(new InetSocketAddress(host, port));
-        dgramChannel.register(selector, SelectionKey.OP_READ, procedure);
+        try {
+            vpnManager.protectDatagramSocket(dgramChannel.socket());
+            dgramChannel.configureBlocking(false);
+            dgramChannel.socket().setReuseAddress(true);
+            dgramChannel.connect(new InetSocketAddress(host, port));
+            dgramChannel.register(selector, SelectionKey.OP_READ, procedure);
+        } catch (Exception ex) {
+            Socks5Protocol.closeDatagramChannel(dgramChannel);
+            throw ex;
+        }
         procedure.targetHost = host;
         procedure.targetPort = port;
         procedure.udpChannel = dgramChannel;
@@ -506,10 +537,12 @@ public final class UdpRelay implements Runnable {
             }
         } catch (Socks5Protocol.ProxyException proxyError) {
             // Rethrown so that readLocal closes the local key.
+            Socks5Protocol.closeSocket(proxySocket);
             throw proxyError;
         } catch (Exception ex) {
             vpnManager.reportException(null, logTag + "协商鉴权失败：" + Logger.getStackTraceString(ex),
                     procedure.describe());
+            Socks5Protocol.closeSocket(proxySocket);
             procedure.remoteChannel = null;
             // Only this payload is dropped. monitorInfoHolder stays, so the next frame negotiates
             // again.

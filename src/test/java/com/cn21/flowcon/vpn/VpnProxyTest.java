@@ -138,7 +138,14 @@ public class VpnProxyTest extends ScreensTestBase {
             ByteBuffer frame = ByteBuffer.allocate(16).put(new byte[]{14, 0, 0, 1, 0, 127, 0, 0, 2});
             out.write(frame.putShort((short) udpEcho.getLocalPort()).put("hello".getBytes("UTF-8")).array());
             byte[] back = new byte[16];
-            new DataInputStream(udpgw.getInputStream()).readFully(back);
+            DataInputStream in = new DataInputStream(udpgw.getInputStream());
+            in.readFully(back);
+            assertEquals("hello", new String(back, 11, 5, "UTF-8"));
+            out.write(frame.array(), 0, 4); // a frame that arrives in two reads
+            out.flush();
+            Thread.sleep(300);
+            out.write(frame.array(), 4, 12);
+            in.readFully(back);
             assertEquals("hello", new String(back, 11, 5, "UTF-8"));
         } finally {
             TunDevice.close(appSocket[0]);
