@@ -504,9 +504,9 @@ public final class VpnProxyManager implements Observer {
             return false;
         }
         Logger.d("代理管理类请求刷新订单key：" + info.monitorInfoHolder.getOrderId());
-        // The flag is set before submission and cleared only when the task throws.
+        // The flag is set before submission and cleared when the task throws or is not accepted.
         info.monitorInfoHolder.setFlagged();
-        return executeTask(new Runnable() {
+        boolean submitted = executeTask(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -521,13 +521,19 @@ public final class VpnProxyManager implements Observer {
                         orderId = config.queryByAccessToken(identify, info.monitorInfoHolder.getOrderId());
                     }
                     // 将查询结果交给配置及监控对象处理，会同时设置当前代理所用的openId或accessToken。
-                    applyOrderData(config.isUseOpenWay(), identify, orderId, info.monitorInfoHolder.getOrderId(), false);
+                    synchronized (VpnProxyManager.this) {
+                        applyOrderData(config.isUseOpenWay(), identify, orderId, info.monitorInfoHolder.getOrderId(), false);
+                    }
                 } catch (Exception e) {
                     Logger.ex("刷新订单key过程发生异常", e);
                     info.monitorInfoHolder.clearFlagged();
                 }
             }
         });
+        if (!submitted) {
+            info.monitorInfoHolder.clearFlagged();
+        }
+        return submitted;
     }
 
     /**
