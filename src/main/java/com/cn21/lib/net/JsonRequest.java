@@ -52,7 +52,7 @@ public abstract class JsonRequest<T> extends com.android.volley.toolbox.JsonRequ
 
 	@Override
 	public int compareTo(Object another){
-		return 0;
+		return super.compareTo((com.android.volley.Request) another);
 	}
 
 	protected abstract T parseData(String response);
