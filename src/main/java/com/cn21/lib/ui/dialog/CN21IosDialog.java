@@ -115,6 +115,10 @@ public class CN21IosDialog {
         if (activity == null || tokenView == null || tokenView.getWindowToken() == null) {
             return;
         }
+        // While a popup from this dialog is still showing, a further show() is ignored.
+        if (mPopupWindow != null && mPopupWindow.isShowing()) {
+            return;
+        }
         View contentView = null;
         try {
             // 初始化popup
