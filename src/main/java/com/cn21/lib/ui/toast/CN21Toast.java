@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -225,7 +226,7 @@ public class CN21Toast {
         }
 
         public void show(final ICompletion callback, final boolean isBottom) {
-            mHandler.post(new Runnable() {
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     // Clears earlier auto-hide timers on the shared handler, so only this toast's
@@ -238,19 +239,19 @@ public class CN21Toast {
                     // Set after the hide above, so that hide fires the previous callback, not the
                     // new one.
                     mCallback = callback;
-                    mHandler.postDelayed(new Runnable() {
+                    mHandler.postAtTime(new Runnable() {
                         @Override
                         public void run() {
                             handleHide();
                         }
-                    }, HIDE_DELAY);
+                    }, TN.this, SystemClock.uptimeMillis() + HIDE_DELAY);
                 }
-            });
+            }, this, SystemClock.uptimeMillis());
         }
 
         public void hide() {
             // Removes the pending auto-hide or a not-yet-run show before queueing the removal.
-            mHandler.removeCallbacksAndMessages(null);
+            mHandler.removeCallbacksAndMessages(this);
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
