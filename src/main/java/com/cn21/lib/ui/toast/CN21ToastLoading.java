@@ -15,9 +15,9 @@ public class CN21ToastLoading {
     static CustomLoadingDialog sCurrentLoadingDialog;
 
     public static void show(Context context, CharSequence message) {
-        // An existing dialog is reused as is: its message and context stay those of the first
+        // A showing dialog is reused as is: its message and context stay those of the first
         // call.
-        if (sCurrentLoadingDialog == null) {
+        if (sCurrentLoadingDialog == null || !sCurrentLoadingDialog.isShowing()) {
             sCurrentLoadingDialog = new CustomLoadingDialog(context, message);
         }
 
@@ -27,11 +27,11 @@ public class CN21ToastLoading {
     }
 
     public static void hide() {
-        // The reference is cleared only if the dialog is showing.
+        // The reference is cleared whether or not the dialog is showing.
         if (sCurrentLoadingDialog != null && sCurrentLoadingDialog.isShowing()) {
             sCurrentLoadingDialog.cancel();
-            sCurrentLoadingDialog = null;
         }
+        sCurrentLoadingDialog = null;
     }
 
     public static class CustomLoadingDialog extends Dialog {
@@ -46,7 +46,7 @@ public class CN21ToastLoading {
             super(context, theme);
             setContentView(R.layout.toast_loading_layout);
             // The back key can still cancel, since setCancelable keeps its default. The static
-            // reference then remains, and the next show() redisplays this dialog.
+            // reference then remains until hide(), and the next show() creates a new dialog.
             setCanceledOnTouchOutside(false);
 
             mLoadingText = (TextView) findViewById(R.id.loadingText);
