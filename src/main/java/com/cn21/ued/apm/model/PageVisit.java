@@ -23,8 +23,8 @@ public final class PageVisit {
     private Date leaveTime;
 
     /**
-     * Stays 0 for the life of the object, because setTotalTime discards its argument. It is not
-     * derived from enterTime and leaveTime either.
+     * Holds the value last passed to setTotalTime, 0 until then. It is not derived from enterTime
+     * and leaveTime.
      */
     private long totalTime;
 
@@ -93,8 +93,7 @@ public final class PageVisit {
     }
 
     /**
-     * Returns 0 whatever was passed to setTotalTime, so a duration has to come from enterTime and
-     * leaveTime instead.
+     * Returns the value last passed to setTotalTime, or 0 if it was never called.
      */
     public long getTotalTime() {
         return totalTime;
@@ -165,8 +164,7 @@ public final class PageVisit {
     }
 
     public void setTotalTime(long totalTime) {
-        // The argument is ignored; total time is always reset to zero.
-        this.totalTime = 0L;
+        this.totalTime = totalTime;
     }
 
     public void setBattery(String battery) {
@@ -185,7 +183,7 @@ public final class PageVisit {
         // StringBuilder writes a null String or null Date as "null", so every unset field and
         // every literal null placeholder appears as key=null rather than being skipped. Dates go
         // through Date.toString, which formats in the JVM default time zone. osType and status are
-        // fixed to "0", totalTime always prints 0, and extraInfo is never written. A value
+        // fixed to "0", totalTime prints the stored value, and extraInfo is never written. A value
         // containing a comma or equals sign is written unescaped, so it blurs the boundary between
         // pairs.
         paramBuilder.append("imei").append("=").append((String) null).append(",")
