@@ -27,9 +27,9 @@ public class DataUploadThread extends Thread {
 	private SQLiteDatabase database = null;
 	/**
 	 * Static, so it is shared by every instance. When true, the next wait in run is skipped, and
-	 * run clears it after each pass.
+	 * run clears it as soon as it stops waiting, before the pass starts.
 	 */
-	private static boolean pendingWork = false;
+	private static volatile boolean pendingWork = false;
 
 	private int uploadCount = 0;
 
@@ -357,6 +357,7 @@ public class DataUploadThread extends Thread {
 						} catch (InterruptedException e) {
 						}
 					}
+					pendingWork = false;
 				}
 			} catch (Exception e) {
 			}
@@ -473,10 +474,6 @@ public class DataUploadThread extends Thread {
 				}
 
 			} catch (Exception e) {
-			} finally {
-				// Cleared after every pass, even when the pass threw, so the next pass waits again
-				// unless the flag is set anew.
-				pendingWork = false;
 			}
 		}
 
