@@ -25,7 +25,7 @@ public final class ApmDatabaseHelper extends SQLiteOpenHelper {
      * Only the context from the first call builds the helper. Contexts passed on later calls are
      * ignored.
      */
-    public static ApmDatabaseHelper getInstance(Context context) {
+    public static synchronized ApmDatabaseHelper getInstance(Context context) {
     	if (instance == null) {
     		instance = new ApmDatabaseHelper(context);
 		}
