@@ -56,9 +56,9 @@ public class DeviceIdentity {
 		String android_id = "";		
 		try {
 			String android_device_id =  android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-			// Appending to "" turns a null ANDROID_ID into the text "null". That text is not
-			// empty, so getDeviceIdentifier accepts it and never reaches the serial fallback.
-			android_id += android_device_id;
+			// A null ANDROID_ID leaves "", so getDeviceIdentifier moves on to the serial fallback.
+			if (android_device_id != null)
+				android_id += android_device_id;
 		}
 		catch(Exception ex){	
 		}
@@ -76,8 +76,8 @@ public class DeviceIdentity {
 		try {
 			boolean hasPERMISSION = ApmUser.hasPermission(context,
 					"android.permission.READ_PHONE_STATE");
-			// Without READ_PHONE_STATE none of the fallbacks are tried, not even ANDROID_ID, and
-			// "" is returned.
+			// Without READ_PHONE_STATE the IMEI is skipped and only ANDROID_ID and the serial are
+			// tried.
 			if (hasPERMISSION) {
 				String deviceId = "";
 				TelephonyManager tm = null;
@@ -97,7 +97,11 @@ public class DeviceIdentity {
 				return deviceId;
 
 			} else {
-				return "";
+				String deviceId = getAndroidId(context);
+				if (TextUtils.isEmpty(deviceId)) {
+					deviceId = getSystemSerial();
+				}
+				return deviceId;
 			}
 		} catch (Exception ex) {
 			return "";
