@@ -98,7 +98,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 	 * 根据下载标识查询该下载任务对象
 	 */
 	public DownloadFile queryDownloadFile(String key) {
-		SQLiteDatabase db = getReadableDatabase();
+		SQLiteDatabase db = this.acquireDatabase();
 		Cursor cursor = null;
 		try {
 			String sql = "select * from download_info where key = ?";
@@ -135,7 +135,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 				cursor.close();
 			}
 			if (db != null) {
-				db.close();
+				releaseDatabase();
 			}
 		}
 		return null;
@@ -296,7 +296,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 	 * 查询下载终结果
 	 */
 	public DownloadFile queryDownloadResult(String key) {
-		SQLiteDatabase db = this.getReadableDatabase();
+		SQLiteDatabase db = this.acquireDatabase();
 		Cursor cursor = null;
 		try {
 			String sql = "select * from download_result where key = ?";
@@ -312,7 +312,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 			return null;
 		} finally {
 			if (cursor != null) cursor.close();
-			if (db != null) db.close();
+			if (db != null) releaseDatabase();
 		}
 	}
 	
