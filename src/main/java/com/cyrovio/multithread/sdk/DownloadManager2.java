@@ -38,7 +38,7 @@ public class DownloadManager2 extends DownloadManager {
 	/**等待队列监听线程*/
 	private DispatcherThread dispatcher = null;
 	/**并发监听锁*/
-	private String dispatcherLock = "dispatcher_flag";
+	private String dispatcherLock = new String("dispatcher_flag");
 	/**当前下载管理器的状态*/
 	private boolean running = false;
 	
@@ -325,7 +325,9 @@ public class DownloadManager2 extends DownloadManager {
 					if(runnables!=null){
 						// All runnables of a task are submitted at once, so activeThreads can
 						// exceed cpuCount; extras wait inside the fixed pool.
-						activeThreads += runnables.length;
+						synchronized (dispatcherLock) {
+							activeThreads += runnables.length;
+						}
 						DownloadLogger.log("current active threads:"+activeThreads);
 						for (Runnable runnable : runnables) {
 							executor.execute(runnable);
@@ -338,7 +340,9 @@ public class DownloadManager2 extends DownloadManager {
 					// count.
 					synchronized (dispatcherLock) {
 						try {
-							dispatcherLock.wait();
+							if (cpuCount - activeThreads < concurrency) {
+								dispatcherLock.wait();
+							}
 						} catch (Exception e) {
 							DownloadLogger.logError("download manager thread interrupted", e);
 							if(stopRequested){
@@ -397,11 +401,11 @@ public class DownloadManager2 extends DownloadManager {
 		// Before start no dispatcher exists and the count is left unchanged.
 		if(dispatcher!=null){
 			DownloadLogger.log("refresh dispatcher threads:"+ threadNum);
-			activeThreads -= threadNum;
-			// Notifies only once enough slots are free, the same test the dispatcher applies.
-			if((cpuCount - activeThreads) >= concurrency){
-				DownloadLogger.log("dispatcher notify:"+(cpuCount - activeThreads));
-				synchronized (dispatcherLock) {
+			synchronized (dispatcherLock) {
+				activeThreads -= threadNum;
+				// Notifies only once enough slots are free, the same test the dispatcher applies.
+				if((cpuCount - activeThreads) >= concurrency){
+					DownloadLogger.log("dispatcher notify:"+(cpuCount - activeThreads));
 					dispatcherLock.notify();
 				}
 			}
