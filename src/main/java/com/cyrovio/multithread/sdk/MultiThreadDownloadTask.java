@@ -488,6 +488,7 @@ public class MultiThreadDownloadTask extends DownloadTask {
 				// '/', so ".../a/app.apk" gives "app.apk".
 				conn.setInstanceFollowRedirects(false);
 				conn.setConnectTimeout(connectTimeout);
+				conn.setReadTimeout(readTimeout);
 				conn.setDoOutput(false);
 				conn.setRequestMethod("HEAD");
 				conn.connect();
@@ -504,6 +505,7 @@ public class MultiThreadDownloadTask extends DownloadTask {
 			URL url = new URL(downUrl);
 			conn = (HttpURLConnection) HttpInstrumentation.openConnection(url.openConnection());
 			conn.setConnectTimeout(connectTimeout);
+			conn.setReadTimeout(readTimeout);
 			conn.setDoOutput(false);
 			conn.setRequestMethod("GET");
 			// getContentLength returns -1 when the length is unknown. Both -1 and 0 are rejected
