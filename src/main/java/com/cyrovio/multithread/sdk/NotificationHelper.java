@@ -57,6 +57,9 @@ public class NotificationHelper {
     public void release() {
         // Entries become null, so later calls on this instance do nothing; notifications already
         // shown stay up.
+        if (entries == null) {
+            return;
+        }
         instance = null;
         entries.clear();
         entries = null;
