@@ -112,6 +112,9 @@ public class BindableAppLoadTask extends InstalledAppTask<BindableAppLoadTask.Bi
 					// cancels the loader so that isLoading() can turn false.
 					synchronized (this) {
 						try {
+							if (!loader.isLoading()) {
+								break;
+							}
 							Logger.logDebug("等待请求平台接口获取可选购应用");
 							this.wait();
 							Logger.logDebug("平台接口返回可选购应用，等待完毕");
