@@ -140,6 +140,9 @@ public class PaymentTask2 extends AsyncTask<Void, Void, OrderFinalResultEntity> 
                 while (payConfirm.isLoading()) {//等待支付确认
                     synchronized (this) {
                         try {
+                            if (!payConfirm.isLoading()) {
+                                break;
+                            }
                             Logger.logDebug("支付成功，等待确认接口返回");
                             this.wait();
                             Logger.logDebug("支付成功，确认接口返回完毕");
