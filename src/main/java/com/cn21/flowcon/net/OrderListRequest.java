@@ -26,6 +26,8 @@ public abstract class OrderListRequest extends BaseRequest<OrderPage> {
     //订单历史的URL
     private final String orderListUrl = "/vpn/api/v1/getOrderList.do";
 
+    private int requestPageSize = 20;
+
     public OrderListRequest(Activity context) {
         super(context);
     }
@@ -37,6 +39,7 @@ public abstract class OrderListRequest extends BaseRequest<OrderPage> {
      * @param type 已订购类型
      */
     public void requestOrderList(int pageNo, int pageSize, int type) {
+        requestPageSize = pageSize;
         // type is sent as orderFilter.
         execute(orderListUrl, NetworkController.getInstance(context).buildUrl(orderListUrl),
                 pageNoParam + pageNo, pageSizeParam + pageSize, orderFilterParam + type);
@@ -61,9 +64,9 @@ public abstract class OrderListRequest extends BaseRequest<OrderPage> {
             return;
         }
 
-        //计算所有页数，每页20条
-        long hasPage = (orderPage.getTotal() % 20L);
-        long pages = orderPage.getTotal() / 20L;
+        //计算所有页数，每页条数为请求的pageSize
+        long hasPage = (orderPage.getTotal() % requestPageSize);
+        long pages = orderPage.getTotal() / requestPageSize;
         if (hasPage != 0) {
             pages += 1;
         }
