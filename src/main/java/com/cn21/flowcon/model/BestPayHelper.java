@@ -59,8 +59,8 @@ public class BestPayHelper {
         paymentTask.pay(payXML);
         // The flag is checked again after each wake, so a spurious wakeup just waits again. An
         // interrupt or other exception ends the wait and leaves the result flags as they were.
-        while (payWaiting) {
-            synchronized (this) {
+        synchronized (this) {
+            while (payWaiting) {
                 try {
                     Logger.logDebug("翼支付等待处理");
                     this.wait();
