@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
 
-/** The request layer's rules (issue 4) through the request classes, against the platform stand-in. */
+/** The request layer's rules through the request classes, against the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestLayerTest extends ScreensTestBase {
 

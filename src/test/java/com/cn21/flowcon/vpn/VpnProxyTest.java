@@ -45,7 +45,7 @@ import java.util.Arrays;
 import stubs.vpn.CarrierProxy;
 import stubs.vpn.TunDevice;
 
-/** J21's core: the VPN as the application sets it up, against the platform and carrier proxy stand-ins. */
+/** The VPN as the application sets it up, against the platform and carrier proxy stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnProxyTest extends ScreensTestBase {
     private static final String QQ = "com.tencent.mobileqq", WEIBO = "com.sina.weibo";

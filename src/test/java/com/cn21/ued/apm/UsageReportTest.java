@@ -25,7 +25,7 @@ import java.util.Map;
 
 import stubs.platform.ReportHandler;
 
-/** J26: page visits reach the report server; a refused upload keeps its rows and resets the session. */
+/** Usage reports: page visits reach the report server; a refused upload keeps its rows and resets the session. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageReportTest extends ScreensTestBase {
 

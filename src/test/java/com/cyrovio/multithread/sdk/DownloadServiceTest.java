@@ -38,7 +38,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** J22: an app's package downloaded through DownloadService (as FlowUtils starts it) from a local server. */
+/** An app's package downloaded through DownloadService (as FlowUtils starts it) from a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest extends ScreensTestBase {
     private HttpServer server;

@@ -49,7 +49,7 @@ public class DiscoveryJobsTest extends ScreensTestBase {
         return main;
     }
 
-    /** J23: the menu pages from getDynamicMenu.do under the configured title; a row opens its page with share data. */
+    /** The discovery list: the menu pages from getDynamicMenu.do under the configured title; a row opens its page with share data. */
     @Test
     public void discoveryListOpensRows() throws Exception {
         MainActivity main = discoveryTab();
@@ -64,7 +64,7 @@ public class DiscoveryJobsTest extends ScreensTestBase {
         assertEquals(2, web.getIntExtra(WebViewActivity.WEB_TYPE, 0));
     }
 
-    /** J24: the page loads its URL; a failed load shows the retry shade; the bridge's 10014 asks for login. */
+    /** The web page: it loads its URL; a failed load shows the retry shade; the bridge's 10014 asks for login. */
     @Test
     public void webPageRetriesAndBridgeAsksForLogin() throws Exception {
         String url = NetworkController.getInstance(app).buildUrl("/jsp/mine/beginners.jsp");
@@ -105,7 +105,7 @@ public class DiscoveryJobsTest extends ScreensTestBase {
         return nv21;
     }
 
-    /** J25: scan row -> CAMERA asked -> CaptureActivity; a frame without a code keeps scanning, a QR link opens. */
+    /** The QR scan: scan row -> CAMERA asked -> CaptureActivity; a frame without a code keeps scanning, a QR link opens. */
     @Test
     public void scanOpensDecodedLink() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();

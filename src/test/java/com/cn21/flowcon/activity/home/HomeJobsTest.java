@@ -37,7 +37,7 @@ import java.net.InetSocketAddress;
 import stubs.platform.Platform;
 import stubs.platform.PlatformServer;
 
-/** Home jobs (issue 10): ordered packages on Home (J20, with the switch state of J21), app downloads (J22), version update (J3). */
+/** Home jobs: ordered packages on Home (with the VPN switch state), app downloads, version update. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends ScreensTestBase {
 
@@ -75,7 +75,7 @@ public class HomeJobsTest extends ScreensTestBase {
         assertEquals("微信", text(list.getExpandableListAdapter().getChildView(0, 1, true, null, list), R.id.binded_app_name_tv));
         assertEquals(View.GONE, home.findViewById(R.id.home_status_sv).getVisibility());
         assertTrue(text(home, R.id.home_switch_total_tv).length() > 0);
-        // With a valid order the VPN switch is ready to be opened (J21's state on Home).
+        // With a valid order the VPN switch is ready to be opened.
         assertEquals(app.getString(R.string.home_switch_prepare_text), text(home, R.id.home_switch_title_tv));
 
         // Long press → the order detail bubble → OrderDetailActivity for this order.

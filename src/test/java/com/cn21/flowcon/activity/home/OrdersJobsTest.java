@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.platform.Platform;
 
-/** Order jobs (issue 9): history, detail and cancel, renewable orders. */
+/** Order jobs: history, detail and cancel, renewable orders. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersJobsTest extends ScreensTestBase {
 

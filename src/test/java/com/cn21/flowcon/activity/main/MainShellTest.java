@@ -31,7 +31,7 @@ public class MainShellTest extends ScreensTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** J2: the four tabs switch; the order tab asks for login when nobody is logged in. */
+    /** The four tabs switch; the order tab asks for login when nobody is logged in. */
     @Test
     public void tabsSwitchAndOrdersAskForLogin() {
         MainActivity main = start(MainActivity.class, null);
@@ -54,7 +54,7 @@ public class MainShellTest extends ScreensTestBase {
         assertEquals(2, bar.getCurrentSelected());
     }
 
-    /** J27: an uncaught exception is logged and the user told. */
+    /** An uncaught exception is logged and the user told. */
     @Test
     public void uncaughtExceptionIsLoggedAndUserTold() throws Exception {
         Thread worker = new Thread(new Runnable() {

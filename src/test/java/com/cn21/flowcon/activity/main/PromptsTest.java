@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the platform's announcement, then the new-user package picture that leads to login. */
+/** The platform's announcement, then the new-user package picture that leads to login. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest extends ScreensTestBase {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.platform.PlatformServer;
 
-/** The ordering jobs J11-J15 from their screens, against the platform stand-in. */
+/** The ordering jobs from their screens, against the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest extends ScreensTestBase {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the first start shows the guide and "enter" opens the main screen; the next start goes straight to it. */
+/** The first start shows the guide and "enter" opens the main screen; the next start goes straight to it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends ScreensTestBase {
 

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.platform.PlatformServer;
 
-/** The account jobs J5-J9 from their screens, against the platform stand-in. */
+/** The account jobs from their screens, against the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserJobsTest extends ScreensTestBase {
 
