@@ -6,9 +6,9 @@ package com.google.a;
  */
 public abstract class ReaderException extends Exception {
 
-	protected static final boolean a = System.getProperty("surefire.test.class.path") != null;
+	protected static final boolean isStackTrace = System.getProperty("surefire.test.class.path") != null;
 
-	protected static final StackTraceElement[] b = new StackTraceElement[0];
+	protected static final StackTraceElement[] NO_TRACE = new StackTraceElement[0];
 
 	ReaderException() {
 	}

@@ -4,7 +4,7 @@ package com.google.a;
  * int像素数组的图像亮度源。
  * 
  */
-public final class k extends LuminanceSource {
+public final class RGBLuminanceSource extends LuminanceSource {
 
 	private final byte[] luminances;
 	private final int dataWidth;
@@ -17,7 +17,7 @@ public final class k extends LuminanceSource {
 	 * @param height 图像高度
 	 * @param pixels 图像像素
 	 */
-	public k(int width, int height, int[] pixels) {
+	public RGBLuminanceSource(int width, int height, int[] pixels) {
 		super(width, height);
 		dataWidth = width;
 		dataHeight = height;
