@@ -72,21 +72,21 @@ public class LoginToken {
      */
     @Override
     public boolean equals(Object o) {
-        boolean bl = true;
+        boolean equal = true;
         if (this != o) {
-            bl = false;
+            equal = false;
             if (o != null) {
                 if (this.getClass() != o.getClass()) {
-                    bl = false;
+                    equal = false;
                 } else {
                     LoginToken loginToken = (LoginToken) o;
                     if (!(!TextUtils.equals(loginToken.getAccessToken(), this.accessToken) || !TextUtils.equals(loginToken.getPhoneId(), this.phoneId))) {
-                        bl = true;
+                        equal = true;
                     }
                 }
             }
         }
-        return bl;
+        return equal;
     }
 
     /**
@@ -95,11 +95,11 @@ public class LoginToken {
      */
     @Override
     public int hashCode() {
-        int n = 0;
-        int n2 = this.accessToken != null ? this.accessToken.hashCode() : 0;
+        int phoneHash = 0;
+        int tokenHash = this.accessToken != null ? this.accessToken.hashCode() : 0;
         if (this.phoneId != null) {
-            n = this.phoneId.hashCode();
+            phoneHash = this.phoneId.hashCode();
         }
-        return 31 * n2 + n;
+        return 31 * tokenHash + phoneHash;
     }
 }
