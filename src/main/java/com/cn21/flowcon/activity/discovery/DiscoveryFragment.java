@@ -84,7 +84,8 @@ public class DiscoveryFragment extends FCBaseFragment<MainActivity> {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // The next page is requested only when scrolling stops at the bottom and the
                 // footer is attached. updateData attaches the footer only while mPageNo < pages,
-                // so its presence means another page exists.
+                // so its presence means another page exists. While a page loads or after it failed,
+                // the footer's retry asks for it again.
                 if (SCROLL_STATE_IDLE == scrollState && isAtBottom && mDiscoveryListView.getFooterViewsCount() > 0
                         && !mRequest.isLoading() && mPlatformCode == 10000) {
                     requestPage(mPageNo + 1);

@@ -216,7 +216,7 @@ public class OrderHistoryFragment extends FCBaseFragment<OrderHistoryActivity> {
 
                 // The next page is requested only when scrolling stops at the bottom and the
                 // footer is attached. The footer is attached only while mPageNo is below the page
-                // count.
+                // count. While a page loads or after it failed, the footer's retry asks for it again.
                 if (scrollState == SCROLL_STATE_IDLE) {
                     if (isAtBottom && (mListView.getFooterViewsCount() > 0)
                             && !mHistoryRequest.isLoading() && (mPlatformCode == 10000)) {
