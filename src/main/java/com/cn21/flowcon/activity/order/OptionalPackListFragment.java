@@ -406,8 +406,8 @@ public class OptionalPackListFragment extends FCBaseFragment<MainActivity> {
             if (shouldShowToast) {
                 showToast(errorString);
             }
-            setPageStatus(3);
             mHasNotSupport = false;
+            setPageStatus(3);
         } else {
             mHasNotSupport = result.hasNotSupport;
             LogUtil.d("请求可订购专属应用列表返回是否有不支持应用：" + mHasNotSupport);
