@@ -101,6 +101,9 @@ public class TelecomAuthTask extends InstalledAppTask<TelecomAuthTask.AuthResult
 			while (authPending) {
 				synchronized (this) {
 					try {
+						if (!authPending) {
+							break;
+						}
 						wait();
 					} catch (Exception ex) {
 						Logger.ignoreException(ex);
