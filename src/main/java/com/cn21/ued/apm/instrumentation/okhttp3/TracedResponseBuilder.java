@@ -48,8 +48,9 @@ public final class TracedResponseBuilder extends Response.Builder {
             try {
                 bufferedSource = body.source();
                 if (bufferedSource != null) {
-                    bufferedSource.readAll(new Buffer());
-                    ResponseBody tracedResponseBody = new TracedResponseBody(body, bufferedSource);
+                    Buffer buffer = new Buffer();
+                    bufferedSource.readAll(buffer);
+                    ResponseBody tracedResponseBody = new TracedResponseBody(body, buffer);
 
                     return delegateBuilder.body(tracedResponseBody);
                 }
