@@ -25,7 +25,7 @@ import java.util.Map;
 
 import stubs.platform.ReportHandler;
 
-/** Usage reports: page visits reach the report server; a refused upload keeps its rows and resets the session. */
+/** Usage reports: page visits reach the report server; a refused upload keeps its rows and resets the session; an older database file gets the newer tables. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageReportTest extends ScreensTestBase {
 
@@ -70,6 +70,21 @@ public class UsageReportTest extends ScreensTestBase {
         assertEquals("", UedApplicaionData.sid);
         assertTrue(UedApplicaionData.isStart);
         try (Cursor c = db.rawQuery("select count(*) from package_cache", null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
+    }
+
+    @Test
+    public void fileFromBeforeTheFpsTablesGetsThemOnOpen() {
+        app.deleteDatabase("uedapm.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("uedapm.db"), null);
+        old.execSQL("CREATE TABLE package_cache (insertTime VARCHAR, insertData VARCHAR);");
+        old.setVersion(7);
+        old.close();
+        CacheRecordUploader.insertFpsownRecord(app, "fps", null);
+        SQLiteDatabase db = ApmDatabaseHelper.getInstance(app).getReadableDatabase();
+        try (Cursor c = db.rawQuery("select count(*) from fpsown_cache", null)) {
             c.moveToFirst();
             assertEquals(1, c.getInt(0));
         }

@@ -16,9 +16,9 @@ public final class ApmDatabaseHelper extends SQLiteOpenHelper {
 	private static ApmDatabaseHelper instance;
 
     private ApmDatabaseHelper(Context context) {
-        // Schema version 7. Raising it makes SQLiteOpenHelper call onUpgrade on existing files, so
+        // Schema version 8. Raising it makes SQLiteOpenHelper call onUpgrade on existing files, so
         // a new table must be added to onCreate and to every onUpgrade branch.
-        super(context, "uedapm.db", null, 7);
+        super(context, "uedapm.db", null, 8);
     }
 
     /**
@@ -33,7 +33,7 @@ public final class ApmDatabaseHelper extends SQLiteOpenHelper {
     }
     
     /**
-     * Runs only when the database file does not exist yet, and creates the full version-7 schema.
+     * Runs only when the database file does not exist yet, and creates the full version-8 schema.
      * "if not exists" makes each statement harmless when its table is already there. An exception
      * from any statement ends the block and is swallowed, so the tables listed after it are not
      * created.
