@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.cn21.flowcon.R;
 import com.cn21.flowcon.activity.FCBaseFragment;
 import com.cn21.flowcon.util.EventTracker;
-import com.cn21.flowcon.net.ImageLoader;
+import com.cn21.flowcon.net.NetworkController;
 
 /**
  * 快速登录界面
@@ -118,7 +118,7 @@ public class QuickLoginFragment extends FCBaseFragment<LoginActivity> {
         agreementString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                mHostActivity.gotoAgreement(ImageLoader.getInstance(getContext()).getBaseUrl() + "/jsp/mine/agreement.jsp");
+                mHostActivity.gotoAgreement(NetworkController.getInstance(getContext()).getBaseUrl() + "/jsp/mine/agreement.jsp");
             }
 
             @Override
