@@ -23,7 +23,7 @@ import com.cn21.flowcon.R;
 import com.cn21.flowcon.activity.FCBaseFragment;
 import com.cn21.flowcon.util.EventTracker;
 import com.cn21.flowcon.net.CaptchaRequest;
-import com.cn21.flowcon.net.ImageLoader;
+import com.cn21.flowcon.net.NetworkController;
 import com.cn21.lib.util.CommonUtil;
 import com.cn21.lib.util.Logger;
 import com.cn21.lib.ui.toast.CN21Toast;
@@ -308,7 +308,7 @@ public class CaptchaLoginFragment extends FCBaseFragment<LoginActivity> {
             @Override
             public void onClick(View widget) {
                 Logger.log("点击跳转流量控协议");
-                mHostActivity.gotoAgreement(ImageLoader.getInstance(getContext()).getBaseUrl() + "/jsp/mine/agreement.jsp");
+                mHostActivity.gotoAgreement(NetworkController.getInstance(getContext()).getBaseUrl() + "/jsp/mine/agreement.jsp");
             }
 
             @Override
